@@ -343,7 +343,7 @@ public class DropDownSelect extends LinearLayout implements View.OnClickListener
     /// DROP DOWN FUNCTIONALITY                    ///
     //////////////////////////////////////////////////
 
-    public void addItems(List<Listable> items) {
+    public void addItems(List<? extends Listable> items) {
         // Duplicate items are not filtered out; both lists keep every copy.
         masterList.addAll(items); // keep the original
         availableItems.addAll(items); // only remove from available, not master
