@@ -118,10 +118,16 @@ public class SelectJobFragment extends BaseFragment {
 	@Override
 	protected void refresh() {
 		// Notes, schedules, deficiencies and extras are supervisor screens, checked the same way
-		// the supervisor menu checks them. A restored action is checked too.
+		// the supervisor menu checks them. A restored action is checked too. Leaving is posted,
+		// since refresh runs while the fragment manager is still executing the transaction that
+		// resumed this screen.
 		if(action != ACTION_PROFILE && !Client.has_permission(getActivity(), Client.PERMISSION.SUPERVISE_JOB)){
-			displayMessage(R.string.error_no_auth);
-			goHome();
+			getView().post(new Runnable(){
+				@Override
+				public void run() {
+					onFail(R.string.error_no_auth);
+				}
+			});
 			return;
 		}
 

@@ -1,0 +1,200 @@
+package ca.solvaren.mobile;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import ca.solvaren.mobile.lib.PreferenceUtils;
+import ca.solvaren.mobile.local.Cache;
+import ca.solvaren.mobile.local.obj.Auth;
+import ca.solvaren.mobile.net.NetworkHelper;
+import ca.solvaren.mobile.services.SyncService;
+import ca.solvaren.mobile.services.VersionService;
+import ca.solvaren.mobile.stubs.StandInServer;
+
+/**
+ * Drives the app as a user does against the stand-in server: one fresh server per test class, the
+ * app pointed at it through its own server settings, and the login screen as the way in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected static StandInServer server;
+	protected static int port;
+
+	protected Application app;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		File work = Files.createTempDirectory("stand-in-server").toFile();
+		server = new StandInServer(new File("stubs/server/data"), work);
+		port = server.start(0);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/**
+	 * The app keeps process-wide statics (cached preferences, network helpers, the in-memory
+	 * cache, sync flags); each test starts from a fresh process as far as they are concerned.
+	 */
+	@Before
+	public void freshProcess() throws Exception {
+		resetStatics(PreferenceUtils.class, Logger.class, Config.class, Cache.class, SyncService.class,
+				VersionService.class, NetworkHelper.class);
+		Auth.reset();
+		app = RuntimeEnvironment.getApplication();
+		PreferenceUtils.set_hostname(app, "127.0.0.1:" + port);
+		PreferenceUtils.set_https(app, false);
+	}
+
+	private static void resetStatics(Class<?>... classes) throws Exception {
+		for (Class<?> c : classes) {
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (!Modifier.isStatic(m))
+					continue;
+				f.setAccessible(true);
+				if (List.class.isAssignableFrom(f.getType())) {
+					if (f.get(null) != null)
+						((List<?>) f.get(null)).clear();
+					continue;
+				}
+				if (Modifier.isFinal(m))
+					continue;
+				Class<?> t = f.getType();
+				if (t == boolean.class)
+					f.setBoolean(null, false);
+				else if (t == int.class)
+					f.setInt(null, 0);
+				else if (t == long.class)
+					f.setLong(null, 0L);
+				else if (!t.isPrimitive())
+					f.set(null, null);
+			}
+		}
+	}
+
+	/** Runs the main looper and waits, up to about 20 s, for the condition. */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Starts the app at its launcher, as Android does. */
+	protected LoginActivity startApp() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		return login;
+	}
+
+	/** Logs in through the login form and returns the main screen it opens. */
+	protected MainActivity login(String user, String pass) {
+		LoginActivity login = startApp();
+		waitFor("login form", () -> login.findViewById(R.id.input_username) != null);
+		type(login, R.id.input_username, user);
+		type(login, R.id.input_password, pass);
+		login.findViewById(R.id.button_login).performClick();
+		Intent next = waitForStarted(login, MainActivity.class);
+		return openMain(next);
+	}
+
+	protected MainActivity openMain(Intent intent) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		waitFor("main screen", () -> currentFragment(main) != null);
+		return main;
+	}
+
+	protected static Intent waitForStarted(Activity from, Class<? extends Activity> target) {
+		final Intent[] found = new Intent[1];
+		waitFor(target.getSimpleName() + " started", () -> {
+			Intent i = shadowOf(from).getNextStartedActivity();
+			if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(target.getName()))
+				found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	protected static Fragment currentFragment(Activity a) {
+		a.getFragmentManager().executePendingTransactions();
+		return a.getFragmentManager().findFragmentById(R.id.main_content);
+	}
+
+	/** Opens a drawer row by its title, as a tap on it does. */
+	protected static void openDrawerRow(MainActivity main, int titleId) {
+		String title = main.getString(titleId);
+		for (int listId : new int[] {R.id.drawer_upper, R.id.drawer_lower}) {
+			ListView list = main.findViewById(listId);
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+					list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+					currentFragment(main);
+					return;
+				}
+			}
+		}
+		fail("no drawer row " + title);
+	}
+
+	/** The records of a state key that the server holds now. */
+	protected static JSONArray serverRecords(String key) {
+		return server.state().optJSONArray(key);
+	}
+
+	protected static JSONObject serverRecord(String key, int id) {
+		JSONArray arr = serverRecords(key);
+		for (int i = 0; arr != null && i < arr.length(); i++)
+			if (arr.optJSONObject(i).optInt("id") == id)
+				return arr.optJSONObject(i);
+		return null;
+	}
+
+	protected static View shown(View root, int id) {
+		View v = root.findViewById(id);
+		assertNotNull(v);
+		assertTrue(v.isShown() || v.getVisibility() == View.VISIBLE);
+		return v;
+	}
+}
