@@ -6,6 +6,8 @@ import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +52,11 @@ public abstract class BaseFragment extends Fragment {
 	protected Bundle extras = new Bundle();
 
 	private FrameLayout root;
+	/**
+	 * True while onResume runs refresh(). The fragment manager is still executing the state change
+	 * then, so navigation asked for from refresh is posted instead of run at once.
+	 */
+	private boolean resuming;
 
 
 	@Override
@@ -85,7 +92,12 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		refresh();
+		resuming = true;
+		try {
+			refresh();
+		} finally {
+			resuming = false;
+		}
 	}
 
 
@@ -159,9 +171,15 @@ public abstract class BaseFragment extends Fragment {
 	 * Same as the back key: leaves this screen, or closes the app from the home screen.
 	 */
 	protected void goBack() {
-		Activity a = getActivity();
-		if (a instanceof MainActivity)
-			((MainActivity) a).goBack();
+		final Activity a = getActivity();
+		if (a instanceof MainActivity) {
+			navigate(new Runnable() {
+				@Override
+				public void run() {
+					((MainActivity) a).goBack();
+				}
+			});
+		}
 	}
 
 
@@ -188,10 +206,37 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 
-	private void launchFragments(List<Fragment> list, boolean clear) {
-		Activity a = getActivity();
-		if (a instanceof MainActivity)
-			((MainActivity) a).launchFragments(list, clear);
+	private void launchFragments(final List<Fragment> list, final boolean clear) {
+		final Activity a = getActivity();
+		if (a instanceof MainActivity) {
+			navigate(new Runnable() {
+				@Override
+				public void run() {
+					((MainActivity) a).launchFragments(list, clear);
+				}
+			});
+		}
+	}
+
+
+	/**
+	 * Runs a fragment stack change now, or right after the current state change when called from
+	 * the refresh() of onResume: popping the stack there would throw "FragmentManager is already
+	 * executing transactions". A posted change is dropped if the activity is finishing by then.
+	 */
+	private void navigate(final Runnable change) {
+		if (!resuming) {
+			change.run();
+			return;
+		}
+		final Activity a = getActivity();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (!a.isFinishing() && !a.isDestroyed())
+					change.run();
+			}
+		});
 	}
 
 
