@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +20,7 @@ import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,18 +28,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import ca.solvaren.mobile.lib.PreferenceUtils;
 import ca.solvaren.mobile.local.Cache;
 import ca.solvaren.mobile.local.obj.Auth;
 import ca.solvaren.mobile.net.NetworkHelper;
+import ca.solvaren.mobile.services.LocationService;
 import ca.solvaren.mobile.services.SyncService;
 import ca.solvaren.mobile.services.VersionService;
 import ca.solvaren.mobile.stubs.StandInServer;
@@ -51,11 +60,44 @@ public abstract class AppTestCase {
 
 	protected Application app;
 
+	/** The stand-in server's work folder; uploaded files are under files/. */
+	protected static File serverWork;
+
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File work = Files.createTempDirectory("stand-in-server").toFile();
-		server = new StandInServer(new File("stubs/server/data"), work);
+		serverWork = Files.createTempDirectory("stand-in-server").toFile();
+		server = new StandInServer(new File("stubs/server/data"), serverWork);
 		port = server.start(0);
+	}
+
+	/**
+	 * Starts the server over from its seed on the same port, for a test class whose tests change
+	 * the same records.
+	 */
+	protected static void reseedServer() throws Exception {
+		server.stop();
+		serverWork = Files.createTempDirectory("stand-in-server").toFile();
+		server = new StandInServer(new File("stubs/server/data"), serverWork);
+		server.start(port);
+	}
+
+	public interface ServerEdit {
+		void apply(JSONObject state) throws Exception;
+	}
+
+	/**
+	 * Changes the server's data the way its back office would: the server is stopped, its saved
+	 * state edited, and a new one started from it on the same port. An edited record that the app
+	 * should receive on its next sync needs a "_mod" above the state's "issued".
+	 */
+	protected static void editServer(ServerEdit edit) throws Exception {
+		server.stop();
+		File saved = new File(serverWork, "state.json");
+		JSONObject state = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+		edit.apply(state);
+		Files.write(saved.toPath(), state.toString().getBytes("UTF-8"));
+		server = new StandInServer(new File("stubs/server/data"), serverWork);
+		server.start(port);
 	}
 
 	@AfterClass
@@ -75,6 +117,66 @@ public abstract class AppTestCase {
 		app = RuntimeEnvironment.getApplication();
 		PreferenceUtils.set_hostname(app, "127.0.0.1:" + port);
 		PreferenceUtils.set_https(app, false);
+	}
+
+	private static final TimeZone machineZone = TimeZone.getDefault();
+
+	@After
+	public void machineZone() {
+		TimeZone.setDefault(machineZone);
+	}
+
+	/**
+	 * Sets the device's clock to this time of day, through its time zone, so that a test of
+	 * "today", of a time later today or of an alarm going off does not depend on the hour it runs
+	 * at. Returns the zone's offset in seconds: the app reads schedule times as local times
+	 * written as UTC, while the stand-in server drops a schedule whose end_utc has passed as UTC,
+	 * so the offset is never negative.
+	 */
+	protected static int setDeviceTime(int hour, int minute) {
+		long day = 24 * 3600 * 1000L;
+		long offset = ((hour * 60 + minute) * 60 * 1000L - System.currentTimeMillis() % day + day) % day;
+		TimeZone.setDefault(new SimpleTimeZone((int) offset, "Test/Clock"));
+		return (int) (offset / 1000);
+	}
+
+	/**
+	 * A device with GPS and network location on and the location permission granted. A bound
+	 * service is not created under Robolectric, so LocationService is created here and its binder
+	 * handed to bindService, as BIND_AUTO_CREATE does on a device. Fixes are fed through the
+	 * returned manager's shadow (simulateLocation).
+	 */
+	protected LocationManager locationDevice() {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		locationService = Robolectric.buildService(LocationService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+				locationService.get().onBind(new Intent(app, LocationService.class)));
+		return lm;
+	}
+
+	private ServiceController<LocationService> locationService;
+
+	/**
+	 * What a test leaves running must not reach into the next one: a location request still open
+	 * (its timer runs 15 minutes on a real executor) is answered by destroying the service, and a
+	 * sync put off by SyncService.queue_sync (up to 30 s, also on a real executor, with this
+	 * test's context) is waited for, about 40 s at most. For an @After of a test class whose jobs
+	 * queue syncs.
+	 */
+	protected void settleBackgroundWork() throws Exception {
+		if (locationService != null)
+			locationService.destroy();
+		Field enqueued = SyncService.class.getDeclaredField("sync_enqueued");
+		Field syncing = SyncService.class.getDeclaredField("sync_in_progress");
+		enqueued.setAccessible(true);
+		syncing.setAccessible(true);
+		for (int i = 0; i < 800 && (enqueued.getBoolean(null) || syncing.getBoolean(null)); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 	}
 
 	private static void resetStatics(Class<?>... classes) throws Exception {

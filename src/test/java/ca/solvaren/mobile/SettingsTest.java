@@ -1,27 +1,47 @@
 package ca.solvaren.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ca.solvaren.mobile.fragments.AboutFragment;
 import ca.solvaren.mobile.fragments.HomeFragment;
+import ca.solvaren.mobile.fragments.NewsFragment;
+import ca.solvaren.mobile.fragments.ReceiptFragment;
 import ca.solvaren.mobile.fragments.SettingsFragment;
+import ca.solvaren.mobile.fragments.jobs.SelectJobFragment;
 import ca.solvaren.mobile.lib.PreferenceUtils;
+import ca.solvaren.mobile.local.Cache;
 
 /**
  * The Settings screen, from the drawer or the login screen's settings button: each row as the user
- * taps it, and what reaches the server or the device.
+ * taps it, and what reaches the server or stays on the device.
  */
 public class SettingsTest extends AppTestCase {
 
@@ -33,10 +53,13 @@ public class SettingsTest extends AppTestCase {
 		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
 
 		MainActivity settings = openSettingsFromLogin(login);
+		// Without a login only the developer rows are offered
+		assertEquals(Arrays.asList(app.getString(R.string.setting_head_developer), app.getString(R.string.setting_server),
+				app.getString(R.string.setting_https)), rows(settingsList(settings)));
 		tapRow(settings, R.string.setting_server);
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		((android.widget.EditText) popup.getContentView().findViewById(R.id.text_field)).setText(" 127.0.0.1:" + port + " ");
-		popup.getContentView().findViewById(R.id.dialog_action_pos).performClick();
+		View dialog = shadowOf(app).getLatestPopupWindow().getContentView();
+		((EditText) dialog.findViewById(R.id.text_field)).setText(" 127.0.0.1:" + port + " ");
+		dialog.findViewById(R.id.dialog_action_pos).performClick();
 		assertEquals(app.getString(R.string.setting_server_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(settings.isFinishing());
 		backToLogin(login);
@@ -56,6 +79,145 @@ public class SettingsTest extends AppTestCase {
 		assertTrue(currentFragment(main) instanceof HomeFragment);
 	}
 
+	@Test
+	public void changePasswordReachesTheServer() {
+		MainActivity main = openSettings("lee", "lee-pass");
+		tapRow(main, R.string.setting_password);
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		fillPasswords(popup, "lee-pass", "lee-new", "lee-new");
+		waitFor("password changed", () -> app.getString(R.string.setting_pass_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(popup.isShowing());
+		assertEquals("lee-new", serverRecord("users", 3).optString("password"));
+	}
+
+	@Test
+	public void wrongOldPasswordAndMismatchShowTheirMessages() {
+		MainActivity main = openSettings("wes", "wes-pass");
+		tapRow(main, R.string.setting_password);
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		View dialog = popup.getContentView();
+
+		fillPasswords(popup, "wes-pass", "one", "other");
+		assertEquals(app.getString(R.string.error_confirm), ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(dialog, R.id.pass_new) + text(dialog, R.id.pass_conf));
+
+		fillPasswords(popup, "not-it", "new-pass", "new-pass");
+		waitFor("refused", () -> app.getString(R.string.setting_pass_incorrect).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", text(dialog, R.id.pass_old));
+		assertTrue(popup.isShowing());
+		assertFalse(main.isFinishing());
+		assertEquals("wes-pass", serverRecord("users", 2).optString("password"));
+	}
+
+	@Test
+	public void categoryRestrictionLimitsTheJobLists() {
+		MainActivity main = openSettings("sam", "sam-pass");
+		tapRow(main, R.string.setting_category_restrict);
+		assertEquals(Arrays.asList(app.getString(R.string.cat_restrict_all), "Commercial", "Residential"),
+				rows(categoryList()));
+		tapRow(categoryList(), "Commercial");
+		assertEquals(app.getString(R.string.cat_restrict_set), ShadowToast.getTextOfLatestToast());
+
+		assertEquals(Arrays.asList("Harbour Office Fit-out"), rows(jobList(main)));
+
+		openDrawerRow(main, R.string.menu_home);
+		currentFragment(main).getView().findViewById(R.id.button_receipt).performClick();
+		waitFor("receipt form", () -> currentFragment(main) instanceof ReceiptFragment && main.findViewById(R.id.job_select) != null);
+		main.findViewById(R.id.job_select).findViewById(R.id.dropdown_selector).performClick();
+		assertEquals(Arrays.asList("Harbour Office Fit-out"), rows(popupList()));
+
+		// "All Categories" lifts the restriction
+		openDrawerRow(main, R.string.menu_settings);
+		tapRow(main, R.string.setting_category_restrict);
+		tapRow(categoryList(), app.getString(R.string.cat_restrict_all));
+		assertEquals(app.getString(R.string.cat_restrict_removed), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, jobList(main).getAdapter().getCount());
+	}
+
+	@Test
+	public void menuButtonSettingShowsOrHidesHomeDrawerButton() {
+		MainActivity main = login("sam", "sam-pass");
+		View button = currentFragment(main).getView().findViewById(R.id.button_menu);
+		assertEquals(View.VISIBLE, button.getVisibility());
+
+		openDrawerRow(main, R.string.menu_settings);
+		tapRow(main, R.string.setting_toggle_menu);
+		assertEquals(app.getString(R.string.setting_toggle_menu_hide), ShadowToast.getTextOfLatestToast());
+		openDrawerRow(main, R.string.menu_home);
+		assertEquals(View.GONE, currentFragment(main).getView().findViewById(R.id.button_menu).getVisibility());
+
+		openDrawerRow(main, R.string.menu_settings);
+		tapRow(main, R.string.setting_toggle_menu);
+		assertEquals(app.getString(R.string.setting_toggle_menu_show), ShadowToast.getTextOfLatestToast());
+		openDrawerRow(main, R.string.menu_home);
+		assertEquals(View.VISIBLE, currentFragment(main).getView().findViewById(R.id.button_menu).getVisibility());
+	}
+
+	@Test
+	public void syncNowSendsLocalChangesAndShowsTheResult() throws Exception {
+		MainActivity main = login("sam", "sam-pass");
+		// Reading a news item stays on the device until the next sync
+		openDrawerRow(main, R.string.menu_news);
+		waitFor("news list", () -> currentFragment(main) instanceof NewsFragment && main.findViewById(R.id.news_list) != null
+				&& ((LinearLayout) main.findViewById(R.id.news_list)).getChildCount() > 0);
+		((LinearLayout) main.findViewById(R.id.news_list)).getChildAt(0).performClick();
+
+		openDrawerRow(main, R.string.menu_settings);
+		tapRow(main, R.string.setting_sync_now);
+		waitFor("sync result", () -> app.getString(R.string.sync_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, serverRecords("news_views").length());
+		assertEquals(1, serverRecords("news_views").getJSONObject(0).optInt("u_id"));
+	}
+
+	@Test
+	public void clearCacheWipesLocalDataOnlyAfterConfirming() {
+		MainActivity main = openSettings("sam", "sam-pass");
+		tapRow(main, R.string.setting_clear_cache);
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		assertEquals(app.getString(R.string.setting_clear_warn_heading), text(popup.getContentView(), R.id.title));
+		popup.getContentView().findViewById(R.id.button_neg).performClick();
+		assertEquals(3, cachedJobs().length());
+
+		tapRow(main, R.string.setting_clear_cache);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.button_pos).performClick();
+		waitFor("cache cleared", () -> app.getString(R.string.cache_clear_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, cachedJobs().length());
+	}
+
+	@Test
+	public void sendDebugLogsUploadsThemAndDeletesTheRotatedOnes() throws Exception {
+		MainActivity main = openSettings("sam", "sam-pass");
+		File dir = new File(app.getCacheDir(), "log");
+		waitFor("debug log written", () -> new File(dir, "debug.log").isFile());
+		// A log rotated earlier, under the name the logger gives it
+		File rotated = new File(dir, "debug_1700000000000.log");
+		Files.write(rotated.toPath(), "rotated lines".getBytes(StandardCharsets.UTF_8));
+
+		tapRow(main, R.string.setting_send_debug);
+		waitFor("logs sent", () -> app.getString(R.string.log_send_success).equals(ShadowToast.getTextOfLatestToast()));
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < serverRecords("logs").length(); i++)
+			names.add(serverRecords("logs").getJSONObject(i).optString("name"));
+		assertTrue(names.containsAll(Arrays.asList("debug.log", "debug_1700000000000.log")));
+		assertFalse(rotated.exists());
+		assertTrue(new File(dir, "debug.log").exists());
+	}
+
+	@Test
+	public void aboutShowsTheInstalledVersion() {
+		MainActivity main = openSettings("sam", "sam-pass");
+		tapRow(main, R.string.setting_about);
+		waitFor("about", () -> currentFragment(main) instanceof AboutFragment);
+		assertEquals("Version 1", text(currentFragment(main).getView(), R.id.about_version));
+	}
+
+	private MainActivity openSettings(String user, String pass) {
+		MainActivity main = login(user, pass);
+		openDrawerRow(main, R.string.menu_settings);
+		assertTrue(currentFragment(main) instanceof SettingsFragment);
+		return main;
+	}
+
 	/** Taps the login form's settings button and opens the screen it starts. */
 	private MainActivity openSettingsFromLogin(ActivityController<LoginActivity> login) {
 		waitFor("login form", () -> login.get().findViewById(R.id.button_settings) != null);
@@ -71,9 +233,53 @@ public class SettingsTest extends AppTestCase {
 		login.restart().start().resume();
 	}
 
+	private static void fillPasswords(PopupWindow popup, String old, String pass, String confirm) {
+		View dialog = popup.getContentView();
+		((EditText) dialog.findViewById(R.id.pass_old)).setText(old);
+		((EditText) dialog.findViewById(R.id.pass_new)).setText(pass);
+		((EditText) dialog.findViewById(R.id.pass_conf)).setText(confirm);
+		dialog.findViewById(R.id.button_pos).performClick();
+	}
+
+	private JSONObject cachedData(String key) {
+		final JSONObject[] data = new JSONObject[1];
+		Cache.get(app, d -> data[0] = d == null ? new JSONObject() : d, key);
+		waitFor("cache read", () -> data[0] != null);
+		return data[0];
+	}
+
+	private JSONArray cachedJobs() {
+		JSONArray jobs = cachedData("jobs").optJSONArray("jobs");
+		return jobs == null ? new JSONArray() : jobs;
+	}
+
+	/** The drawer's job list, once it shows. */
+	private static ListView jobList(MainActivity main) {
+		openDrawerRow(main, R.string.menu_jobs);
+		waitFor("job list", () -> currentFragment(main) instanceof SelectJobFragment && main.findViewById(R.id.list_jobs) != null
+				&& ((ListView) main.findViewById(R.id.list_jobs)).getAdapter() != null);
+		return main.findViewById(R.id.list_jobs);
+	}
+
+	/** The category popup's list, once it shows. */
+	private ListView categoryList() {
+		String all = app.getString(R.string.cat_restrict_all);
+		waitFor("categories", () -> shadowOf(app).getLatestPopupWindow() != null
+				&& popupList().getAdapter().getCount() > 0 && rows(popupList()).get(0).equals(all));
+		return popupList();
+	}
+
+	private ListView popupList() {
+		return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.selector_list);
+	}
+
+	private static ListView settingsList(MainActivity main) {
+		return currentFragment(main).getView().findViewById(R.id.list);
+	}
+
 	/** Taps a Settings row by its title. */
-	private static void tapRow(MainActivity main, int titleId) {
-		ListView list = currentFragment(main).getView().findViewById(R.id.list);
+	static void tapRow(MainActivity main, int titleId) {
+		ListView list = settingsList(main);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (list.getAdapter().getItemId(i) == titleId) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, titleId);
@@ -81,5 +287,38 @@ public class SettingsTest extends AppTestCase {
 			}
 		}
 		fail("no settings row " + main.getString(titleId));
+	}
+
+	private static void tapRow(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(text)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		fail("no row " + text);
+	}
+
+	/** The first text of each row. */
+	private static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows.add(texts(list.getAdapter().getView(i, null, list)).get(0));
+		return rows;
+	}
+
+	private static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

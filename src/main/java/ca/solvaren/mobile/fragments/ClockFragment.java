@@ -138,7 +138,7 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 
 	/**
 	 * Runs on every refresh. viewLoaded goes back to false so a location error raised while data
-	 * loads is not shown as a failure.
+	 * loads is shown only once the view is loaded.
 	 */
 	private void resetVariables() {
 		buttonPressed = false;
@@ -954,6 +954,8 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 		}
 		viewLoaded = true;
 		dismissProgressBar();
+		// A location error kept while the data loaded is shown now.
+		if(location_error != null) onLocationFailure();
 	}
 
 	private void checkForArguments() {

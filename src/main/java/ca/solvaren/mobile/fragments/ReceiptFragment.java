@@ -59,7 +59,7 @@ public class ReceiptFragment extends BaseFragment implements View.OnClickListene
     private int job_id;
     private int task_id;
     private int supply_id;
-    private float amount;
+    private double amount;
     private List<Job> jobs;
     private List<Task> allTasks;
     private List<Supplier> suppliers;
@@ -258,8 +258,12 @@ public class ReceiptFragment extends BaseFragment implements View.OnClickListene
             takingPicture = true;
             newImg = true;
 
-        } else
+        } else {
+            // No capture follows, so the new entry is removed and the image is still required.
+            newImg = true;
+            clearStaleImage();
             displayMessage(R.string.error_no_camera);
+        }
     }
 
     private void makeImageButtonsOrange() {
@@ -429,7 +433,7 @@ public class ReceiptFragment extends BaseFragment implements View.OnClickListene
             float a = Float.parseFloat(s.toString());
             // Truncate to two decimal places
             if (a > 0)
-                amount = (int) (a * 100) / 100f;
+                amount = (int) (a * 100) / 100d;
             else
                 throw new Exception();
         } catch (Exception e) {

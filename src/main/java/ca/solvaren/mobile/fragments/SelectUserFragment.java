@@ -550,8 +550,8 @@ public class SelectUserFragment extends BaseFragment {
 							//use the first user under this header to find the job
 							User u = (User) adapter.getItem(which + 1);
 
-	        				//only open job details if job data is not null
-	        				if(u.getJobName() != null)
+	        				//only open job details under a job's header, not the "out" one
+	        				if(u.getJobName() != null && !u.getJobName().equals(""))
 	        					launchFragment(new JobProfileFragment(u.getJobId()));
 		                }
 					}

@@ -34,12 +34,14 @@ public class SupervisorFragment extends BaseFragment {
         if (!Client.has_permission(getActivity(), Client.PERMISSION.SUPERVISE_JOB)) {
             displayMessage(R.string.error_no_auth);
             goHome();
+            return;
         }
 
         setContentView(R.layout.fragment_list_general);
 
         // Rows are keyed by string resource, and the same ids are the switch cases in
         // onMenuItemClick.
+        items.clear();
         items.add(R.string.super_clock);
         items.add(R.string.super_notes);
         items.add(R.string.super_schedule);

@@ -130,8 +130,11 @@ public final class FileHelper {
      */
     private static File get_profile_private_dir(Context context) {
         String folder_name = "profile";
-        // Unlike the other cache folders, this one is never created here.
-        return new File(get_private_dir(context), folder_name);
+        File dir = new File(get_private_dir(context), folder_name);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir;
     }
 
     /**
