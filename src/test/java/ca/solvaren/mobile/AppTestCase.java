@@ -179,6 +179,22 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/**
+	 * Runs SyncService.sync_now and waits for its answer. A sync already running (one that
+	 * queue_sync started) answers NETWORK_BUSY at once; then it is tried again once that one is
+	 * over, so what the app holds now reaches the server.
+	 */
+	protected NetworkHelper.NETWORK_ERROR syncNow() {
+		final NetworkHelper.NETWORK_ERROR[] result = new NetworkHelper.NETWORK_ERROR[1];
+		waitFor("a sync of its own", () -> {
+			result[0] = null;
+			SyncService.sync_now(app, (error, count) -> result[0] = error);
+			return result[0] != NetworkHelper.NETWORK_ERROR.NETWORK_BUSY;
+		});
+		waitFor("the sync", () -> result[0] != null);
+		return result[0];
+	}
+
 	private static void resetStatics(Class<?>... classes) throws Exception {
 		for (Class<?> c : classes) {
 			for (Field f : c.getDeclaredFields()) {

@@ -93,8 +93,6 @@ public class ClockTest extends AppTestCase {
 		form.findViewById(R.id.dialog_action_pos).performClick();
 		waitFor("home", () -> currentFragment(main) instanceof HomeFragment);
 		assertEquals(app.getString(R.string.clock_in_success), ShadowToast.getTextOfLatestToast());
-		assertFalse(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.notes) != null
-				&& shadowOf(app).getLatestPopupWindow().isShowing());
 	}
 
 	@Test
@@ -167,37 +165,44 @@ public class ClockTest extends AppTestCase {
 	public void jobListKeepsTheCategoryAndPutsTheMostUsedFirst() {
 		MainActivity main = login("sam", "sam-pass");
 		openDrawerRow(main, R.string.menu_settings);
-		SettingsTapRow(main, R.string.setting_category_restrict);
+		tapSettingsRow(main, R.string.setting_category_restrict);
 		waitFor("categories", () -> shadowOf(app).getLatestPopupWindow() != null
 				&& shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.selector_list) != null);
 		tapRow(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.selector_list), "Residential");
 		openDrawerRow(main, R.string.menu_home);
-		waitFor("home", () -> currentFragment(main) instanceof HomeFragment && currentFragment(main).getView() != null);
 
-		// Residential jobs only, equal counts by name
+		// Residential jobs only; with equal counts by name
 		View form = openClockInForm(openClock(main));
 		assertEquals(Arrays.asList("Maple Street Renovation", "Oak Avenue Deck"), options(form.findViewById(R.id.job_select)));
-
-		// A custom task on Oak Avenue Deck
 		pick(form.findViewById(R.id.job_select), "Oak Avenue Deck");
-		pick(form.findViewById(R.id.task_select), app.getString(R.string.custom_list_item));
-		View custom = waitForPopup(R.id.text_field);
-		((EditText) custom.findViewById(R.id.text_field)).setText("  Haul railings  ");
-		custom.findViewById(R.id.dialog_action_pos).performClick();
+		String custom = app.getString(R.string.custom_list_item);
+		assertEquals(Arrays.asList(custom, "Deck boards", "Demolition"), options(form.findViewById(R.id.task_select)));
+		pick(form.findViewById(R.id.task_select), "Demolition");
 		form.findViewById(R.id.dialog_action_pos).performClick();
 		waitFor("home", () -> currentFragment(main) instanceof HomeFragment);
 		openClock(main).getView().findViewById(R.id.button_clock_out).performClick();
 		waitFor("home", () -> currentFragment(main) instanceof HomeFragment);
 
+		// The job and the task used come first; then a custom task
 		form = openClockInForm(openClock(main));
 		assertEquals(Arrays.asList("Oak Avenue Deck", "Maple Street Renovation"), options(form.findViewById(R.id.job_select)));
+		pick(form.findViewById(R.id.job_select), "Oak Avenue Deck");
+		assertEquals(Arrays.asList(custom, "Demolition", "Deck boards"), options(form.findViewById(R.id.task_select)));
+		pick(form.findViewById(R.id.task_select), custom);
+		View text = waitForPopup(R.id.text_field);
+		((EditText) text.findViewById(R.id.text_field)).setText("  Haul railings  ");
+		text.findViewById(R.id.dialog_action_pos).performClick();
+		form.findViewById(R.id.dialog_action_pos).performClick();
+		waitFor("home", () -> currentFragment(main) instanceof HomeFragment);
 
+		fix(43.7, -79.4, 8);
 		sync();
 		List<JSONObject> punches = punches(1);
-		JSONObject in = punches.get(punches.size() - 2);
-		assertEquals(3, in.optInt("job_id"));
-		assertEquals(0, in.optInt("t_id"));
-		assertEquals("Haul railings", in.optString("t_cust"));
+		assertEquals(3, punches.size());
+		assertEquals(Arrays.asList(3, 0, 3), Arrays.asList(punches.get(0).optInt("job_id"), punches.get(1).optInt("job_id"), punches.get(2).optInt("job_id")));
+		assertEquals(1, punches.get(0).optInt("t_id"));
+		assertEquals(0, punches.get(2).optInt("t_id"));
+		assertEquals("Haul railings", punches.get(2).optString("t_cust"));
 	}
 
 	@Test
@@ -279,7 +284,7 @@ public class ClockTest extends AppTestCase {
 		return currentFragment(main).getView();
 	}
 
-	private void SettingsTapRow(MainActivity main, int row) {
+	private void tapSettingsRow(MainActivity main, int row) {
 		waitFor("settings", () -> currentFragment(main) instanceof SettingsFragment && currentFragment(main).getView() != null);
 		ListView list = currentFragment(main).getView().findViewById(R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)

@@ -38,7 +38,6 @@ import ca.solvaren.mobile.fragments.documents.ViewDocumentFragment;
 import ca.solvaren.mobile.lib.Client;
 import ca.solvaren.mobile.local.FileHelper;
 import ca.solvaren.mobile.net.NetworkHelper;
-import ca.solvaren.mobile.services.SyncService;
 
 /**
  * Company documents: the types, the documents of a type, and one document, which is downloaded
@@ -66,7 +65,7 @@ public class DocumentsTest extends AppTestCase {
 		assertEquals("file://" + docFile("1_").getAbsolutePath(), shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.GONE, page.findViewById(R.id.open_button).getVisibility());
 
-		pushViews();
+		assertEquals(NetworkHelper.NETWORK_ERROR.NO_ERROR, syncNow());
 		assertViewed(1, 1);
 	}
 
@@ -93,7 +92,7 @@ public class DocumentsTest extends AppTestCase {
 		assertEquals(pdf.getName(), viewer.getData().getLastPathSegment());
 		assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
-		pushViews();
+		assertEquals(NetworkHelper.NETWORK_ERROR.NO_ERROR, syncNow());
 		assertViewed(1, 2);
 	}
 
@@ -129,6 +128,9 @@ public class DocumentsTest extends AppTestCase {
 		waitForList(main, DocumentListFragment.class);
 		assertEquals(type + " Documents", titleOf(main));
 		assertEquals(Arrays.asList(document), rows(main));
+		// A view is sent when it is later than the last sync, which is counted in seconds
+		int last = Client.get_last_sync(app);
+		waitFor("a second after the last sync", () -> System.currentTimeMillis() / 1000 > last);
 		tapRow(main, document);
 		waitFor("the document", () -> currentFragment(main) instanceof ViewDocumentFragment
 				&& currentFragment(main).getView().findViewById(R.id.open_button) != null);
@@ -142,16 +144,6 @@ public class DocumentsTest extends AppTestCase {
 	private static void waitForList(MainActivity main, Class<?> screen) {
 		waitFor(screen.getSimpleName(), () -> screen.isInstance(currentFragment(main))
 				&& currentFragment(main).getView().findViewById(R.id.list) != null);
-	}
-
-	/** Pushes what the app holds, once the clock is past the last sync (views are sent by time). */
-	private void pushViews() {
-		int last = Client.get_last_sync(app);
-		waitFor("a second after the last sync", () -> System.currentTimeMillis() / 1000 > last);
-		NetworkHelper.NETWORK_ERROR[] result = new NetworkHelper.NETWORK_ERROR[1];
-		SyncService.sync_now(app, (error, count) -> result[0] = error);
-		waitFor("sync", () -> result[0] != null);
-		assertEquals(NetworkHelper.NETWORK_ERROR.NO_ERROR, result[0]);
 	}
 
 	private static void assertViewed(int user, int doc) {

@@ -37,7 +37,6 @@ import ca.solvaren.mobile.fragments.inspections.FillInspectionFragment;
 import ca.solvaren.mobile.fragments.inspections.InspectionListFragment;
 import ca.solvaren.mobile.fragments.inspections.InspectionTypesFragment;
 import ca.solvaren.mobile.net.NetworkHelper;
-import ca.solvaren.mobile.services.SyncService;
 import ca.solvaren.mobile.ui.widgets.DropDownSelect;
 
 /**
@@ -79,7 +78,7 @@ public class InspectionsTest extends AppTestCase {
 		assertEquals(app.getString(R.string.insp_resp_saved), ShadowToast.getTextOfLatestToast());
 		waitFor("back at the list", () -> currentFragment(main) instanceof InspectionListFragment);
 
-		sync();
+		assertEquals(NetworkHelper.NETWORK_ERROR.NO_ERROR, syncNow());
 		JSONObject response = serverResponse("Loose boards by the stairs");
 		assertEquals(1, response.getInt("insp_id"));
 		assertEquals(1, response.getInt("j_id"));
@@ -112,7 +111,7 @@ public class InspectionsTest extends AppTestCase {
 		assertEquals(app.getString(R.string.insp_resp_saved), ShadowToast.getTextOfLatestToast());
 		waitFor("back at the list", () -> currentFragment(main) instanceof InspectionListFragment);
 
-		sync();
+		assertEquals(NetworkHelper.NETWORK_ERROR.NO_ERROR, syncNow());
 		JSONObject response = null;
 		JSONArray all = serverRecords("insp_resps");
 		for (int i = 0; i < all.length(); i++)
@@ -225,13 +224,6 @@ public class InspectionsTest extends AppTestCase {
 	private static void submit(MainActivity main, View form) {
 		form.findViewById(R.id.btn_submit).performClick();
 		currentFragment(main);
-	}
-
-	private void sync() {
-		NetworkHelper.NETWORK_ERROR[] result = new NetworkHelper.NETWORK_ERROR[1];
-		SyncService.sync_now(app, (error, count) -> result[0] = error);
-		waitFor("sync", () -> result[0] != null);
-		assertEquals(NetworkHelper.NETWORK_ERROR.NO_ERROR, result[0]);
 	}
 
 	private static JSONObject serverResponse(String text) throws Exception {

@@ -1,5 +1,6 @@
 package ca.solvaren.mobile;
 
+import static ca.solvaren.mobile.net.NetworkHelper.NETWORK_ERROR.NO_ERROR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,22 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import ca.solvaren.mobile.fragments.SupervisorFragment;
 import ca.solvaren.mobile.fragments.jobs.JobNotesFragment;
 import ca.solvaren.mobile.fragments.jobs.JobProfileFragment;
 import ca.solvaren.mobile.fragments.jobs.SelectJobFragment;
 import ca.solvaren.mobile.local.Cache;
-import ca.solvaren.mobile.net.NetworkHelper;
-import ca.solvaren.mobile.services.SyncService;
-import ca.solvaren.mobile.stubs.StandInServer;
 
 /**
  * The job picker, the job profile and the supervisor's job notes, driven from the drawer as a
@@ -47,22 +41,15 @@ import ca.solvaren.mobile.stubs.StandInServer;
  */
 public class JobsTest extends AppTestCase {
 
-	/**
-	 * Every seeded contact has a phone, so no card would offer email. This class runs on a copy of
-	 * the seed where Harbour's contact, Ravi Shah, has none.
-	 */
+	/** Every seeded contact has a phone; here Harbour's, Ravi Shah, has none, so his card offers email. */
 	@BeforeClass
 	public static void contactWithoutPhone() throws Exception {
-		server.stop();
-		File data = Files.createTempDirectory("seed").toFile();
-		for (File f : new File("stubs/server/data").listFiles())
-			Files.copy(f.toPath(), new File(data, f.getName()).toPath());
-		File seedFile = new File(data, "seed.json");
-		JSONObject seed = new JSONObject(new String(Files.readAllBytes(seedFile.toPath()), StandardCharsets.UTF_8));
-		seed.getJSONArray("contacts").getJSONObject(1).put("phone", "");
-		Files.write(seedFile.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-		server = new StandInServer(data, Files.createTempDirectory("stand-in-server").toFile());
-		port = server.start(0);
+		editServer(state -> state.getJSONArray("contacts").getJSONObject(1).put("phone", ""));
+	}
+
+	@After
+	public void settle() throws Exception {
+		settleBackgroundWork();
 	}
 
 	@Test
@@ -183,7 +170,7 @@ public class JobsTest extends AppTestCase {
 		assertEquals(View.GONE, main.findViewById(R.id.no_notes).getVisibility());
 
 		// The sync pushes the note and swaps its local id for the server's.
-		syncNow(app);
+		assertEquals(NO_ERROR, syncNow());
 		JSONObject pushed = serverNote("Crane arrives Monday");
 		assertNotNull(pushed);
 		assertEquals(3, pushed.optInt("j_id"));
@@ -201,7 +188,7 @@ public class JobsTest extends AppTestCase {
 		dialog.findViewById(R.id.button_pos).performClick();
 		waitFor("edited note listed", () -> rows(notesList(main, 1)).contains("Crane arrives Tuesday"));
 
-		syncNow(app);
+		assertEquals(NO_ERROR, syncNow());
 		assertEquals("Crane arrives Tuesday", serverRecord("j_notes", id).optString("note"));
 		assertEquals(1, serverRecord("j_notes", id).optInt("important"));
 	}
@@ -213,16 +200,16 @@ public class JobsTest extends AppTestCase {
 		ListView notes = openNotes(main, "Harbour Office Fit-out");
 
 		rowWith(notes, note, R.id.button_important).findViewById(R.id.button_important).performClick();
-		syncNow(app);
+		assertEquals(NO_ERROR, syncNow());
 		assertEquals(1, serverRecord("j_notes", 3).optInt("important"));
 
 		rowWith(notesList(main, 1), note, R.id.button_important).findViewById(R.id.button_important).performClick();
-		syncNow(app);
+		assertEquals(NO_ERROR, syncNow());
 		assertEquals(0, serverRecord("j_notes", 3).optInt("important"));
 
 		rowWith(notesList(main, 1), note, R.id.button_del).findViewById(R.id.button_del).performClick();
 		notesList(main, 0);
-		syncNow(app);
+		assertEquals(NO_ERROR, syncNow());
 		assertTrue(serverRecord("j_notes", 3).has("_del"));
 	}
 
@@ -349,22 +336,6 @@ public class JobsTest extends AppTestCase {
 		assertNotNull(p);
 		assertTrue(p.isShowing());
 		return p;
-	}
-
-	/** Runs the sync as the Settings "sync now" row does and waits for it to end. */
-	static void syncNow(Context c) {
-		final AtomicReference<NetworkHelper.NETWORK_ERROR> result = new AtomicReference<>();
-		final boolean[] asked = {false};
-		waitFor("sync", () -> {
-			// A sync queued by the screen may be running; ask again once it is done.
-			if (!asked[0] || result.get() == NetworkHelper.NETWORK_ERROR.NETWORK_BUSY) {
-				asked[0] = true;
-				result.set(null);
-				SyncService.sync_now(c, (err, updated) -> result.set(err));
-			}
-			return result.get() != null && result.get() != NetworkHelper.NETWORK_ERROR.NETWORK_BUSY;
-		});
-		assertEquals(NetworkHelper.NETWORK_ERROR.NO_ERROR, result.get());
 	}
 
 	/** Ids of the records of a cache key, read as the screens read them. */

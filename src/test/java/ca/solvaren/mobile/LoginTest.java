@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.CheckBox;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,13 +59,25 @@ public class LoginTest extends AppTestCase {
 	}
 
 	@Test
-	public void rememberedUserSkipsTheForm() {
-		login("sam", "sam-pass");
+	public void rememberMeDecidesWhetherTheNextStartSkipsTheForm() {
+		LoginActivity first = startApp();
+		waitFor("login form", () -> first.findViewById(R.id.input_username) != null);
+		((CheckBox) first.findViewById(R.id.check_remember)).setChecked(false);
+		submit(first, "sam", "sam-pass");
+		openMain(waitForStarted(first, MainActivity.class));
+
+		LoginActivity second = startApp();
+		waitFor("login form", () -> second.findViewById(R.id.input_username) != null);
+		assertFalse(((CheckBox) second.findViewById(R.id.check_remember)).isChecked());
+		assertFalse(Client.is_logged_in(app));
+		((CheckBox) second.findViewById(R.id.check_remember)).setChecked(true);
+		submit(second, "sam", "sam-pass");
+		openMain(waitForStarted(second, MainActivity.class));
 		String token = Client.get_token(app);
 
-		LoginActivity login = startApp();
-		Intent next = waitForStarted(login, MainActivity.class);
-		assertNull(login.findViewById(R.id.input_username));
+		LoginActivity third = startApp();
+		Intent next = waitForStarted(third, MainActivity.class);
+		assertNull(third.findViewById(R.id.input_username));
 		MainActivity main = openMain(next);
 		assertTrue(currentFragment(main) instanceof HomeFragment);
 		assertEquals(token, Client.get_token(app));

@@ -2,7 +2,6 @@ package ca.solvaren.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -93,21 +94,8 @@ public class MainScreenTest extends AppTestCase {
 				&& ((LinearLayout) main.findViewById(R.id.news_list)).getChildCount() == 2);
 		((LinearLayout) main.findViewById(R.id.news_list)).getChildAt(0).performClick();
 
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
-		androidx.drawerlayout.widget.DrawerLayout dl = main.findViewById(R.id.drawer_container);
-		System.out.println("DBG open=" + dl.isDrawerOpen(main.findViewById(R.id.drawer)) + " visible=" + dl.isDrawerVisible(main.findViewById(R.id.drawer)) + " badge=" + newsBadge(main));
-		final String[] got = new String[1];
-		ca.solvaren.mobile.local.Cache.get(app, o -> got[0] = String.valueOf(o), "news");
-		waitFor("cache", () -> got[0] != null);
-		System.out.println("DBG news=" + got[0]);
-		main.toggleDrawer(); main.toggleDrawer();
-		for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
-		System.out.println("DBG2 open=" + dl.isDrawerOpen(main.findViewById(R.id.drawer)) + " badge=" + newsBadge(main));
-		waitFor("badge of one unread", () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return "1".equals(newsBadge(main));
-		});
+		openDrawerWithMenuKey(main);
+		assertEquals("1", newsBadge(main));
 	}
 
 	@Test
@@ -138,6 +126,7 @@ public class MainScreenTest extends AppTestCase {
 		MainActivity main = login("sam", "sam-pass");
 		waitFor("push registration", () -> server.state().optJSONObject("gcm_tokens").has("1"));
 		TimecardReminder.set_reminders(app, 7, 0, 15, 30, false, true, true, true, true, true, false);
+		assertTrue(reminderQueued());
 		startTripInTheFord(main);
 
 		openDrawerRow(main, R.string.menu_logout);
@@ -160,12 +149,18 @@ public class MainScreenTest extends AppTestCase {
 		assertFalse(server.state().optJSONObject("gcm_tokens").has("1"));
 		assertFalse(Client.is_logged_in(app));
 		assertEquals(-1, PreferenceUtils.get_reminder_in_pref(app));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
-			assertFalse(shadowOf(alarm.operation).getSavedIntent().getIntExtra(AlarmReceiver.ALARM_ACTION, 0) == AlarmReceiver.NOTIF_TIMECARD_REMINDER);
+		assertFalse(reminderQueued());
 		assertTrue(main.isFinishing());
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
 		waitFor("login form", () -> login.findViewById(R.id.input_username) != null);
+	}
+
+	private boolean reminderQueued() {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+			if (shadowOf(alarm.operation).getSavedIntent().getIntExtra(AlarmReceiver.ALARM_ACTION, 0) == AlarmReceiver.NOTIF_TIMECARD_REMINDER)
+				return true;
+		return false;
 	}
 
 	/**
@@ -221,7 +216,21 @@ public class MainScreenTest extends AppTestCase {
 		ListView list = main.findViewById(R.id.drawer_upper);
 		int at = rows(main, R.id.drawer_upper).indexOf(main.getString(R.string.menu_news));
 		TextView count = list.getAdapter().getView(at, null, list).findViewById(R.id.count);
-		return count.isShown() || count.getVisibility() == android.view.View.VISIBLE ? count.getText().toString() : "";
+		return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+	}
+
+	/**
+	 * The MENU key slides the drawer open. Robolectric draws no frames, so the test runs the
+	 * drawer's per-frame scroll step itself until the slide settles.
+	 */
+	private static void openDrawerWithMenuKey(MainActivity main) {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		DrawerLayout container = main.findViewById(R.id.drawer_container);
+		waitFor("drawer open", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			container.computeScroll();
+			return container.isDrawerOpen(main.findViewById(R.id.drawer));
+		});
 	}
 
 	private static void back(MainActivity main) {

@@ -5,10 +5,10 @@ import static ca.solvaren.mobile.JobsTest.listOf;
 import static ca.solvaren.mobile.JobsTest.popup;
 import static ca.solvaren.mobile.JobsTest.rowWith;
 import static ca.solvaren.mobile.JobsTest.rows;
-import static ca.solvaren.mobile.JobsTest.syncNow;
 import static ca.solvaren.mobile.JobsTest.cachedIds;
 import static ca.solvaren.mobile.JobsTest.tapRow;
 import static ca.solvaren.mobile.JobsTest.text;
+import static ca.solvaren.mobile.net.NetworkHelper.NETWORK_ERROR.NO_ERROR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,6 +54,11 @@ public class TasksTest extends AppTestCase {
 
 	private static final File PICTURE = new File("stubs/server/data/picture.jpg");
 
+	@After
+	public void settle() throws Exception {
+		settleBackgroundWork();
+	}
+
 	@Test
 	public void scheduleMarksTasksCompleteAndImportant() {
 		MainActivity main = login("sam", "sam-pass");
@@ -67,7 +73,7 @@ public class TasksTest extends AppTestCase {
 		rowWith(taskList(main), "Drywall", R.id.button_important).findViewById(R.id.button_important).performClick();
 		waitFor("important task first", () -> rows(taskList(main)).equals(Arrays.asList("Framing", "Drywall", "Demolition")));
 
-		syncNow(app);
+		assertEquals(NO_ERROR, syncNow());
 		// Only this job's flags change; the task's other job keeps its own.
 		assertEquals("1:1:1,2:0:0", serverRecord("tasks", 3).optString("jobs"));
 	}
@@ -88,7 +94,7 @@ public class TasksTest extends AppTestCase {
 		waitFor("new extra listed first", () -> rows(taskList(main)).equals(
 				Arrays.asList("Second dishwasher line", "Extra outlet in kitchen")));
 
-		syncNow(app);
+		assertEquals(NO_ERROR, syncNow());
 		JSONObject pushed = serverTask("Second dishwasher line");
 		assertNotNull(pushed);
 		assertEquals(2, pushed.optInt("type"));
@@ -105,7 +111,7 @@ public class TasksTest extends AppTestCase {
 		dialog.findViewById(R.id.button_pos).performClick();
 		waitFor("renamed extra", () -> rows(taskList(main)).contains("Dishwasher line"));
 
-		syncNow(app);
+		assertEquals(NO_ERROR, syncNow());
 		assertEquals("Dishwasher line", serverRecord("tasks", id).optString("name"));
 		assertEquals("1:1:0", serverRecord("tasks", id).optString("jobs"));
 	}
@@ -133,12 +139,13 @@ public class TasksTest extends AppTestCase {
 		rowWith(taskList(main), "Cracked window pane", R.id.button_view_pics).findViewById(R.id.button_view_pics).performClick();
 		assertEquals(1, previews(main));
 
-		syncNow(app);
+		assertEquals(NO_ERROR, syncNow());
 		waitFor("uploaded picture", () -> serverPic(4) != null);
 		JSONObject pic = serverPic(4);
 		assertEquals(1, pic.optInt("j_id"));
 		assertEquals(2, pic.optInt("type"));
-		assertTrue(pic.optString("file").length() > 0);
+		assertTrue(Arrays.equals(Files.readAllBytes(PICTURE.toPath()),
+				Files.readAllBytes(new File(serverWork, "files/" + pic.getString("file")).toPath())));
 	}
 
 	@Test
@@ -170,9 +177,11 @@ public class TasksTest extends AppTestCase {
 		shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, null);
 		waitFor("picture saved", () -> "Picture saved.".equals(ShadowToast.getTextOfLatestToast()));
 
-		syncNow(app);
+		assertEquals(NO_ERROR, syncNow());
 		waitFor("uploaded picture", () -> serverPic(3) != null);
 		assertEquals(0, serverPic(3).optInt("type"));
+		assertTrue(Arrays.equals(Files.readAllBytes(PICTURE.toPath()),
+				Files.readAllBytes(new File(serverWork, "files/" + serverPic(3).getString("file")).toPath())));
 	}
 
 	@Test
