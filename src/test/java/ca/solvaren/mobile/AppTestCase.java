@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +37,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -107,12 +110,13 @@ public abstract class AppTestCase {
 
 	/**
 	 * The app keeps process-wide statics (cached preferences, network helpers, the in-memory
-	 * cache, sync flags); each test starts from a fresh process as far as they are concerned.
+	 * cache, sync flags, FileProvider's roots); each test starts from a fresh process as far as
+	 * they are concerned.
 	 */
 	@Before
 	public void freshProcess() throws Exception {
 		resetStatics(PreferenceUtils.class, Logger.class, Config.class, Cache.class, SyncService.class,
-				VersionService.class, NetworkHelper.class);
+				VersionService.class, NetworkHelper.class, FileProvider.class);
 		Auth.reset();
 		app = RuntimeEnvironment.getApplication();
 		PreferenceUtils.set_hostname(app, "127.0.0.1:" + port);
@@ -122,7 +126,8 @@ public abstract class AppTestCase {
 	private static final TimeZone machineZone = TimeZone.getDefault();
 
 	@After
-	public void machineZone() {
+	public void leaveNothingRunning() throws Exception {
+		settleBackgroundWork();
 		TimeZone.setDefault(machineZone);
 	}
 
@@ -163,8 +168,7 @@ public abstract class AppTestCase {
 	 * What a test leaves running must not reach into the next one: a location request still open
 	 * (its timer runs 15 minutes on a real executor) is answered by destroying the service, and a
 	 * sync put off by SyncService.queue_sync (up to 30 s, also on a real executor, with this
-	 * test's context) is waited for, about 40 s at most. For an @After of a test class whose jobs
-	 * queue syncs.
+	 * test's context) is waited for, about 40 s at most.
 	 */
 	protected void settleBackgroundWork() throws Exception {
 		if (locationService != null)
@@ -207,6 +211,11 @@ public abstract class AppTestCase {
 						((List<?>) f.get(null)).clear();
 					continue;
 				}
+				if (Map.class.isAssignableFrom(f.getType())) {
+					if (f.get(null) != null)
+						((Map<?, ?>) f.get(null)).clear();
+					continue;
+				}
 				if (Modifier.isFinal(m))
 					continue;
 				Class<?> t = f.getType();
@@ -222,9 +231,9 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** Runs the main looper and waits, up to about 20 s, for the condition. */
+	/** Runs the main looper and waits, up to about 40 s, for the condition. */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 800; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;

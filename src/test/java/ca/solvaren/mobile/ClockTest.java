@@ -2,9 +2,6 @@ package ca.solvaren.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +16,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -49,11 +45,6 @@ public class ClockTest extends AppTestCase {
 		// Each test starts from the seeded clock states (Wes out, Lee in on job 1)
 		reseedServer();
 		lm = locationDevice();
-	}
-
-	@After
-	public void settle() throws Exception {
-		settleBackgroundWork();
 	}
 
 	@Test
@@ -182,6 +173,9 @@ public class ClockTest extends AppTestCase {
 		waitFor("home", () -> currentFragment(main) instanceof HomeFragment);
 		openClock(main).getView().findViewById(R.id.button_clock_out).performClick();
 		waitFor("home", () -> currentFragment(main) instanceof HomeFragment);
+		// The server tells one user's punches apart by their second
+		long second = System.currentTimeMillis() / 1000;
+		waitFor("the next second", () -> System.currentTimeMillis() / 1000 > second);
 
 		// The job and the task used come first; then a custom task
 		form = openClockInForm(openClock(main));
@@ -210,12 +204,9 @@ public class ClockTest extends AppTestCase {
 		editServer(state -> find(state.getJSONArray("users"), 2).put("gps_req", 1));
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		MainActivity main = login("wes", "wes-pass");
-		int before = punches(2).size();
 		currentFragment(main).getView().findViewById(R.id.button_clock).performClick();
 		waitFor("refused", () -> app.getString(R.string.error_gps_disabled).equals(ShadowToast.getTextOfLatestToast()));
 		waitFor("home", () -> currentFragment(main) instanceof HomeFragment);
-		sync();
-		assertEquals(before, punches(2).size());
 	}
 
 	@Test

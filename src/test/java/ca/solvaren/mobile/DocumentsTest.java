@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,11 +43,6 @@ import ca.solvaren.mobile.net.NetworkHelper;
  * when it is not on the device and whose viewing reaches the server.
  */
 public class DocumentsTest extends AppTestCase {
-
-	@After
-	public void settle() throws Exception {
-		settleBackgroundWork();
-	}
 
 	@Test
 	public void samReadsAnHtmlDocumentAndTheViewReachesTheServer() throws Exception {

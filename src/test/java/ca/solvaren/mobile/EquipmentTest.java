@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,11 +59,6 @@ import ca.solvaren.mobile.services.TripTrackingService;
 public class EquipmentTest extends AppTestCase {
 
 	/** A sync still running would answer the next test's login. */
-	@After
-	public void letSyncEnd() {
-		waitForSyncEnd();
-	}
-
 	@Test
 	public void browseYoursAndAllByType() {
 		MainActivity main = openList("sam", R.id.button_tools);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -53,11 +52,6 @@ public class InspectionsTest extends AppTestCase {
 	@BeforeClass
 	public static void rainOnTheServer() throws Exception {
 		editServer(state -> state.getJSONObject("server").put("weather", new JSONObject().put("weather", 5).put("temp", 291.4)));
-	}
-
-	@After
-	public void settle() throws Exception {
-		settleBackgroundWork();
 	}
 
 	@Test

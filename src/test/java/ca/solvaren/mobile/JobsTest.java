@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,11 +44,6 @@ public class JobsTest extends AppTestCase {
 	@BeforeClass
 	public static void contactWithoutPhone() throws Exception {
 		editServer(state -> state.getJSONArray("contacts").getJSONObject(1).put("phone", ""));
-	}
-
-	@After
-	public void settle() throws Exception {
-		settleBackgroundWork();
 	}
 
 	@Test

@@ -45,6 +45,7 @@ public class LoginTest extends AppTestCase {
 		submit(login, "sam", "wes-pass");
 		assertFormBackWith(login, R.string.error_auth);
 
+		// A port nothing listens on; the server setting is read when the screen starts
 		int closed;
 		try (ServerSocket s = new ServerSocket(0)) {
 			closed = s.getLocalPort();

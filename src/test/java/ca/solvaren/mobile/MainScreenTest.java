@@ -95,7 +95,7 @@ public class MainScreenTest extends AppTestCase {
 		((LinearLayout) main.findViewById(R.id.news_list)).getChildAt(0).performClick();
 
 		openDrawerWithMenuKey(main);
-		assertEquals("1", newsBadge(main));
+		waitFor("badge of one unread", () -> "1".equals(newsBadge(main)));
 	}
 
 	@Test

@@ -21,15 +21,12 @@ import android.widget.TimePicker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import ca.solvaren.mobile.fragments.ClockFragment;
 import ca.solvaren.mobile.fragments.HomeFragment;
@@ -53,11 +50,6 @@ public class NotificationsTest extends AppTestCase {
 		locationDevice();
 		alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	@After
-	public void settle() throws Exception {
-		settleBackgroundWork();
 	}
 
 	@Test
@@ -142,10 +134,10 @@ public class NotificationsTest extends AppTestCase {
 	@Test
 	public void theFirstSyncQueuesTheDailyScheduleWhichOpensTheClockOnIt() throws Exception {
 		int offset = setDeviceTime(12, 0);
-		// Sam's schedule 2 (job 2, task 3) is today, in half an hour
+		// Sam's schedule 2 (job 2, task 3) is today, in three hours
 		editServer(state -> {
 			JSONObject sched = find(state.getJSONArray("sched"), 2);
-			int start = (int) (System.currentTimeMillis() / 1000) + offset + 1800;
+			int start = (int) (System.currentTimeMillis() / 1000) + offset + 3 * 3600;
 			sched.put("start_utc", start);
 			sched.put("end_utc", start + 3600);
 		});
@@ -165,6 +157,7 @@ public class NotificationsTest extends AppTestCase {
 		assertTrue(n.extras.getString(Notification.EXTRA_TEXT), n.extras.getString(Notification.EXTRA_TEXT).endsWith(" Harbour Office Fit-out, Drywall"));
 		assertEquals(today(6, 0) + 24 * 3600 * 1000L, alarm(AlarmReceiver.NOTIF_SCHEDULE_DAILY).triggerAtTime);
 
+		// The clock opens on it, though it is not within the hour
 		MainActivity opened = openMain(shadowOf(n.contentIntent).getSavedIntent());
 		assertEquals(0, shadowOf(notifications).size());
 		waitFor("clock", () -> currentFragment(opened) instanceof ClockFragment

@@ -14,9 +14,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,16 +33,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import ca.solvaren.mobile.fragments.HomeFragment;
 import ca.solvaren.mobile.fragments.ProfileFragment;
 import ca.solvaren.mobile.fragments.SelectUserFragment;
 import ca.solvaren.mobile.fragments.jobs.JobProfileFragment;
@@ -160,12 +159,12 @@ public class PeopleTest extends AppTestCase {
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 
-		letSyncDebouncePass();
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		waitFor("picture saved", () -> main.getString(R.string.profile_success).equals(ShadowToast.getTextOfLatestToast()));
 		waitFor("picture shown", () -> shownPicture(main) != null);
-		assertEquals(12, shownPicture(main).getBitmap().getWidth());
+		assertEquals(12, shownPicture(main).getWidth());
 
+		syncNow(main);
 		waitFor("picture uploaded", () -> serverRecord("users", 2).optInt("profile") != 0);
 		JSONObject pic = serverRecord("profile_pics", serverRecord("users", 2).optInt("profile"));
 		assertEquals("u2", pic.optString("owner"));
@@ -181,9 +180,8 @@ public class PeopleTest extends AppTestCase {
 		MainActivity main = login("sam", "sam-pass");
 		openDrawerRow(main, R.string.menu_profile);
 		openedProfile(main, "Sam Carter");
+		// The current picture is downloaded first
 		waitFor("current picture", () -> shownPicture(main) != null);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		System.out.println("DBG1 " + cachedUser(main, 1).optInt("profile_cached") + " " + Arrays.toString(new File(app.getCacheDir(), "profile").list()));
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		choosePicture(main, 0);
 		assertEquals(main.getString(R.string.error_no_camera), ShadowToast.getTextOfLatestToast());
@@ -206,23 +204,10 @@ public class PeopleTest extends AppTestCase {
 		File photo = photo(10, 10);
 		// What the camera app writes to the picture it was handed
 		shadowOf(app.getContentResolver()).registerInputStream(output, new FileInputStream(photo));
-		letSyncDebouncePass();
-		System.out.println("DBG2 " + cachedUser(main, 1).optInt("profile_cached") + " " + Arrays.toString(new File(app.getCacheDir(), "profile").list()));
 		shadowOf(main).receiveResult(shot, Activity.RESULT_OK, null);
-		System.out.println("DBG3 " + cachedUser(main, 1).optInt("profile_cached") + " " + Arrays.toString(new File(app.getCacheDir(), "profile").list()));
 		waitFor("picture saved", () -> main.getString(R.string.profile_success).equals(ShadowToast.getTextOfLatestToast()));
-		System.out.println("DBG4 " + cachedUser(main, 1).optInt("profile_cached") + " " + Arrays.toString(new File(app.getCacheDir(), "profile").list()));
-		long t0 = java.lang.management.ManagementFactory.getRuntimeMXBean().getUptime();
-		int[] n = {0};
-		try {
-		waitFor("picture uploaded", () -> { if (n[0]++ % 20 == 0) System.out.println("DBGW " + (java.lang.management.ManagementFactory.getRuntimeMXBean().getUptime() - t0) + " " + serverRecord("users", 1).optInt("profile")); return serverRecord("users", 1).optInt("profile") != 1; });
-		} catch (AssertionError e) {
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) {
-				System.out.println("THREAD " + en.getKey());
-				for (StackTraceElement el : en.getValue()) System.out.println("   AT " + el);
-			}
-			throw e;
-		}
+		syncNow(main);
+		waitFor("picture uploaded", () -> serverRecord("users", 1).optInt("profile") != 1);
 		JSONObject pic = serverRecord("profile_pics", serverRecord("users", 1).optInt("profile"));
 		assertEquals("u1", pic.optString("owner"));
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), serverFile(pic));
@@ -234,8 +219,9 @@ public class PeopleTest extends AppTestCase {
 		openPeople(main);
 		tapRow(main, "Sam Carter");
 		openedProfile(main, "Sam Carter");
-		waitFor("picture shown", () -> shownPicture(main) != null);
 		JSONObject pic = serverRecord("profile_pics", 1);
+		int width = ImageIO.read(new ByteArrayInputStream(serverFile(pic))).getWidth();
+		waitFor("picture shown", () -> shownPicture(main) != null && shownPicture(main).getWidth() == width);
 		File local = new File(new File(app.getCacheDir(), "profile"), "u1.jpg");
 		assertArrayEquals(serverFile(pic), Files.readAllBytes(local.toPath()));
 		waitFor("picture noted as cached", () -> cachedUser(main, 1).optInt("profile_cached") == 1);
@@ -321,9 +307,12 @@ public class PeopleTest extends AppTestCase {
 		shadowOf(dialog).clickOnItem(row);
 	}
 
-	private static BitmapDrawable shownPicture(MainActivity main) {
+	/** The picture shown in place of the placeholder icon, which has padding round it. */
+	private static Bitmap shownPicture(MainActivity main) {
 		ImageView image = currentFragment(main).getView().findViewById(R.id.image);
-		return image != null && image.getDrawable() instanceof BitmapDrawable ? (BitmapDrawable) image.getDrawable() : null;
+		if (image == null || image.getPaddingTop() != 0 || !(image.getDrawable() instanceof BitmapDrawable))
+			return null;
+		return ((BitmapDrawable) image.getDrawable()).getBitmap();
 	}
 
 	/** Answers the system's permission dialog that the app opened. */
@@ -358,11 +347,7 @@ public class PeopleTest extends AppTestCase {
 		return Files.readAllBytes(new File(new File(serverWork, "files"), pic.getString("file")).toPath());
 	}
 
-	/** The sync a screen queues waits out 30 s from the login's; moving the clock lets it run now. */
-	private static void letSyncDebouncePass() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-	}
-
+	/** The sync the screen queued waits up to 30 s; the test pushes at once. */
 	private static void syncNow(MainActivity main) {
 		boolean[] done = new boolean[1];
 		ca.solvaren.mobile.services.SyncService.sync_now(main, (err, n) -> done[0] = true);

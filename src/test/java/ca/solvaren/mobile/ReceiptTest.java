@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -54,11 +53,6 @@ public class ReceiptTest extends AppTestCase {
 	@Before
 	public void noReceiptsYet() throws Exception {
 		reseedServer();
-	}
-
-	@After
-	public void settle() throws Exception {
-		settleBackgroundWork();
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -38,11 +37,6 @@ import ca.solvaren.mobile.fragments.ScanFragment;
 public class ScanTest extends AppTestCase {
 
 	/** A sync still running would answer the next test's login. */
-	@After
-	public void letSyncEnd() {
-		EquipmentTest.waitForSyncEnd();
-	}
-
 	@Test
 	public void scanEquipmentChecksItOutToAJobOrToYourself() throws Exception {
 		MainActivity main = login("sam", "sam-pass");

@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,11 +52,6 @@ import ca.solvaren.mobile.local.Cache;
 public class TasksTest extends AppTestCase {
 
 	private static final File PICTURE = new File("stubs/server/data/picture.jpg");
-
-	@After
-	public void settle() throws Exception {
-		settleBackgroundWork();
-	}
 
 	@Test
 	public void scheduleMarksTasksCompleteAndImportant() {
