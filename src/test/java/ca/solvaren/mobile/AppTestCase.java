@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -36,12 +38,14 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import ca.solvaren.mobile.fragments.SettingsFragment;
 import ca.solvaren.mobile.lib.PreferenceUtils;
 import ca.solvaren.mobile.local.Cache;
 import ca.solvaren.mobile.local.obj.Auth;
@@ -323,5 +327,51 @@ public abstract class AppTestCase {
 		assertNotNull(v);
 		assertTrue(v.isShown() || v.getVisibility() == View.VISIBLE);
 		return v;
+	}
+
+	/** The rows of the screen's list, as the first text each row shows. */
+	protected static List<String> listRows(MainActivity main) {
+		ListView list = currentFragment(main).getView().findViewById(R.id.list);
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			out.add(firstText(list.getAdapter().getView(i, null, list)));
+		return out;
+	}
+
+	protected static void tapListRow(MainActivity main, String text) {
+		ListView list = currentFragment(main).getView().findViewById(R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (text.equals(firstText(row))) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				currentFragment(main);
+				return;
+			}
+		}
+		fail("no row " + text);
+	}
+
+	protected static String firstText(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				String t = firstText(((ViewGroup) v).getChildAt(i));
+				if (t != null && !t.isEmpty())
+					return t;
+			}
+		return null;
+	}
+
+	/** Taps a Settings row by its title's string id, as the rows' ids are. */
+	protected void tapSettingsRow(MainActivity main, int row) {
+		waitFor("settings", () -> currentFragment(main) instanceof SettingsFragment && currentFragment(main).getView() != null);
+		ListView list = currentFragment(main).getView().findViewById(R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItemId(i) == row) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, row);
+				return;
+			}
+		fail("no settings row " + app.getString(row));
 	}
 }

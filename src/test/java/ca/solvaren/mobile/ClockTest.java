@@ -26,7 +26,6 @@ import java.util.List;
 
 import ca.solvaren.mobile.fragments.ClockFragment;
 import ca.solvaren.mobile.fragments.HomeFragment;
-import ca.solvaren.mobile.fragments.SettingsFragment;
 import ca.solvaren.mobile.net.NetworkHelper;
 import ca.solvaren.mobile.services.SyncService;
 import ca.solvaren.mobile.ui.widgets.DropDownSelect;
@@ -273,17 +272,6 @@ public class ClockTest extends AppTestCase {
 		waitFor("employees", () -> currentFragment(main).getView() != null
 				&& currentFragment(main).getView().findViewById(R.id.list_people) != null);
 		return currentFragment(main).getView();
-	}
-
-	private void tapSettingsRow(MainActivity main, int row) {
-		waitFor("settings", () -> currentFragment(main) instanceof SettingsFragment && currentFragment(main).getView() != null);
-		ListView list = currentFragment(main).getView().findViewById(R.id.list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItemId(i) == row) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, row);
-				return;
-			}
-		fail("no settings row " + app.getString(row));
 	}
 
 	private View waitForPopup(int id) {

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -96,11 +95,11 @@ public class DocumentsTest extends AppTestCase {
 		File html = docFile("1_");
 		assertTrue(html.delete());
 		openRow(main, R.string.menu_docs, DocumentTypesFragment.class);
-		tapRow(main, "Safety");
+		tapListRow(main, "Safety");
 		waitForList(main, DocumentListFragment.class);
 		// The device loses its network
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		tapRow(main, "Site Safety Policy");
+		tapListRow(main, "Site Safety Policy");
 
 		waitFor("home", () -> currentFragment(main) instanceof HomeFragment);
 		assertEquals(app.getString(R.string.error_doc_download), ShadowToast.getTextOfLatestToast());
@@ -117,15 +116,15 @@ public class DocumentsTest extends AppTestCase {
 
 	private void openDocument(MainActivity main, String type, String document) {
 		openRow(main, R.string.menu_docs, DocumentTypesFragment.class);
-		assertEquals(Arrays.asList("Procedures", "Safety"), rows(main));
-		tapRow(main, type);
+		assertEquals(Arrays.asList("Procedures", "Safety"), listRows(main));
+		tapListRow(main, type);
 		waitForList(main, DocumentListFragment.class);
 		assertEquals(type + " Documents", titleOf(main));
-		assertEquals(Arrays.asList(document), rows(main));
+		assertEquals(Arrays.asList(document), listRows(main));
 		// A view is sent when it is later than the last sync, which is counted in seconds
 		int last = Client.get_last_sync(app);
 		waitFor("a second after the last sync", () -> System.currentTimeMillis() / 1000 > last);
-		tapRow(main, document);
+		tapListRow(main, document);
 		waitFor("the document", () -> currentFragment(main) instanceof ViewDocumentFragment
 				&& currentFragment(main).getView().findViewById(R.id.open_button) != null);
 	}
@@ -173,38 +172,5 @@ public class DocumentsTest extends AppTestCase {
 		for (int i = 0; i < adapter.getCount(); i++)
 			out.add(String.valueOf(adapter.getItem(i)));
 		return out;
-	}
-
-	private static List<String> rows(MainActivity main) {
-		ListView list = currentFragment(main).getView().findViewById(R.id.list);
-		List<String> out = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			out.add(text(list.getAdapter().getView(i, null, list)));
-		return out;
-	}
-
-	private static void tapRow(MainActivity main, String text) {
-		ListView list = currentFragment(main).getView().findViewById(R.id.list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (text.equals(text(row))) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				currentFragment(main);
-				return;
-			}
-		}
-		fail("no row " + text);
-	}
-
-	private static String text(View v) {
-		if (v instanceof TextView)
-			return ((TextView) v).getText().toString();
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				String t = text(((ViewGroup) v).getChildAt(i));
-				if (t != null && !t.isEmpty())
-					return t;
-			}
-		return null;
 	}
 }

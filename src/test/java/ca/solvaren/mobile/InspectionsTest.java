@@ -183,17 +183,17 @@ public class InspectionsTest extends AppTestCase {
 	private static View openChecklist(MainActivity main) {
 		openDrawerRow(main, R.string.menu_insp);
 		waitForList(main, InspectionTypesFragment.class);
-		assertEquals(Arrays.asList("Site Safety", "Vehicle"), rows(main));
-		tapRow(main, "Site Safety");
+		assertEquals(Arrays.asList("Site Safety", "Vehicle"), listRows(main));
+		tapListRow(main, "Site Safety");
 		waitForList(main, InspectionListFragment.class);
 		assertEquals("Site Safety Inspections", ((TextView) currentFragment(main).getView().findViewById(R.id.title)).getText().toString());
-		assertEquals(Arrays.asList(CHECKLIST), rows(main));
+		assertEquals(Arrays.asList(CHECKLIST), listRows(main));
 		return openForm(main);
 	}
 
 	private static View openForm(MainActivity main) {
 		waitForList(main, InspectionListFragment.class);
-		tapRow(main, CHECKLIST);
+		tapListRow(main, CHECKLIST);
 		waitFor("the form", () -> currentFragment(main) instanceof FillInspectionFragment
 				&& currentFragment(main).getView().findViewById(R.id.insp_content) != null);
 		return currentFragment(main).getView();
@@ -264,7 +264,7 @@ public class InspectionsTest extends AppTestCase {
 		ListView list = popup.getContentView().findViewById(R.id.selector_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (name.equals(text(row))) {
+			if (name.equals(firstText(row))) {
 				list.performItemClick(row, i, list.getAdapter().getItemId(i));
 				return;
 			}
@@ -296,38 +296,5 @@ public class InspectionsTest extends AppTestCase {
 	private static void waitForList(MainActivity main, Class<?> screen) {
 		waitFor(screen.getSimpleName(), () -> screen.isInstance(currentFragment(main))
 				&& currentFragment(main).getView().findViewById(R.id.list) != null);
-	}
-
-	private static List<String> rows(MainActivity main) {
-		ListView list = currentFragment(main).getView().findViewById(R.id.list);
-		List<String> out = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			out.add(text(list.getAdapter().getView(i, null, list)));
-		return out;
-	}
-
-	private static void tapRow(MainActivity main, String text) {
-		ListView list = currentFragment(main).getView().findViewById(R.id.list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (text.equals(text(row))) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				currentFragment(main);
-				return;
-			}
-		}
-		fail("no row " + text);
-	}
-
-	private static String text(View v) {
-		if (v instanceof TextView)
-			return ((TextView) v).getText().toString();
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				String t = text(((ViewGroup) v).getChildAt(i));
-				if (t != null && !t.isEmpty())
-					return t;
-			}
-		return null;
 	}
 }

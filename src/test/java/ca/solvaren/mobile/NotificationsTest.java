@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -208,17 +207,6 @@ public class NotificationsTest extends AppTestCase {
 		PopupWindow p = shadowOf(app).getLatestPopupWindow();
 		assertTrue(p.isShowing());
 		return p.getContentView();
-	}
-
-	private void tapSettingsRow(MainActivity main, int row) {
-		waitFor("settings", () -> currentFragment(main) instanceof SettingsFragment && currentFragment(main).getView() != null);
-		ListView list = currentFragment(main).getView().findViewById(R.id.list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItemId(i) == row) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, row);
-				return;
-			}
-		fail("no settings row " + app.getString(row));
 	}
 
 	private static void setTime(View dialog, int picker, int hour, int minute) {
