@@ -53,6 +53,7 @@ public class ClockTest extends AppTestCase {
 		pick(form.findViewById(R.id.job_select), "Maple Street Renovation");
 		pick(form.findViewById(R.id.task_select), "Framing");
 		form.findViewById(R.id.dialog_action_pos).performClick();
+		long second = System.currentTimeMillis() / 1000;
 
 		// Only job 1's unviewed important note shows, then the clock goes home
 		View notes = waitForPopup(R.id.notes);
@@ -74,9 +75,11 @@ public class ClockTest extends AppTestCase {
 		assertEquals(1, serverRecord("users", 2).optInt("j_id"));
 		assertEquals(1, count(serverRecords("note_views"), "id", 1));
 
-		// Out and back in on the same job: the note has been seen
+		// Out and back in on the same job: the note has been seen. The server tells one user's
+		// punches apart by their second.
 		openClock(main).getView().findViewById(R.id.button_clock_out).performClick();
 		waitFor("home", () -> currentFragment(main) instanceof HomeFragment);
+		waitFor("the next second", () -> System.currentTimeMillis() / 1000 > second);
 		form = openClockInForm(openClock(main));
 		pick(form.findViewById(R.id.job_select), "Maple Street Renovation");
 		pick(form.findViewById(R.id.task_select), "Framing");

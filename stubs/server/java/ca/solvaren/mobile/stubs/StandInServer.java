@@ -56,7 +56,8 @@ import java.util.concurrent.Executors;
  * errors, locations, news_views, note_views, doc_views ({u_id, id, time})</li>
  * <li>received as uploads: receipts, logs</li>
  * </ul>
- * Received records keep the app's own id as local_id and the sending user as by; "file" paths are
+ * Received records keep the app's own id as local_id and the sending user as by; a record pushed
+ * again with the same local_id and fields is taken once. "file" paths are
  * relative to workDir/files.
  */
 public class StandInServer
@@ -1138,8 +1139,9 @@ public class StandInServer
 			boolean known = false;
 			for(final JSONObject t : list("equip_track"))
 			{
-				known |= t.optInt("e_id") == track.optInt("e_id") && t.optInt("time") == track.optInt("time")
-						&& t.optInt("status") == track.optInt("status") && t.optInt("u_id") == track.optInt("u_id");
+				known |= t.optInt("local_id") == track.optInt("id") && t.optInt("e_id") == track.optInt("e_id")
+						&& t.optInt("time") == track.optInt("time") && t.optInt("status") == track.optInt("status")
+						&& t.optInt("u_id") == track.optInt("u_id");
 			}
 			if(known)
 				continue;
@@ -1189,7 +1191,8 @@ public class StandInServer
 			boolean known = false;
 			for(final JSONObject t : list("material_track"))
 			{
-				known |= t.optInt("u_id") == u_id && t.optInt("m_id") == track.optInt("m_id")
+				known |= t.optInt("local_id") == track.optInt("id") && t.optInt("u_id") == u_id
+						&& t.optInt("m_id") == track.optInt("m_id")
 						&& t.optInt("time") == track.optInt("time") && t.optInt("j_id") == track.optInt("j_id")
 						&& t.optInt("amount") == track.optInt("amount");
 			}
