@@ -331,36 +331,54 @@ public abstract class AppTestCase {
 
 	/** The rows of the screen's list, as the first text each row shows. */
 	protected static List<String> listRows(MainActivity main) {
-		ListView list = currentFragment(main).getView().findViewById(R.id.list);
-		List<String> out = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			out.add(firstText(list.getAdapter().getView(i, null, list)));
-		return out;
+		return rows((ListView) currentFragment(main).getView().findViewById(R.id.list));
 	}
 
 	protected static void tapListRow(MainActivity main, String text) {
-		ListView list = currentFragment(main).getView().findViewById(R.id.list);
+		tapRow(main, currentFragment(main).getView().findViewById(R.id.list), text);
+	}
+
+	/** The first shown text of each row. */
+	protected static List<String> rows(ListView list) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(texts(list.getAdapter().getView(i, null, list)).get(0));
+		return names;
+	}
+
+	/** Taps the list row that shows the text, as a user does. */
+	protected static void tapRow(ListView list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (text.equals(firstText(row))) {
+			if (texts(row).contains(text)) {
 				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				currentFragment(main);
 				return;
 			}
 		}
-		fail("no row " + text);
+		fail("no row " + text + " in " + rows(list));
 	}
 
-	protected static String firstText(View v) {
-		if (v instanceof TextView)
-			return ((TextView) v).getText().toString();
+	/** Taps the row, then lets the screen it opens take its place. */
+	protected static void tapRow(MainActivity main, ListView list, String text) {
+		tapRow(list, text);
+		currentFragment(main);
+	}
+
+	/** Every shown text under the view, in layout order. */
+	protected static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
 		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				String t = firstText(((ViewGroup) v).getChildAt(i));
-				if (t != null && !t.isEmpty())
-					return t;
-			}
-		return null;
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
 	}
 
 	/** Taps a Settings row by its title's string id, as the rows' ids are. */

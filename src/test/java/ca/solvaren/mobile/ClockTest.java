@@ -2,13 +2,11 @@ package ca.solvaren.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -57,7 +55,7 @@ public class ClockTest extends AppTestCase {
 
 		// Only job 1's unviewed important note shows, then the clock goes home
 		View notes = waitForPopup(R.id.notes);
-		assertEquals(Arrays.asList("Gate code is 4412. Keep the side gate locked."), texts((ViewGroup) notes.findViewById(R.id.notes)));
+		assertEquals(Arrays.asList("Gate code is 4412. Keep the side gate locked."), texts(notes.findViewById(R.id.notes)));
 		assertEquals(app.getString(R.string.clock_in_success), ShadowToast.getTextOfLatestToast());
 		notes.findViewById(R.id.button_pos).performClick();
 		waitFor("home", () -> currentFragment(main) instanceof HomeFragment);
@@ -296,47 +294,13 @@ public class ClockTest extends AppTestCase {
 		select.findViewById(R.id.dropdown_selector).performClick();
 		View popup = shadowOf(app).getLatestPopupWindow().getContentView();
 		ListView list = popup.findViewById(R.id.selector_list);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			names.add(texts((ViewGroup) wrap(list.getAdapter().getView(i, null, list))).get(0));
+		List<String> names = rows(list);
 		popup.findViewById(R.id.background).performClick();
 		return names;
 	}
 
 	private static String selected(DropDownSelect select) {
 		return ((TextView) select.findViewById(R.id.selection)).getText().toString();
-	}
-
-	/** Taps the first list row that shows this text. */
-	private static void tapRow(ListView list, String name) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (texts((ViewGroup) wrap(row)).contains(name)) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				return;
-			}
-		}
-		fail("no row " + name);
-	}
-
-	private static ViewGroup wrap(View v) {
-		if (v instanceof ViewGroup)
-			return (ViewGroup) v;
-		android.widget.FrameLayout f = new android.widget.FrameLayout(v.getContext());
-		f.addView(v);
-		return f;
-	}
-
-	private static List<String> texts(ViewGroup group) {
-		List<String> out = new ArrayList<>();
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View v = group.getChildAt(i);
-			if (v instanceof TextView && v.getVisibility() == View.VISIBLE)
-				out.add(((TextView) v).getText().toString());
-			else if (v instanceof ViewGroup)
-				out.addAll(texts((ViewGroup) v));
-		}
-		return out;
 	}
 
 	private static String text(View root, int id) {

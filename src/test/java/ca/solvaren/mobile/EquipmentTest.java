@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -411,24 +410,6 @@ public class EquipmentTest extends AppTestCase {
 	/** Taps the row of the open selector popup (jobs, tasks) that shows the name. */
 	static void pickFromSelector(String name) {
 		Application app = RuntimeEnvironment.getApplication();
-		ListView list = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.selector_list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (texts(row).contains(name)) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError("no choice " + name);
-	}
-
-	static List<String> texts(View v) {
-		List<String> out = new ArrayList<>();
-		if (v instanceof TextView)
-			out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-		return out;
+		tapRow(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.selector_list), name);
 	}
 }

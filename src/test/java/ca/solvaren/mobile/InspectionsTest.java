@@ -10,8 +10,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -260,16 +258,7 @@ public class InspectionsTest extends AppTestCase {
 	private void pick(View field, String name) {
 		DropDownSelect select = field instanceof DropDownSelect ? (DropDownSelect) field : field.findViewById(R.id.select);
 		select.findViewById(R.id.dropdown_selector).performClick();
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		ListView list = popup.getContentView().findViewById(R.id.selector_list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (name.equals(firstText(row))) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				return;
-			}
-		}
-		fail("no choice " + name);
+		tapRow(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.selector_list), name);
 	}
 
 	/** The names a dropdown shows as chosen. */

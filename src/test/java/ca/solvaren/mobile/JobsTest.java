@@ -257,27 +257,6 @@ public class JobsTest extends AppTestCase {
 		return ((TextView) currentFragment(main).getView().findViewById(id)).getText().toString();
 	}
 
-	/** The first shown text of each row. */
-	static List<String> rows(ListView list) {
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			names.add(texts(list.getAdapter().getView(i, null, list)).get(0));
-		return names;
-	}
-
-	/** Taps the list row that shows the text, as a user does. */
-	static void tapRow(MainActivity main, ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (texts(row).contains(text)) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				currentFragment(main);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + rows(list));
-	}
-
 	/** The smallest view under root (or row of a list) that shows the text and holds the button. */
 	static View rowWith(View root, String text, int buttonId) {
 		if (root instanceof ListView) {
@@ -297,23 +276,6 @@ public class JobsTest extends AppTestCase {
 			return root;
 		}
 		return null;
-	}
-
-	/** Every shown text under the view, in layout order. */
-	static List<String> texts(View v) {
-		List<String> out = new ArrayList<>();
-		collect(v, out);
-		return out;
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), out);
 	}
 
 	static void assertInOrder(List<String> shown, String... expected) {

@@ -271,10 +271,11 @@ public class PeopleTest extends AppTestCase {
 		waitFor(name + "'s profile", () -> currentFragment(main) instanceof ProfileFragment
 				&& currentFragment(main).getView().findViewById(R.id.name) != null
 				&& name.equals(((TextView) currentFragment(main).getView().findViewById(R.id.name)).getText().toString()));
-		return texts(currentFragment(main).getView());
+		return allShownTexts(currentFragment(main).getView());
 	}
 
-	private static List<String> texts(View v) {
+	/** Every shown text, empty ones too, so that each field keeps its place after its label. */
+	private static List<String> allShownTexts(View v) {
 		List<String> out = new ArrayList<>();
 		if (v.getVisibility() != View.VISIBLE)
 			return out;
@@ -282,7 +283,7 @@ public class PeopleTest extends AppTestCase {
 			out.add(((TextView) v).getText().toString());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+				out.addAll(allShownTexts(((ViewGroup) v).getChildAt(i)));
 		return out;
 	}
 

@@ -3,13 +3,11 @@ package ca.solvaren.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -56,7 +54,7 @@ public class SettingsTest extends AppTestCase {
 		// Without a login only the developer rows are offered
 		assertEquals(Arrays.asList(app.getString(R.string.setting_head_developer), app.getString(R.string.setting_server),
 				app.getString(R.string.setting_https)), rows(settingsList(settings)));
-		tapRow(settings, R.string.setting_server);
+		tapSettingsRow(settings, R.string.setting_server);
 		View dialog = shadowOf(app).getLatestPopupWindow().getContentView();
 		((EditText) dialog.findViewById(R.id.text_field)).setText(" 127.0.0.1:" + port + " ");
 		dialog.findViewById(R.id.dialog_action_pos).performClick();
@@ -65,7 +63,7 @@ public class SettingsTest extends AppTestCase {
 		backToLogin(login);
 
 		settings = openSettingsFromLogin(login);
-		tapRow(settings, R.string.setting_https);
+		tapSettingsRow(settings, R.string.setting_https);
 		assertEquals(app.getString(R.string.setting_https_off), ShadowToast.getTextOfLatestToast());
 		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(settings.isFinishing());
@@ -82,7 +80,7 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void changePasswordReachesTheServer() {
 		MainActivity main = openSettings("lee", "lee-pass");
-		tapRow(main, R.string.setting_password);
+		tapSettingsRow(main, R.string.setting_password);
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		fillPasswords(popup, "lee-pass", "lee-new", "lee-new");
 		waitFor("password changed", () -> app.getString(R.string.setting_pass_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -93,7 +91,7 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void wrongOldPasswordAndMismatchShowTheirMessages() {
 		MainActivity main = openSettings("wes", "wes-pass");
-		tapRow(main, R.string.setting_password);
+		tapSettingsRow(main, R.string.setting_password);
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		View dialog = popup.getContentView();
 
@@ -112,7 +110,7 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void categoryRestrictionLimitsTheJobLists() {
 		MainActivity main = openSettings("sam", "sam-pass");
-		tapRow(main, R.string.setting_category_restrict);
+		tapSettingsRow(main, R.string.setting_category_restrict);
 		assertEquals(Arrays.asList(app.getString(R.string.cat_restrict_all), "Commercial", "Residential"),
 				rows(categoryList()));
 		tapRow(categoryList(), "Commercial");
@@ -128,7 +126,7 @@ public class SettingsTest extends AppTestCase {
 
 		// "All Categories" lifts the restriction
 		openDrawerRow(main, R.string.menu_settings);
-		tapRow(main, R.string.setting_category_restrict);
+		tapSettingsRow(main, R.string.setting_category_restrict);
 		tapRow(categoryList(), app.getString(R.string.cat_restrict_all));
 		assertEquals(app.getString(R.string.cat_restrict_removed), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, jobList(main).getAdapter().getCount());
@@ -141,13 +139,13 @@ public class SettingsTest extends AppTestCase {
 		assertEquals(View.VISIBLE, button.getVisibility());
 
 		openDrawerRow(main, R.string.menu_settings);
-		tapRow(main, R.string.setting_toggle_menu);
+		tapSettingsRow(main, R.string.setting_toggle_menu);
 		assertEquals(app.getString(R.string.setting_toggle_menu_hide), ShadowToast.getTextOfLatestToast());
 		openDrawerRow(main, R.string.menu_home);
 		assertEquals(View.GONE, currentFragment(main).getView().findViewById(R.id.button_menu).getVisibility());
 
 		openDrawerRow(main, R.string.menu_settings);
-		tapRow(main, R.string.setting_toggle_menu);
+		tapSettingsRow(main, R.string.setting_toggle_menu);
 		assertEquals(app.getString(R.string.setting_toggle_menu_show), ShadowToast.getTextOfLatestToast());
 		openDrawerRow(main, R.string.menu_home);
 		assertEquals(View.VISIBLE, currentFragment(main).getView().findViewById(R.id.button_menu).getVisibility());
@@ -163,7 +161,7 @@ public class SettingsTest extends AppTestCase {
 		((LinearLayout) main.findViewById(R.id.news_list)).getChildAt(0).performClick();
 
 		openDrawerRow(main, R.string.menu_settings);
-		tapRow(main, R.string.setting_sync_now);
+		tapSettingsRow(main, R.string.setting_sync_now);
 		waitFor("sync result", () -> app.getString(R.string.sync_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, serverRecords("news_views").length());
 		assertEquals(1, serverRecords("news_views").getJSONObject(0).optInt("u_id"));
@@ -172,13 +170,13 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void clearCacheWipesLocalDataOnlyAfterConfirming() {
 		MainActivity main = openSettings("sam", "sam-pass");
-		tapRow(main, R.string.setting_clear_cache);
+		tapSettingsRow(main, R.string.setting_clear_cache);
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		assertEquals(app.getString(R.string.setting_clear_warn_heading), text(popup.getContentView(), R.id.title));
 		popup.getContentView().findViewById(R.id.button_neg).performClick();
 		assertEquals(3, cachedJobs().length());
 
-		tapRow(main, R.string.setting_clear_cache);
+		tapSettingsRow(main, R.string.setting_clear_cache);
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.button_pos).performClick();
 		waitFor("cache cleared", () -> app.getString(R.string.cache_clear_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, cachedJobs().length());
@@ -193,7 +191,7 @@ public class SettingsTest extends AppTestCase {
 		File rotated = new File(dir, "debug_1700000000000.log");
 		Files.write(rotated.toPath(), "rotated lines".getBytes(StandardCharsets.UTF_8));
 
-		tapRow(main, R.string.setting_send_debug);
+		tapSettingsRow(main, R.string.setting_send_debug);
 		waitFor("logs sent", () -> app.getString(R.string.log_send_success).equals(ShadowToast.getTextOfLatestToast()));
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < serverRecords("logs").length(); i++)
@@ -206,7 +204,7 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void aboutShowsTheInstalledVersion() {
 		MainActivity main = openSettings("sam", "sam-pass");
-		tapRow(main, R.string.setting_about);
+		tapSettingsRow(main, R.string.setting_about);
 		waitFor("about", () -> currentFragment(main) instanceof AboutFragment);
 		assertEquals("Version 1", text(currentFragment(main).getView(), R.id.about_version));
 	}
@@ -275,47 +273,6 @@ public class SettingsTest extends AppTestCase {
 
 	private static ListView settingsList(MainActivity main) {
 		return currentFragment(main).getView().findViewById(R.id.list);
-	}
-
-	/** Taps a Settings row by its title. */
-	static void tapRow(MainActivity main, int titleId) {
-		ListView list = settingsList(main);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItemId(i) == titleId) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, titleId);
-				return;
-			}
-		}
-		fail("no settings row " + main.getString(titleId));
-	}
-
-	private static void tapRow(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (texts(row).contains(text)) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				return;
-			}
-		}
-		fail("no row " + text);
-	}
-
-	/** The first text of each row. */
-	private static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			rows.add(texts(list.getAdapter().getView(i, null, list)).get(0));
-		return rows;
-	}
-
-	private static List<String> texts(View v) {
-		List<String> out = new ArrayList<>();
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0)
-			out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-		return out;
 	}
 
 	private static String text(View root, int id) {

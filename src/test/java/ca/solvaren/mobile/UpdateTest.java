@@ -74,7 +74,7 @@ public class UpdateTest extends AppTestCase {
 	public void checkForUpdateDownloadsThePackageAndOpensTheInstaller() throws Exception {
 		MainActivity main = login("sam", "sam-pass");
 		openDrawerRow(main, R.string.menu_settings);
-		SettingsTest.tapRow(main, R.string.setting_update);
+		tapSettingsRow(main, R.string.setting_update);
 		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class,
 				waitForStarted(main, UpdateActivity.class)).setup().get();
 		assertEquals(app.getString(R.string.update_optional), text(update, R.id.update_message));
