@@ -56,8 +56,8 @@ import java.util.concurrent.Executors;
  * errors, locations, news_views, note_views, doc_views ({u_id, id, time})</li>
  * <li>received as uploads: receipts, logs</li>
  * </ul>
- * Received records keep the app's own id as local_id and the sending user as by; a record pushed
- * again with the same local_id and fields is taken once. "file" paths are
+ * Received records keep the app's own id as local_id and the sending user as by; an equipment or
+ * material track pushed again with the same local_id and fields is taken once. "file" paths are
  * relative to workDir/files.
  */
 public class StandInServer
