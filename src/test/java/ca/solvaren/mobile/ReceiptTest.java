@@ -133,7 +133,8 @@ public class ReceiptTest extends AppTestCase {
 		List<String> tasks = options(main, R.id.task_select);
 		assertEquals(main.getString(R.string.other), tasks.get(0));
 		assertEquals(Arrays.asList("Deck boards", "Demolition"), sorted(tasks.subList(1, tasks.size())));
-		type(main, R.id.amount, "7");
+		// 4.20 lost a cent when it was cut in binary floating point
+		type(main, R.id.amount, "4.20");
 
 		nextSyncRunsAtOnce();
 		main.findViewById(R.id.button_pos).performClick();
@@ -141,7 +142,7 @@ public class ReceiptTest extends AppTestCase {
 		assertEquals(3, sent.getInt("j_id"));
 		assertEquals(0, sent.getInt("t_id"));
 		assertEquals(0, sent.getInt("s_id"));
-		assertEquals(7.0, sent.getDouble("amount"), 0);
+		assertEquals(4.2, sent.getDouble("amount"), 0);
 		assertEquals(0, sent.getInt("claim"));
 	}
 

@@ -29,6 +29,8 @@ import ca.solvaren.mobile.local.obj.Task;
 import ca.solvaren.mobile.services.SyncService;
 import ca.solvaren.mobile.ui.widgets.DropDownSelect;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -430,10 +432,10 @@ public class ReceiptFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void afterTextChanged(Editable s) {
         try {
-            float a = Float.parseFloat(s.toString());
-            // Truncate to two decimal places
-            if (a > 0)
-                amount = (int) (a * 100) / 100d;
+            BigDecimal a = new BigDecimal(s.toString());
+            // Truncate to two decimal places, at the digits as typed
+            if (a.signum() > 0)
+                amount = a.setScale(2, RoundingMode.DOWN).doubleValue();
             else
                 throw new Exception();
         } catch (Exception e) {
