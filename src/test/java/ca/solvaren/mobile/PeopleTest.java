@@ -135,8 +135,8 @@ public class PeopleTest extends AppTestCase {
 		openDrawerRow(main, R.string.menu_profile);
 		List<String> texts = openedProfile(main, "Lee Park");
 		assertTrue(texts.containsAll(Arrays.asList("Carpenter", "Clocked in at Maple Street Renovation",
-				"416-555-0130", "lee.park@example.com", "My Tools", "Makita Circular Saw")));
-		assertFalse(texts.contains("My Vehicles"));
+				"416-555-0130", "lee.park@example.com", main.getString(R.string.user_tools), "Makita Circular Saw")));
+		assertFalse(texts.contains(main.getString(R.string.user_vehicles)));
 		// Only Lee's own schedules, soonest first: job 1 tomorrow, job 3 in three days
 		int sched = texts.indexOf("Schedule"), jobs = texts.indexOf("Recent Jobs");
 		assertEquals(Arrays.asList("Maple Street Renovation, Framing", "Oak Avenue Deck, Deck boards"),
