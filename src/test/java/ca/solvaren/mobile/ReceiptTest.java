@@ -40,7 +40,6 @@ import ca.solvaren.mobile.fragments.HomeFragment;
 import ca.solvaren.mobile.fragments.ReceiptFragment;
 import ca.solvaren.mobile.lib.PreferenceUtils;
 import ca.solvaren.mobile.local.Cache;
-import ca.solvaren.mobile.local.obj.Listable;
 import ca.solvaren.mobile.services.SyncService;
 import ca.solvaren.mobile.ui.widgets.DropDownSelect;
 
@@ -203,23 +202,14 @@ public class ReceiptTest extends AppTestCase {
 	/** The names a dropdown offers, read off its open popup, which is then closed. */
 	private List<String> options(MainActivity main, int selectId) {
 		ListView list = openDropDown(main, selectId);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			names.add(((Listable) list.getAdapter().getItem(i)).getName());
+		List<String> names = rows(list);
 		list.getRootView().findViewById(R.id.background).performClick();
 		return names;
 	}
 
 	/** Opens a dropdown and taps the row with the given name. */
 	private void choose(MainActivity main, int selectId, String name) {
-		ListView list = openDropDown(main, selectId);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (name.equals(((Listable) list.getAdapter().getItem(i)).getName())) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError("no " + name + " in the dropdown");
+		tapRow(openDropDown(main, selectId), name);
 	}
 
 	private ListView openDropDown(MainActivity main, int selectId) {
