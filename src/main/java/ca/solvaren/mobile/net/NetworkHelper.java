@@ -32,6 +32,7 @@ import ca.solvaren.mobile.services.VersionService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -403,7 +404,8 @@ public final class NetworkHelper
 		if(null == conn)
 			throw new IllegalArgumentException("Http connection cannot be null!");
 
-		final StringBuilder builder = new StringBuilder();
+		// The bytes are gathered and decoded once, so a character split across two reads stays whole
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		final byte[] buffer = new byte[MAX_BUFFER_SIZE];
 
 		final InputStream is = conn.getInputStream();
@@ -411,13 +413,13 @@ public final class NetworkHelper
 
 		int len;
 		while((len = reader.read(buffer)) != -1)
-			builder.append(new String(buffer, 0, len, "UTF-8"));
+			bytes.write(buffer, 0, len);
 
 		reader.close();
 		is.close();
 		conn.disconnect();
 
-		final String response = builder.toString();
+		final String response = bytes.toString("UTF-8");
 
 		JSONObject json = null;
 		try
