@@ -253,26 +253,26 @@ public final class NetworkHelper
 		writer.writeBytes("Content-Transfer-Encoding: binary\r\n");
 		writer.writeBytes("\r\n");
 
-		// Now add file as binary to upload it, write in 16MB chunks
-		final InputStream fileIn = new FileInputStream(file);
-
-		int nByteRead = Math.min(fileIn.available(), MAX_BUFFER_SIZE);
-		final byte[] buffer = new byte[MAX_BUFFER_SIZE];
-
-		int len;
-		int totalRead = 0;
-		while((len = fileIn.read(buffer, 0, nByteRead)) > 0)
+		// Now add file as binary to upload it, write in 16MB chunks; the file is closed even if a
+		// write fails
+		try(final InputStream fileIn = new FileInputStream(file))
 		{
-			writer.write(buffer, 0, len);
-			nByteRead = Math.min(fileIn.available(), MAX_BUFFER_SIZE);
+			int nByteRead = Math.min(fileIn.available(), MAX_BUFFER_SIZE);
+			final byte[] buffer = new byte[MAX_BUFFER_SIZE];
 
-			totalRead += len;
-			Logger.getInstance(context).log("FILE-UPLOAD", Formatter.formatShortFileSize(
-					context, len) + " (" + Formatter.formatShortFileSize(
-					context, totalRead) + ") bytes written...");
+			int len;
+			int totalRead = 0;
+			while((len = fileIn.read(buffer, 0, nByteRead)) > 0)
+			{
+				writer.write(buffer, 0, len);
+				nByteRead = Math.min(fileIn.available(), MAX_BUFFER_SIZE);
+
+				totalRead += len;
+				Logger.getInstance(context).log("FILE-UPLOAD", Formatter.formatShortFileSize(
+						context, len) + " (" + Formatter.formatShortFileSize(
+						context, totalRead) + ") bytes written...");
+			}
 		}
-
-		fileIn.close();
 
 		writer.writeBytes("\r\n");
 		writer.writeBytes("--" + boundary + "--\r\n");
