@@ -764,6 +764,8 @@ public final class NetworkHelper
 			main.post(
 					() -> network_handler.handleResponse(NETWORK_ERROR.NO_ERROR, true));
 		});
+		// The task already handed over still runs; the thread ends after it
+		executor.shutdown();
 	}
 
 	public void download_job_map(@NonNull final Job job,
@@ -1072,6 +1074,7 @@ public final class NetworkHelper
 			main.post(() -> network_handler.handleResponse(
 					response.error, response.data));
 		});
+		executor.shutdown();
 	}
 
 	private void downloadFileAsync(@Nullable final String url,
@@ -1088,6 +1091,7 @@ public final class NetworkHelper
 			main.post(() -> network_handler.handleResponse(
 					response.error, response.data));
 		});
+		executor.shutdown();
 	}
 
 	/**
