@@ -123,7 +123,8 @@ public class QueryStringRedaction
 
 	public static String redact_query_string_values(String queryString, String[] paramsToRedact)
 	{
-		if (queryString == null) return "";
+		// An empty query has no pairs to redact.
+		if (queryString == null || queryString.isEmpty()) return "";
 		// With nothing to redact the string is returned unchanged without parsing.
 		if (paramsToRedact.length == 0) return queryString;
 		try
@@ -155,9 +156,10 @@ public class QueryStringRedaction
 		String[] keyValues = queryString.split("&");
 		for (String item : keyValues)
 		{
-			// Each pair must have exactly one "="; "a=" or "a=b=c" throws
-			// IllegalArgumentException, and a duplicate key keeps the last value.
-			String[] values = item.split("=");
+			// Each pair is split at its first "=", so "a=" keeps an empty value and "a=b=c" the
+			// value "b=c"; a pair with no "=" throws IllegalArgumentException, and a duplicate key
+			// keeps the last value.
+			String[] values = item.split("=", 2);
 			if (values.length != 2)
 				throw new IllegalArgumentException("Query string not properly formatted!");
 
