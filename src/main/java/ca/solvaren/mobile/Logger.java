@@ -281,9 +281,8 @@ public final class Logger {
 			if ( file.length() + queueLength >= config.MAX_LOG_FILE_SIZE ) {
 				startNewLogFile();
 			}
-			try {
-				FileWriter fstream = new FileWriter(this.file, true);
-				
+			// The writer is closed by the try also when a write throws.
+			try ( FileWriter fstream = new FileWriter(this.file, true) ) {
 				for ( String msg : messageQueue ) {
 					fstream.write( String.format("%s\n", msg ) );
 				}
