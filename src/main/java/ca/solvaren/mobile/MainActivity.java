@@ -468,9 +468,14 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
 			b = new Bundle();
 
 		int next_frag_intent = b.getInt(EXTRA_FRAG_INTENT, 0);
-		// Removing the extra only changes this Bundle; initFragment reads the intent again and
-		// clears newIntent so the same extras do not rebuild the stack again.
+		// Removing the extra from this copy keeps it out of the fragment's arguments. Once the
+		// drawer is built it is also taken off the intent, so the rebuild that refresh runs when
+		// home is missing (a drawer opening over the settings screen) gives home, not the launch
+		// screen again over the one the user chose. A logged-out screen keeps it, as each start
+		// rebuilds that screen from the intent.
 		b.remove(EXTRA_FRAG_INTENT);
+		if(container != null)
+			getIntent().removeExtra(EXTRA_FRAG_INTENT);
 		int from_notif = b.getInt(EXTRA_FROM_NOTIF, 0);
 		if(from_notif == NOTIF_SCHED){
 			ScheduleNotifications sn = new ScheduleNotifications(getApplicationContext());

@@ -120,6 +120,23 @@ public class MainScreenTest extends AppTestCase {
 	}
 
 	@Test
+	public void drawerOverTheSettingsScreenKeepsTheScreenChosenFromIt() {
+		login("sam", "sam-pass");
+		// The screen the login form's settings button opens, here with a user logged in
+		MainActivity main = openMain(new Intent(app, MainActivity.class)
+				.putExtra(MainActivity.EXTRA_FRAG_INTENT, MainActivity.FRAG_INTENT_SETTINGS));
+		assertTrue(currentFragment(main) instanceof SettingsFragment);
+		openDrawerWithMenuKey(main);
+		openDrawerRow(main, R.string.menu_news);
+		settleDrawer(main);
+		int depth = main.getFragmentManager().getBackStackEntryCount();
+
+		openDrawerWithMenuKey(main);
+		assertTrue(currentFragment(main) instanceof NewsFragment);
+		assertEquals(depth, main.getFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
 	public void logOutStopsTheTripPushesItAndClearsTheUser() {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		TripTrackingService trips = servicesBindAsOnADevice();
@@ -230,6 +247,16 @@ public class MainScreenTest extends AppTestCase {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			container.computeScroll();
 			return container.isDrawerOpen(main.findViewById(R.id.drawer));
+		});
+	}
+
+	/** Lets the drawer's closing slide run to its end, as drawn frames do. */
+	private static void settleDrawer(MainActivity main) {
+		DrawerLayout container = main.findViewById(R.id.drawer_container);
+		waitFor("drawer closed", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			container.computeScroll();
+			return !container.isDrawerOpen(main.findViewById(R.id.drawer));
 		});
 	}
 
