@@ -1,6 +1,7 @@
 package ca.solvaren.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,6 +162,21 @@ public class EquipmentTest extends AppTestCase {
 		main.findViewById(R.id.owner).performClick();
 		assertTrue(currentFragment(main) instanceof ProfileFragment);
 		waitFor("Lee's profile", () -> texts(currentFragment(main).getView()).contains("Lee Park"));
+	}
+
+	@Test
+	public void leavingAVehicleReleasesATripServiceThatWasLost() {
+		bindableTripService();
+		MainActivity main = openList("sam", R.id.button_vehicles);
+		main.findViewById(R.id.equip_all).performClick();
+		clickRow(main, "Ford F-150");
+		waitForProfile(main);
+		waitFor("start offered", () -> main.findViewById(R.id.vehicle_track_start).getVisibility() == View.VISIBLE);
+		EquipmentProfileFragment profile = (EquipmentProfileFragment) currentFragment(main);
+		// The service's process dies; Android tells the binding, which it keeps
+		profile.onServiceDisconnected(new ComponentName(app, TripTrackingService.class));
+		pressBack(main);
+		assertFalse(shadowOf(app).getBoundServiceConnections().contains(profile));
 	}
 
 	@Test

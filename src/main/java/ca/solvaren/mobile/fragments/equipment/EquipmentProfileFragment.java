@@ -64,6 +64,7 @@ public class EquipmentProfileFragment extends BaseFragment implements ServiceCon
     private int eID;
     private Equipment equip;
     private TripTrackingService trackService;
+    private boolean bound;
     View              tripStart, tripEnd;
     TextView statusLabel;
 
@@ -285,7 +286,8 @@ public class EquipmentProfileFragment extends BaseFragment implements ServiceCon
         Intent serviceInt = new Intent(getActivity(), TripTrackingService.class);
         // If bindService returns false, unbinding is still called to release the connection
         // record.
-        if (!getActivity().bindService(serviceInt, this, Context.BIND_AUTO_CREATE)) {
+        bound = getActivity().bindService(serviceInt, this, Context.BIND_AUTO_CREATE);
+        if (!bound) {
             displayMessage(R.string.trip_no_start);
             getActivity().unbindService(this);
         }
@@ -599,8 +601,10 @@ public class EquipmentProfileFragment extends BaseFragment implements ServiceCon
     @Override
     public void onPause() {
         // The listener is removed and the service is unbound on pause so that no events reach a
-        // hidden fragment. onResume binds again.
-        if (trackService != null) {
+        // hidden fragment. onResume binds again. A binding is released even when the service is
+        // lost or not yet connected.
+        if (bound) {
+            bound = false;
             deleteTrackService();
             getActivity().unbindService(this);
         }
