@@ -148,7 +148,10 @@ public class EquipmentListFragment extends BaseFragment implements View.OnClickL
                     JSONArray result = results.getJSONArray("equipment");
                     allEquip = Equipment.parse_equipment_array(result, baseEquipType);
                     // deviceUser is the entry whose id matches the id stored by Client. If no
-                    // entry matches, it stays at its earlier value.
+                    // entry matches, it stays at its earlier value; with none yet, the load fails
+                    // as bad data does.
+                    if (deviceUser == null)
+                        throw new JSONException("User doesn't exist");
                     userEquip = Equipment.get_users_equipment(allEquip, deviceUser.getId());
                     result = results.getJSONArray("equip_types");
                     equipmentTypes = EquipmentType.parse_list(result, baseEquipType);
