@@ -40,7 +40,7 @@ public class ListLayout extends LinearLayout {
     }
 
     /**
-     * Passing null stops listening to the old adapter but keeps the field and the existing child
+     * Passing null stops listening to the old adapter and forgets it, but keeps the existing child
      * views.
      */
     public void setAdapter(Adapter adapter) {
@@ -49,11 +49,11 @@ public class ListLayout extends LinearLayout {
             this.adapter.unregisterDataSetObserver(observer);
         }
 
+        this.adapter = adapter;
         if (adapter == null) {
             return;
         }
 
-        this.adapter = adapter;
         adapter.registerDataSetObserver(observer);
 
         redraw();
