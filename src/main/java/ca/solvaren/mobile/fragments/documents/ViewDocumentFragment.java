@@ -245,30 +245,30 @@ public class ViewDocumentFragment extends BaseFragment implements View.OnClickLi
 					//If the API is high enough...
 					if( Build.VERSION.SDK_INT >= 21 )
 					{
-						//Prepare a PDF renderer
-						ParcelFileDescriptor fd = ParcelFileDescriptor.open(
-							document.getFile( getActivity() ),
-							ParcelFileDescriptor.MODE_READ_ONLY
-						);
-						PdfRenderer renderer = new PdfRenderer( fd );
-						
-						//Make sure we have a page to render
-						if( renderer.getPageCount() > 0 )
-						{
-							//Render the first page
-							PdfRenderer.Page page = renderer.openPage( 0 );
-							// The bitmap is the page's full size at ARGB_8888, which is 4 bytes
-							// per pixel. For example, a 612x792 page takes about 1.9 MB.
-							bitmap = Bitmap.createBitmap(
-								page.getWidth(), page.getHeight(),
-								Bitmap.Config.ARGB_8888
+						//Prepare a PDF renderer; the page, renderer and file are closed on
+						//every path, a failed render too
+						try( ParcelFileDescriptor fd = ParcelFileDescriptor.open(
+								document.getFile( getActivity() ),
+								ParcelFileDescriptor.MODE_READ_ONLY
 							);
-							page.render( bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY );
-							page.close();
+							PdfRenderer renderer = new PdfRenderer( fd ) )
+						{
+							//Make sure we have a page to render
+							if( renderer.getPageCount() > 0 )
+							{
+								//Render the first page
+								try( PdfRenderer.Page page = renderer.openPage( 0 ) )
+								{
+									// The bitmap is the page's full size at ARGB_8888, which is 4
+									// bytes per pixel. For example, a 612x792 page takes about 1.9 MB.
+									bitmap = Bitmap.createBitmap(
+										page.getWidth(), page.getHeight(),
+										Bitmap.Config.ARGB_8888
+									);
+									page.render( bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY );
+								}
+							}
 						}
-						
-						//Close the renderer
-						renderer.close();
 					}
 					
 					//Return the bitmap
@@ -277,7 +277,7 @@ public class ViewDocumentFragment extends BaseFragment implements View.OnClickLi
 				catch( Exception e )
 				{
 					// Any failure gives a null preview, so displayPDF still shows the open button.
-					Cache.report_error( getActivity(), "Failed to render PDF preview", e.getCause() );
+					Cache.report_error( getActivity(), "Failed to render PDF preview", e );
 					return null;
 				}
 			}
@@ -285,6 +285,12 @@ public class ViewDocumentFragment extends BaseFragment implements View.OnClickLi
 			@Override
 			protected void onPostExecute( Bitmap bitmap )
 			{
+				//The screen may have been left while the page rendered
+				if( getView() == null )
+				{
+					return;
+				}
+				
 				// Stored in a field so displayPDF can read it, and so it is cleared again on the
 				// next onCreate.
 				renderedPreview = bitmap;
