@@ -73,9 +73,9 @@ public class JobNotesFragment
         Cache.get(getActivity(), new Cache.CacheJSONHandler() {
             @Override
             public void ready(JSONObject json) {
+                // The screen may have been left before the cache answered.
+                if (getView() == null) return;
                 if (json == null || json.length() == 0) {
-                    // getView() is called without a null check here, so it throws if the fragment
-                    // has lost its view before the cache answers.
                     getView().post(new Runnable() {
                         @Override
                         public void run() {
