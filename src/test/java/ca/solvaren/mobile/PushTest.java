@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.iid.InstanceID;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,6 +24,7 @@ import java.util.HashSet;
 
 import ca.solvaren.mobile.fragments.NewsFragment;
 import ca.solvaren.mobile.lib.PreferenceUtils;
+import ca.solvaren.mobile.services.GcmInstanceIdListenerService;
 import ca.solvaren.mobile.services.PushNotificationListenerService;
 import ca.solvaren.mobile.services.SyncService;
 
@@ -39,6 +42,13 @@ public class PushTest extends AppTestCase {
 		assertEquals(token, server.state().getJSONObject("gcm_tokens").optString("1"));
 		assertEquals(new HashSet<>(Arrays.asList("/topics/global", "/topics/org1")),
 				app.getSharedPreferences("gcm_pubsub", Context.MODE_PRIVATE).getStringSet(token, null));
+
+		// The push service replaces the token and tells the app, which sends the new one
+		InstanceID.getInstance(app).deleteInstanceID();
+		Robolectric.buildService(GcmInstanceIdListenerService.class).create().startCommand(0, 1);
+		waitFor("new token registered", () -> PreferenceUtils.get_gcm_token(app) != null
+				&& !token.equals(PreferenceUtils.get_gcm_token(app)));
+		assertEquals(PreferenceUtils.get_gcm_token(app), server.state().getJSONObject("gcm_tokens").optString("1"));
 	}
 
 	@Test
