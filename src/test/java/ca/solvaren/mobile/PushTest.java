@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -97,6 +98,32 @@ public class PushTest extends AppTestCase {
 		form.findViewById(R.id.button_login).performClick();
 		openMain(waitForStarted(form, MainActivity.class));
 		assertNull(waitForSyncAlarm(false));
+	}
+
+	@Test
+	public void periodicSyncDueWhileAnotherRunsIsRunAfterIt() throws Exception {
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+		waitFor("login form", () -> login.get().findViewById(R.id.button_settings) != null);
+		login.get().findViewById(R.id.button_settings).performClick();
+		openMain(waitForStarted(login.get(), MainActivity.class));
+		ShadowAlarmManager.ScheduledAlarm alarm = waitForSyncAlarm(true);
+		settleBackgroundWork();
+
+		// The last sync began 29 s ago, so a push message's sync is put off a second; meanwhile
+		// the user syncs, and the alarm fires and joins the sync put off
+		Field lastSync = SyncService.class.getDeclaredField("last_sync");
+		lastSync.setAccessible(true);
+		lastSync.setInt(null, (int) (System.currentTimeMillis() / 1000) - 29);
+		Robolectric.buildService(PushNotificationListenerService.class,
+				new Intent().putExtra("from", "/topics/global").putExtra("sync", "1")).create().startCommand(0, 1);
+		SyncService.sync_now(app, null);
+		Service sync = Robolectric.buildService(SyncService.class, shadowOf(alarm.operation).getSavedIntent())
+				.create().startCommand(0, 1).get();
+
+		// The put-off sync comes due while the user's sync still waits for its answer; it runs
+		// once that one is over
+		Thread.sleep(1500);
+		waitFor("fallback sync done", () -> shadowOf(sync).isStoppedBySelf());
 	}
 
 	private ShadowAlarmManager.ScheduledAlarm waitForSyncAlarm(boolean present) {

@@ -242,10 +242,10 @@ public class SyncService extends BaseService
 			public void run()
 			{
 				print_sync_debug(c);
-				sync(c);
-				// sync() returns once the push request has been started, so this clears the flag
-				// before that sync has finished.
+				// The flag is cleared first, so a sync still running when this fires queues this
+				// one again instead of dropping it.
 				set_sync_enqueued(false);
+				sync(c);
 			}
 		};
 
@@ -275,6 +275,8 @@ public class SyncService extends BaseService
 			// the caller's thread.
 			ScheduledExecutorService s = Executors.newSingleThreadScheduledExecutor();
 			s.schedule(sync_runnable, time_remaining, TimeUnit.SECONDS);
+			// The scheduled sync still runs; its thread then ends.
+			s.shutdown();
 			set_sync_enqueued(true);
 			print_sync_debug(c);
 		}
