@@ -1,6 +1,7 @@
 package ca.solvaren.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -262,6 +263,33 @@ public class EquipmentTest extends AppTestCase {
 		pressBack(fromNotification);
 		waitForList(fromNotification);
 		assertEquals("Vehicles", text(fromNotification, R.id.title));
+	}
+
+	@Test
+	public void gpsTurnedOffBeforeTheFirstFixEndsTheTripWithoutAPoint() {
+		ServiceController<TripTrackingService> service = bindableTripService();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String p : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+			shadowOf(lm).setProviderEnabled(p, true);
+		MainActivity main = openList("sam", R.id.button_vehicles);
+		main.findViewById(R.id.equip_all).performClick();
+		clickRow(main, "Ford F-150");
+		waitForProfile(main);
+		waitFor("start offered", () -> main.findViewById(R.id.vehicle_track_start).getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.vehicle_track_start).performClick();
+		service.withIntent(startedService(TripTrackingService.class)).startCommand(0, 1);
+
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.error_trip_interrupt) + ": " + app.getString(R.string.error_trip_no_gps),
+				ShadowToast.getTextOfLatestToast());
+		assertFalse(service.get().isTrackingInProgress());
+
+		// Once the service is gone, its notification updates stop too: nothing is left to run
+		service.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	private Intent startedService(Class<?> service) {

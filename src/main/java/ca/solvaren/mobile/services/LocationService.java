@@ -13,7 +13,9 @@ import android.location.LocationManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -281,7 +283,7 @@ public class LocationService extends Service implements LocationListener {
 		boolean accuracy_achieved = minDesiredAccuracy == INACCURATE ||
 				bestLocation != null && bestLocation.getAccuracy() <= minDesiredAccuracy;
 		// firstExpire holds epoch seconds in an int. Zero means no request has a time limit.
-		boolean time_expired = firstExpire > 0 && ((int)(System.currentTimeMillis() / 1000)) > firstExpire;
+		boolean time_expired = firstExpire > 0 && ((int)(System.currentTimeMillis() / 1000)) >= firstExpire;
 		if (!location_requests.isEmpty() && (accuracy_achieved || time_expired)) {
 			useCurrentLocation(false);
 		}
@@ -354,12 +356,12 @@ public class LocationService extends Service implements LocationListener {
 	}
 
 	private void evaluateCheckConditions() {
-		minDesiredAccuracy = INACCURATE;
+		minDesiredAccuracy = 0;
 		firstExpire = 0;
 		for (LocationRequest request : location_requests) {
 			// The loosest desired accuracy of all requests is kept, meaning the largest meter
-			// value. A negative value is overwritten by the next request.
-			if (minDesiredAccuracy == INACCURATE || request.desiredAccuracy > minDesiredAccuracy)
+			// value. A negative value (any accuracy) is kept once a request asks for it.
+			if (request.desiredAccuracy < 0 || minDesiredAccuracy != INACCURATE && request.desiredAccuracy > minDesiredAccuracy)
 				minDesiredAccuracy = request.desiredAccuracy;
 
 			// For example, a start time of 1,700,000,000,000 ms and a runtime of 60 give
@@ -375,11 +377,13 @@ public class LocationService extends Service implements LocationListener {
 
 
 	/**
-	 * This is called for any provider. Each request gets one chance at the current fix; whatever
-	 * is still left fails with GPS_DISABLED.
+	 * This is called for any provider, but only GPS going off ends the requests. Each request gets
+	 * one chance at the current fix; whatever is still left fails with GPS_DISABLED.
 	 */
 	@Override
 	public void onProviderDisabled(String s) {
+		if (!LocationManager.GPS_PROVIDER.equals(s))
+			return;
 		useCurrentLocation(false);
 		int amount = location_requests.size();
 		for (int t = 0; t < amount; t++) {
@@ -491,9 +495,9 @@ public class LocationService extends Service implements LocationListener {
 				Runnable runTryLocation = new Runnable() {
 					@Override
 					public void run() {
-						// This runs on the executor thread, not the main thread, while it touches
-						// the shared queue and bestLocation.
-						tryLocation();
+						// The check is handed to the main thread, where the queue and bestLocation
+						// are changed everywhere else.
+						new Handler(Looper.getMainLooper()).post(LocationService.this::tryLocation);
 					}
 				};
 
@@ -507,13 +511,13 @@ public class LocationService extends Service implements LocationListener {
 		}
 
 		private boolean isAccuracySufficient(int accuracy) {
-			// A negative minimum accepts anything. Otherwise an accuracy of -1 always passes,
-			// because -1 is at most any bound of 0 or more.
-			return minAccuracy < 0 || accuracy <= Math.max(0, minAccuracy);
+			// A negative minimum accepts anything. Otherwise an accuracy of -1 (no fix, or a stale
+			// one) fails, as it meets no bound of 0 or more.
+			return minAccuracy < 0 || accuracy != INACCURATE && accuracy <= Math.max(0, minAccuracy);
 		}
 
 		private boolean isAccuracyGood(int accuracy) {
-			return desiredAccuracy < 0 || accuracy <= Math.max(0, desiredAccuracy);
+			return desiredAccuracy < 0 || accuracy != INACCURATE && accuracy <= Math.max(0, desiredAccuracy);
 		}
 
 		private void returnWithLocation(double latitude, double longitude, int accuracy) {
@@ -569,6 +573,9 @@ public class LocationService extends Service implements LocationListener {
 		try {
 			ERROR_CODE locError = startGPS();
 			if (locError != ERROR_CODE.NO_ERROR) {
+				// The caller has had its answer, so it is no longer waiting.
+				if (waiting > 0)
+					waiting--;
 				if (errHandler != null)
 					errHandler.onLocationError(locError);
 				return;
@@ -631,6 +638,7 @@ public class LocationService extends Service implements LocationListener {
 		// If the service is being destroyed, ensure that anything which needs it still gets a result.
 		if (!location_requests.isEmpty())
 			useCurrentLocation(true);
+		stopGPS();
 
 		Logger.getInstance(getApplicationContext()).log(LOG_TAG, "Service Destroyed");
 		super.onDestroy();

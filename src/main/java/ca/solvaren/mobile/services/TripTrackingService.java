@@ -51,6 +51,10 @@ public class TripTrackingService extends Service implements ServiceConnection, L
 					serviceStartCommanded;
     private LocationService loc;
 	private List<TripEventListener> listeners;
+	/**
+	 * Runs the notification updates; onDestroy removes what it still holds.
+	 */
+	private final Handler updateHandler = new Handler();
 
     /**
      * Initializes the service.
@@ -414,16 +418,16 @@ public class TripTrackingService extends Service implements ServiceConnection, L
 	private void scheduleNotificationUpdates() {
 		// update notification and schedule another update
 		Runnable r = new Runnable() {
-			// The runnable posts itself again every second for as long as it runs. When no trip is
-			// active, updateServiceNotification() returns early but the chain keeps going.
+			// The runnable posts itself again every second until onDestroy removes it. When no trip
+			// is active, updateServiceNotification() returns early but the chain keeps going.
 			public void run() {
 				updateServiceNotification();
 				scheduleNotificationUpdates();
 			}
 		};
-		// new Handler() binds to the looper of the calling thread, so updates run on the thread
-		// that started the chain. 1 * 1000 gives a 1000 ms delay.
-		new Handler().postDelayed(r, (NOTIFICATION_UPDATE_FREQUENCY * 1000));
+		// updateHandler is bound to the looper of the thread that created the service, so updates
+		// run on the main thread. 1 * 1000 gives a 1000 ms delay.
+		updateHandler.postDelayed(r, (NOTIFICATION_UPDATE_FREQUENCY * 1000));
 	}
 
 	/**
@@ -540,6 +544,7 @@ public class TripTrackingService extends Service implements ServiceConnection, L
             stopTracking();
 
 	    // destroy service
+        updateHandler.removeCallbacksAndMessages(null);
         if(loc != null)
 	        loc.cancel();
         // Unbinding is unconditional, so this relies on the bindService() call in onCreate().
