@@ -116,9 +116,13 @@ public class VersionService extends BaseService {
 		// get current time
 		int time = (int)(System.currentTimeMillis() / 1000L);
 
-		// don't do the check if we've done too many too recently
-		if(busy || (time - last_check < VersionService.MIN_CHECK_DELAY))
+		// don't do the check if we've done too many too recently; a check still running stops the
+		// service when it answers, otherwise nothing is left for the service to do
+		if(busy || (time - last_check < VersionService.MIN_CHECK_DELAY)) {
+			if(!busy)
+				stopSelf();
 			return;
+		}
 
 		// record last check time
 		last_check = time;
