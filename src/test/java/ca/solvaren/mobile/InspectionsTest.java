@@ -177,6 +177,30 @@ public class InspectionsTest extends AppTestCase {
 				sorted(picked(question(form, 5).findViewById(R.id.dropdown))));
 	}
 
+	@Test
+	public void anInspectionEditedOnTheServerReplacesTheOneKept() throws Exception {
+		MainActivity main = login("sam", "sam-pass");
+		settleBackgroundWork();
+		// The office renames the vehicle check and drops its notes question
+		editServer(state -> {
+			JSONObject check = state.getJSONArray("insps").getJSONObject(1);
+			check.put("name", "Pre-Trip Truck Check");
+			check.getJSONArray("ques").remove(1);
+			check.put("_mod", state.getInt("issued") + 1);
+		});
+		assertEquals(NetworkHelper.NETWORK_ERROR.NO_ERROR, syncNow());
+
+		openDrawerRow(main, R.string.menu_insp);
+		waitForList(main, InspectionTypesFragment.class);
+		tapListRow(main, "Vehicle");
+		waitForList(main, InspectionListFragment.class);
+		assertEquals(Arrays.asList("Pre-Trip Truck Check"), listRows(main));
+		tapListRow(main, "Pre-Trip Truck Check");
+		waitFor("the form", () -> currentFragment(main) instanceof FillInspectionFragment
+				&& currentFragment(main).getView().findViewById(R.id.insp_content) != null);
+		assertEquals(1, ((ViewGroup) currentFragment(main).getView().findViewById(R.id.insp_questions)).getChildCount());
+	}
+
 	/** Drawer, type, then the checklist, as the user goes; returns the form once it is built. */
 	private static View openChecklist(MainActivity main) {
 		openDrawerRow(main, R.string.menu_insp);

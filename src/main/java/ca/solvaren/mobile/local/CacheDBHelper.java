@@ -3698,9 +3698,9 @@ class CacheDBHelper extends SQLiteOpenHelper {
             values.put(COL_EDITED, i.getEdited());
             values.put(COL_CHILD_ID, i.getChildId());
 
-            // A plain insert, so an inspection already in the cache makes this fail and return
-            // false before its questions are rebuilt.
-            if (-1 == db.insert(TABLE_INSPECTIONS, null, values)) {
+            // An inspection already in the cache is updated in place, so the responses that
+            // cascade from it are kept; its questions are rebuilt below.
+            if (-1 == fkSafeReplace(TABLE_INSPECTIONS, values)) {
                 addError(DB_ERROR_PREFIX + "Error inserting inspection: " + i.toString());
                 return false;
             }

@@ -731,8 +731,8 @@ public class StandInServer
 
 				if(live)
 				{
-					// Inspections are plain inserts on the client: each is sent once
-					final boolean changed = key.equals("insps") ? created > since : mod > since;
+					// An inspection edited in place is sent again, as other records are
+					final boolean changed = mod > since;
 					if(0 != since && !changed)
 						continue;
 					values.put(wire(key, record, u_id));
