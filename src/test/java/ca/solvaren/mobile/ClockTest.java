@@ -24,6 +24,7 @@ import java.util.List;
 
 import ca.solvaren.mobile.fragments.ClockFragment;
 import ca.solvaren.mobile.fragments.HomeFragment;
+import ca.solvaren.mobile.fragments.ProfileFragment;
 import ca.solvaren.mobile.net.NetworkHelper;
 import ca.solvaren.mobile.services.SyncService;
 import ca.solvaren.mobile.ui.widgets.DropDownSelect;
@@ -245,7 +246,30 @@ public class ClockTest extends AppTestCase {
 		}
 	}
 
+	@Test
+	public void aPunchTheSyncBringsShowsOnMyProfile() throws Exception {
+		MainActivity main = login("wes", "wes-pass");
+		assertEquals(app.getString(R.string.status_out), profileStatus(main));
+		// The office clocks Wes in on Maple Street Renovation, Framing; the sync brings the punch alone
+		settleBackgroundWork();
+		editServer(state -> state.getJSONArray("punches").put(new JSONObject().put("id", 4).put("u_id", 2)
+				.put("status", 1).put("time", (int) (System.currentTimeMillis() / 1000)).put("job_id", 1).put("t_id", 2)
+				.put("_created", state.getInt("issued") + 1).put("_mod", state.getInt("issued") + 1)));
+		sync();
+		assertEquals(app.getString(R.string.status_in_at, "Maple Street Renovation"), profileStatus(main));
+	}
+
 	/* ---------------------------------------------------------------------------------------- */
+
+	/** Opens My Profile from home and returns the clock status it shows. */
+	private String profileStatus(MainActivity main) {
+		openDrawerRow(main, R.string.menu_home);
+		openDrawerRow(main, R.string.menu_profile);
+		waitFor("my profile", () -> currentFragment(main) instanceof ProfileFragment
+				&& currentFragment(main).getView().findViewById(R.id.name) != null
+				&& text(currentFragment(main).getView(), R.id.name).length() > 0);
+		return text(currentFragment(main).getView(), R.id.status);
+	}
 
 	private ClockFragment openClock(MainActivity main) {
 		currentFragment(main).getView().findViewById(R.id.button_clock).performClick();

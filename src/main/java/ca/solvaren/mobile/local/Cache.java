@@ -479,7 +479,8 @@ public final class Cache {
                                     }
                                 }
 
-                                //Also get rid of old timecards
+                                //Punches change the users' clock state; also get rid of old timecards
+                                users = null;
                                 timecard = null;
                                 // Uses the previous sync time, because the new one is not stored
                                 // until the end of the method.
