@@ -700,8 +700,9 @@ public final class Cache {
             //Shift
             ids = payload.optJSONArray("shifts");
             if(ids != null && ids.length() > 0){
-                // Shift id changes invalidate the in-memory user list, not the timecard.
+                // Shift id changes invalidate the in-memory user list and the timecard.
                 users = null;
+                timecard = null;
                 for(int i = 0; i < ids.length(); i++){
                     try {
                         final JSONObject o = ids.getJSONObject(i);
