@@ -906,14 +906,17 @@ public final class Cache {
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                final CacheDBHelper dbHelper = new CacheDBHelper(c);
-                dbHelper.open();
-                final boolean success = dbHelper.wipeDB();
-                dbHelper.close();
+                final boolean success;
+                synchronized(data_lock){
+                    final CacheDBHelper dbHelper = new CacheDBHelper(c);
+                    dbHelper.open();
+                    success = dbHelper.wipeDB();
+                    dbHelper.close();
 
-                // The in-memory lists are cleared after the wipe so that get cannot keep serving
-                // rows that were deleted.
-                free_memory();
+                    // The in-memory lists are cleared after the wipe so that get cannot keep
+                    // serving rows that were deleted.
+                    free_memory();
+                }
 
                 FileHelper.clear_file_cache(c);
 
