@@ -3276,8 +3276,8 @@ class CacheDBHelper extends SQLiteOpenHelper {
     boolean addLocation(int job_id, double lat, double lon, int acc){
         ContentValues values = new ContentValues();
         values.put(COL_JOB_ID, job_id);
-        // Dividing by 1000f gives a float, which is then truncated to whole seconds.
-        int time = (int) (System.currentTimeMillis() / 1000f);
+        // Whole seconds, as the other times are stored.
+        int time = (int) (System.currentTimeMillis() / 1000L);
         values.put(COL_TIME, time);
         values.put(COL_GPS_LAT, lat);
         values.put(COL_GPS_LONG, lon);
