@@ -127,11 +127,11 @@ public final class ImageHelper {
 
     /**
      * Rotates pixel by pixel into a new bitmap and recycles the input. Any angle other than 90,
-     * 180 or 270 returns the input unchanged and unrecycled. For 90 or 270 width and height swap,
-     * so a 400x300 image becomes 300x400.
+     * 180 or 270, or a null bitmap, returns the input unchanged and unrecycled. For 90 or 270
+     * width and height swap, so a 400x300 image becomes 300x400.
      */
     private static Bitmap rotate_square(final Bitmap bImg, int degrees) {
-        if (degrees == 90 || degrees == 180 || degrees == 270) {
+        if (bImg != null && (degrees == 90 || degrees == 180 || degrees == 270)) {
             int width = bImg.getWidth();
             int height = bImg.getHeight();
 
@@ -299,7 +299,7 @@ public final class ImageHelper {
             This calculates bytes-per-pixel assuming the file size is all pixel data
          */
 
-        float bpp = fSize/(width*height); // bytes per pixel
+        float bpp = (float) fSize/(width*height); // bytes per pixel
 
         if (width <= 0 || height <= 0 || bpp <= 0) {
             return 1;
