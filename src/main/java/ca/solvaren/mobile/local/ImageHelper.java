@@ -96,8 +96,7 @@ public final class ImageHelper {
             // stream is closed and the bitmap recycled.
             boolean passed=false;
 
-            try {
-                FileOutputStream fOut = new FileOutputStream(saveTo);
+            try (FileOutputStream fOut = new FileOutputStream(saveTo)) {
                 bmap.compress(Constants.IMG_FORMAT, 100, fOut);
                 fOut.close();
                 bmap.recycle();
@@ -116,6 +115,7 @@ public final class ImageHelper {
             }
 
         });
+        exec.shutdown();
 
     }
 
@@ -191,8 +191,7 @@ public final class ImageHelper {
             );
             boolean passed=false;
 
-            try {
-                FileOutputStream fOut = new FileOutputStream(saveTo);
+            try (FileOutputStream fOut = new FileOutputStream(saveTo)) {
                 bmap.compress(Constants.IMG_FORMAT, 100, fOut);
                 fOut.close();
                 bmap.recycle();
@@ -208,6 +207,7 @@ public final class ImageHelper {
                 mHandler.post(() -> callback.run(true, null));
             }
         });
+        exec.shutdown();
     }
 
     public static void auto_rotate_ram_safe(final Context context,
