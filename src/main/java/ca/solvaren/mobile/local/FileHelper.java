@@ -328,13 +328,14 @@ public final class FileHelper {
             return;
         }
 
-        // Makes a new single-thread executor on every call and never shuts it down.
+        // Makes a new single-thread executor on every call, shut down once its decode is done.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler uiHandler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             Bitmap thumb = BitmapFactory.decodeFile(img_file.getAbsolutePath());
             uiHandler.post(() -> callback.run(thumb, null));
         });
+        executor.shutdown();
     }
 
     public static boolean delete_folder(File folder) {
@@ -378,12 +379,12 @@ public final class FileHelper {
      * CAUTION! Removes all cached images and documents from app file cache
      */
     static boolean clear_file_cache(Context context) {
-        // The && chain stops at the first failure and leaves the later caches alone.
+        // Each cache is cleared even when an earlier one fails; the result is false if any did.
         return clear_job_map_cache(context)
-            && clear_profile_pic_cache(context)
-            && clear_task_pic_cache(context)
-            && Receipt.delete_private_images(context)
-            && delete_folder(get_document_dir(context));
+            & clear_profile_pic_cache(context)
+            & clear_task_pic_cache(context)
+            & Receipt.delete_private_images(context)
+            & delete_folder(get_document_dir(context));
     }
 
     /**
@@ -413,9 +414,8 @@ public final class FileHelper {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler uiHandler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
-            try {
-                InputStream in = context.getContentResolver().openInputStream(uri);
-                FileOutputStream out = new FileOutputStream( destination);
+            try (InputStream in = context.getContentResolver().openInputStream(uri);
+                 FileOutputStream out = new FileOutputStream( destination)) {
                 byte[] buffer = new byte[2048];
                 int read;
                 // The loop stops when read returns -1 at end of stream.
@@ -429,6 +429,7 @@ public final class FileHelper {
                 uiHandler.post(() -> callback.run(false, e));
             }
         });
+        executor.shutdown();
     }
 
     private static void save_byte_array_to_file(
@@ -446,9 +447,9 @@ public final class FileHelper {
                 // Ensure directory exists
                 if (destination.getParentFile() == null
                         || (!destination.getParentFile().exists() && !destination.getParentFile().mkdirs())) {
-                    // If getParentFile() returned null, building this message throws a
-                    // NullPointerException on the worker thread, and the callback never runs.
-                    err = "mkdirs returned false: " + destination.getParentFile().getAbsolutePath();
+                    // The absolute file always has a parent folder to name, even when
+                    // getParentFile() returned null.
+                    err = "mkdirs returned false: " + destination.getAbsoluteFile().getParent();
                 }
             } else if (!destination.delete()) {
                 err = "Failed to delete existing file at destination";
@@ -463,8 +464,7 @@ public final class FileHelper {
                 return;
             }
 
-            try {
-                FileOutputStream out = new FileOutputStream(destination);
+            try (FileOutputStream out = new FileOutputStream(destination)) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
                 byte[] buffer = new byte[2048];
                 int read;
@@ -476,12 +476,12 @@ public final class FileHelper {
                 uiHandler.post(() -> callback.run(true, null));
             } catch (Exception e) {
                 uiHandler.post(() -> {
-                    // Reports e.getCause(), which may be null, while the callback gets e itself.
-                    Cache.report_error(context, "Failed writing file to disk", e.getCause());
+                    Cache.report_error(context, "Failed writing file to disk", e);
                     callback.run(false, e);
                 });
             }
         });
+        executor.shutdown();
     }
 
 }
