@@ -479,7 +479,8 @@ public final class Cache {
                                     }
                                 }
 
-                                //Also get rid of old timecards
+                                //Punches change the users' clock state; also get rid of old timecards
+                                users = null;
                                 timecard = null;
                                 // Uses the previous sync time, because the new one is not stored
                                 // until the end of the method.
@@ -699,8 +700,9 @@ public final class Cache {
             //Shift
             ids = payload.optJSONArray("shifts");
             if(ids != null && ids.length() > 0){
-                // Shift id changes invalidate the in-memory user list, not the timecard.
+                // Shift id changes invalidate the in-memory user list and the timecard.
                 users = null;
+                timecard = null;
                 for(int i = 0; i < ids.length(); i++){
                     try {
                         final JSONObject o = ids.getJSONObject(i);
@@ -904,14 +906,17 @@ public final class Cache {
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                final CacheDBHelper dbHelper = new CacheDBHelper(c);
-                dbHelper.open();
-                final boolean success = dbHelper.wipeDB();
-                dbHelper.close();
+                final boolean success;
+                synchronized(data_lock){
+                    final CacheDBHelper dbHelper = new CacheDBHelper(c);
+                    dbHelper.open();
+                    success = dbHelper.wipeDB();
+                    dbHelper.close();
 
-                // The in-memory lists are cleared after the wipe so that get cannot keep serving
-                // rows that were deleted.
-                free_memory();
+                    // The in-memory lists are cleared after the wipe so that get cannot keep
+                    // serving rows that were deleted.
+                    free_memory();
+                }
 
                 FileHelper.clear_file_cache(c);
 

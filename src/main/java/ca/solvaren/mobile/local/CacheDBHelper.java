@@ -3276,8 +3276,8 @@ class CacheDBHelper extends SQLiteOpenHelper {
     boolean addLocation(int job_id, double lat, double lon, int acc){
         ContentValues values = new ContentValues();
         values.put(COL_JOB_ID, job_id);
-        // Dividing by 1000f gives a float, which is then truncated to whole seconds.
-        int time = (int) (System.currentTimeMillis() / 1000f);
+        // Whole seconds, as the other times are stored.
+        int time = (int) (System.currentTimeMillis() / 1000L);
         values.put(COL_TIME, time);
         values.put(COL_GPS_LAT, lat);
         values.put(COL_GPS_LONG, lon);
@@ -3698,9 +3698,9 @@ class CacheDBHelper extends SQLiteOpenHelper {
             values.put(COL_EDITED, i.getEdited());
             values.put(COL_CHILD_ID, i.getChildId());
 
-            // A plain insert, so an inspection already in the cache makes this fail and return
-            // false before its questions are rebuilt.
-            if (-1 == db.insert(TABLE_INSPECTIONS, null, values)) {
+            // An inspection already in the cache is updated in place, so the responses that
+            // cascade from it are kept; its questions are rebuilt below.
+            if (-1 == fkSafeReplace(TABLE_INSPECTIONS, values)) {
                 addError(DB_ERROR_PREFIX + "Error inserting inspection: " + i.toString());
                 return false;
             }
