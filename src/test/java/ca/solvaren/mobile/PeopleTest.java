@@ -227,6 +227,21 @@ public class PeopleTest extends AppTestCase {
 		waitFor("picture noted as cached", () -> cachedUser(main, 1).optInt("profile_cached") == 1);
 	}
 
+	@Test
+	public void aOneWordNameAndAMissingPicture() throws Exception {
+		// The back office names Sam (users[0]) by one word and gives him a picture it does not have
+		editServer(state -> state.getJSONArray("users").getJSONObject(0).put("name", "Sam").put("profile", 99));
+		try {
+			MainActivity main = login("lee", "lee-pass");
+			openPeople(main);
+			assertEquals(Arrays.asList("S", "Sam", "W", "Wes Tran"), rows(main));
+			tapRow(main, "Sam");
+			waitFor("download error", () -> main.getString(R.string.error_download_pic).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			reseedServer();
+		}
+	}
+
 	// ---- helpers ----
 
 	private static void openPeople(MainActivity main) {

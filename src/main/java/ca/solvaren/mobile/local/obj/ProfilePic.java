@@ -35,9 +35,13 @@ public class ProfilePic {
 			public void run(Bitmap result, Exception error) {
 				if(result == null) {
 					// loopBreaker stops a second download right after a fresh one still fails to
-					// load, so a bad file cannot cause endless retries.
+					// load, so a bad file cannot cause endless retries; that call ends with null.
 					if(!loopBreaker)
 						updateCache(context, completionCallback); // can potentially loop if .jpg is corrupted
+					else {
+						loopBreaker = false;
+						completionCallback.run(null, null);
+					}
 				}
 				else {
 					// Reset so a later miss may download again.
@@ -50,11 +54,13 @@ public class ProfilePic {
 
 	public void updateCache(Context context, final ResultCallback<Bitmap> completionCallback) {
 		NetworkHelper.getInstance(context).download_profile_pic(this, (error, success) -> {
-			// On failure the callback is never invoked.
+			// On failure the callback gets null.
 			if(success) {
 				loopBreaker = true;
 				getImage(context, completionCallback); // attempt to return it immediately
 			}
+			else
+				completionCallback.run(null, null);
 		});
 	}
 

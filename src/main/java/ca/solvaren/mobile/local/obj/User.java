@@ -18,6 +18,9 @@ public class User extends Model implements Comparable<User>, Listable
 		@Override
 		public int compare(User a, User b)
 		{
+			// Inactive users have no name and sort last.
+			if (a.first == null || b.first == null)
+				return (a.first == null ? 1 : 0) - (b.first == null ? 1 : 0);
 			return a.first.compareToIgnoreCase(b.first);
 		}
 	};
@@ -27,6 +30,8 @@ public class User extends Model implements Comparable<User>, Listable
 		@Override
 		public int compare(User a, User b)
 		{
+			if (a.last == null || b.last == null)
+				return (a.last == null ? 1 : 0) - (b.last == null ? 1 : 0);
 			return a.last.compareToIgnoreCase(b.last);
 		}
 	};
@@ -117,7 +122,7 @@ public class User extends Model implements Comparable<User>, Listable
 		this.active = active;
 		this.id = id;
 		// An inactive user keeps only id and active; name, first, last and shifts stay null, so
-		// the comparators, initials and getShiftsString will throw on such a user.
+		// the initials will throw on such a user.
 		if (!active)
 			return; // inactive users keep only their id
 		this.name = name;
@@ -145,9 +150,9 @@ public class User extends Model implements Comparable<User>, Listable
 		}
 
 		// Splits on the last space, so "Ana Maria Lopez" gives first "Ana Maria" and last "Lopez";
-		// a name with no space makes substring(0, -1) throw.
+		// a name with no space is both first and last.
 		int split = name.lastIndexOf(" ");
-		first = name.substring(0, split);
+		first = split == -1 ? name : name.substring(0, split);
 		last = name.substring(split + 1);
 
 		// Status is derived from the job only: any non-zero job id counts as clocked in.
@@ -237,8 +242,8 @@ public class User extends Model implements Comparable<User>, Listable
 	{
 		StringBuffer sb = new StringBuffer();
 		// Stops at the first null slot, so shifts after a malformed entry are left out of the
-		// string.
-		for (int i = 0; i < shifts.length && shifts[i] != null; i++)
+		// string. An inactive user has no shifts and gives "".
+		for (int i = 0; shifts != null && i < shifts.length && shifts[i] != null; i++)
 		{
 			if (i != 0)
 				sb.append(",");
