@@ -193,6 +193,19 @@ public class TasksTest extends AppTestCase {
 		assertEquals("content", view[0].getData().getScheme());
 	}
 
+	@Test
+	public void aPreviewTheServerCannotSendShowsTheError() throws Exception {
+		// A picture of Demolition on Maple Street whose file the server has lost
+		editServer(state -> state.getJSONArray("task_pics").put(new JSONObject().put("id", 9).put("t_id", 1)
+				.put("j_id", 1).put("type", 0).put("time", 1000).put("url", "9_1000.jpg").put("file", "missing.jpg")));
+		MainActivity main = login("sam", "sam-pass");
+		openSupervisorRow(main, "Job Schedule", "Maple Street Renovation");
+		tapRow(main, taskList(main), "Demolition");
+		rowWith(taskList(main), "Demolition", R.id.button_view_pics).findViewById(R.id.button_view_pics).performClick();
+		assertEquals(0, previews(main));
+		assertTrue(texts(main.findViewById(R.id.container)).contains(main.getString(R.string.error_download_pic)));
+	}
+
 	// ---------------------------------------------------------------------------------------------
 
 	private static ListView taskList(MainActivity main) {

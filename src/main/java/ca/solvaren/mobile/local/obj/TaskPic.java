@@ -172,10 +172,13 @@ public class TaskPic extends Model implements Comparable<TaskPic> {
         // Internet -> Disk -> Bitmap
         else if (!loopBreaker) {
             NetworkHelper.getInstance(c).download_task_pic_preview(this, (error, result) -> {
-                // A failed preview download never calls the callback.
+                // A failed preview download calls back with null.
                 if (result) {
                     loopBreaker = true;
                     getPreviewBitmap(c, callback);
+                }
+                else {
+                    callback.run(null, null);
                 }
             });
         }
