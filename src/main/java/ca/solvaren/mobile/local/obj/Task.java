@@ -287,9 +287,10 @@ public class Task extends Model implements Comparable<Task>, Listable {
             Job j = jobs.next();
             if (j.id == j_id) {
                 j.important = !j.important;
-                // The cached flags are set too so the comparators stay in step with the job; this
-                // assumes j_id is the cached job.
-                this.important = j.important;
+                // The cached flag is set too when j_id is the cached job, so the comparators stay
+                // in step with it.
+                if (j_id == jID)
+                    this.important = j.important;
                 return Cache.update_task(c, this);
             }
         }
@@ -311,7 +312,8 @@ public class Task extends Model implements Comparable<Task>, Listable {
             Job j = jobs.next();
             if (j.id == j_id) {
                 j.complete = !j.complete;
-                this.complete = j.complete;
+                if (j_id == jID)
+                    this.complete = j.complete;
                 return Cache.update_task(c, this);
             }
         }
@@ -338,7 +340,8 @@ public class Task extends Model implements Comparable<Task>, Listable {
             Job j = jobs.next();
             if (j.id == j_id) {
                 j.important = important;
-                this.important = important;
+                if (j_id == jID)
+                    this.important = important;
                 break;
             }
         }
