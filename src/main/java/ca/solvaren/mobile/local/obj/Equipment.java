@@ -66,10 +66,12 @@ public class Equipment extends Model implements Listable, Comparable<Equipment> 
                             : -1;
             }
 
-            // Different owners are ordered by owner name, so two owners with equal names compare
-            // as equal even though their ids differ.
+            // Different owners are ordered by owner name, and two owners with equal names by id,
+            // so each owner's items stay together.
             return o1.owner_id == o2.owner_id
                         ? Equipment.BY_NAME.compare(o1, o2)
+                        : o1.owner_name.equalsIgnoreCase(o2.owner_name)
+                        ? o1.owner_id - o2.owner_id
                         : o1.owner_name.compareToIgnoreCase(o2.owner_name);
         }
     };
