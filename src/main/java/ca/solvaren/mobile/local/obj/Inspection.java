@@ -242,9 +242,9 @@ public class Inspection extends Model implements Comparable<Inspection> {
 		this(id, name, type, edited, 0, 0);
 	}
 
-	public Inspection(int id, String name, int type, int edited, int deleted) {
-		// deleted is passed in the fifth slot, so child_id stays 0.
-		this(id, name, type, edited, 0, deleted);
+	public Inspection(int id, String name, int type, int edited, int child_id) {
+		// The fifth argument is the child id, as stored in the cache; deleted stays 0.
+		this(id, name, type, edited, 0, child_id);
 	}
 
 	public Inspection(int id, String name, int type, int edited, int deleted, int child_id) {
