@@ -12,6 +12,7 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -32,13 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.SimpleTimeZone;
@@ -267,8 +271,12 @@ public abstract class AppTestCase {
 		return openMain(next);
 	}
 
+	/** The last main screen that openMain started, to pause, resume or recreate it as Android does. */
+	protected ActivityController<MainActivity> mainController;
+
 	protected MainActivity openMain(Intent intent) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		MainActivity main = mainController.get();
 		waitFor("main screen", () -> currentFragment(main) != null);
 		return main;
 	}
@@ -282,6 +290,19 @@ public abstract class AppTestCase {
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	/** Answers the system's permission dialog that the app opened. */
+	protected void answerPermissions(Activity a, boolean grant) {
+		IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+		String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+		int[] results = new int[names.length];
+		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (grant)
+			shadowOf(app).grantPermissions(names);
+		shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
 	}
 
 	protected static void type(Activity a, int id, String text) {

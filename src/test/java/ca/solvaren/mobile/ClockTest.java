@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ComponentName;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,10 +25,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import ca.solvaren.mobile.fragments.ClockFragment;
 import ca.solvaren.mobile.fragments.HomeFragment;
 import ca.solvaren.mobile.net.NetworkHelper;
+import ca.solvaren.mobile.services.LocationService;
 import ca.solvaren.mobile.services.SyncService;
 import ca.solvaren.mobile.ui.widgets.DropDownSelect;
 
@@ -207,6 +213,40 @@ public class ClockTest extends AppTestCase {
 		currentFragment(main).getView().findViewById(R.id.button_clock).performClick();
 		waitFor("refused", () -> app.getString(R.string.error_gps_disabled).equals(ShadowToast.getTextOfLatestToast()));
 		waitFor("home", () -> currentFragment(main) instanceof HomeFragment);
+
+		// Also when the screen is paused and resumed while its data still loads
+		ShadowToast.reset();
+		CountDownLatch loading = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				loading.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		currentFragment(main).getView().findViewById(R.id.button_clock).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		mainController.pause().resume();
+		loading.countDown();
+		waitFor("refused again", () -> app.getString(R.string.error_gps_disabled).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("home again", () -> currentFragment(main) instanceof HomeFragment);
+	}
+
+	@Test
+	public void locationGrantedAfterTheServiceWentAwayStillClocksIn() {
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		MainActivity main = login("wes", "wes-pass");
+		currentFragment(main).getView().findViewById(R.id.button_clock).performClick();
+		waitFor("location asked for", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		// The service goes away while the dialog is shown
+		((ClockFragment) currentFragment(main)).onServiceDisconnected(new ComponentName(app, LocationService.class));
+		answerPermissions(main, true);
+
+		View form = openClockInForm(waitForClock(main));
+		pick(form.findViewById(R.id.job_select), "Harbour Office Fit-out");
+		pick(form.findViewById(R.id.task_select), "Drywall");
+		form.findViewById(R.id.dialog_action_pos).performClick();
+		waitFor("clocked in", () -> app.getString(R.string.clock_in_success).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -314,19 +313,6 @@ public class PeopleTest extends AppTestCase {
 		if (image == null || image.getPaddingTop() != 0 || !(image.getDrawable() instanceof BitmapDrawable))
 			return null;
 		return ((BitmapDrawable) image.getDrawable()).getBitmap();
-	}
-
-	/** Answers the system's permission dialog that the app opened. */
-	private void answerPermissions(Activity a, boolean grant) {
-		IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
-		String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-		int[] results = new int[names.length];
-		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-		if (grant)
-			shadowOf(app).grantPermissions(names);
-		shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
 	}
 
 	/** The numbers of the calls started since the last look. */

@@ -138,7 +138,8 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 
 	/**
 	 * Runs on every refresh. viewLoaded goes back to false so a location error raised while data
-	 * loads is shown only once the view is loaded.
+	 * loads is shown only once the view is loaded. location_error is kept: it is cleared only when
+	 * the service is bound again.
 	 */
 	private void resetVariables() {
 		buttonPressed = false;
@@ -147,7 +148,6 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 		task_cust = null;
 		default_job = -1;
 		default_task = -1;
-		location_error = null;
 		viewLoaded = false;
 	}
 
@@ -521,6 +521,7 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 							finishClock();
 						}
 					} catch (JSONException e) {
+						finishClock();
 					}
 				} else {
 					finishClock();
@@ -995,6 +996,7 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 		// loc is set only in onServiceConnected, so a bind still pending is not caught here.
 		if(loc != null) return;
 
+		location_error = null;
 		Intent loc_servc = new Intent(getActivity(), LocationService.class);
 		getActivity().bindService(loc_servc, this, Context.BIND_AUTO_CREATE);
 	}
@@ -1082,8 +1084,9 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 		if(requestCode == PERM_REQ_LOCATION) {
 			ERROR_CODE err = LocationService.ERROR_CODE.NO_PERMISSION;
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				// loc may have been nulled by a disconnect while the dialog was showing.
-				err = loc.startGPS(true);
+				// loc may have been nulled by a disconnect while the dialog was showing; then the
+				// bind made again on resume starts GPS.
+				err = loc != null ? loc.startGPS(true) : ERROR_CODE.NO_ERROR;
 			}
 			if(err != ERROR_CODE.NO_ERROR
 					&& Client.is_gps_required(getActivity())) {
