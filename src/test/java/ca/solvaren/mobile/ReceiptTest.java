@@ -146,7 +146,7 @@ public class ReceiptTest extends AppTestCase {
 	}
 
 	@Test
-	public void leavingDeletesAnUnusedCameraPictureButNotAPickedOne() throws Exception {
+	public void aCancelledOrUnusedCameraPictureIsDeletedButNotAPickedOne() throws Exception {
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
 		camera.activityInfo.packageName = "com.example.camera";
@@ -154,19 +154,30 @@ public class ReceiptTest extends AppTestCase {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 		MainActivity main = openForm("sam", "sam-pass");
 
+		// A cancelled capture is no picture
 		main.findViewById(R.id.take_picture).performClick();
 		Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+		Uri cancelled = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		shadowOf(main).receiveResult(capture, Activity.RESULT_CANCELED, null);
+		choose(main, R.id.job_select, "Harbour Office Fit-out");
+		type(main, R.id.amount, "40");
+		assertFalse(submitEnabled(main));
+		assertEquals(Arrays.asList(cancelled), shadowOf(app.getContentResolver()).getDeletedUris());
+
+		main.findViewById(R.id.take_picture).performClick();
+		capture = shadowOf(main).getNextStartedActivityForResult().intent;
 		Uri taken = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+		assertTrue(submitEnabled(main));
 		back(main);
 		assertTrue(currentFragment(main) instanceof HomeFragment);
-		assertEquals(Arrays.asList(taken), shadowOf(app.getContentResolver()).getDeletedUris());
+		assertEquals(Arrays.asList(cancelled, taken), shadowOf(app.getContentResolver()).getDeletedUris());
 
 		main = openForm(main);
 		pickFromGallery(main, Activity.RESULT_OK, photo());
 		back(main);
 		assertTrue(currentFragment(main) instanceof HomeFragment);
-		assertEquals(Arrays.asList(taken), shadowOf(app.getContentResolver()).getDeletedUris());
+		assertEquals(Arrays.asList(cancelled, taken), shadowOf(app.getContentResolver()).getDeletedUris());
 	}
 
 	private MainActivity openForm(String user, String pass) {

@@ -308,14 +308,15 @@ public class ReceiptFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == CAMERA_REQUEST_CODE) {
-            // A cancelled capture still keeps imageUri; any other result code discards the URI and
-            // leaves the buttons orange.
-            if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
+            // Only a capture that went through keeps imageUri. A cancelled or failed one wrote
+            // nothing, so its reserved entry is removed and the buttons stay orange.
+            if (resultCode == Activity.RESULT_OK) {
                 if (imageUri != null)
                     makeImageButtonsGrey();
             } else {
-                Logger.getInstance(getActivity()).error(LOG_TAG, "Image capture failed. Result code: " + resultCode);
-                imageUri = null;
+                if (resultCode != Activity.RESULT_CANCELED)
+                    Logger.getInstance(getActivity()).error(LOG_TAG, "Image capture failed. Result code: " + resultCode);
+                clearStaleImage();
             }
 
             checkProgress();
