@@ -185,15 +185,24 @@ public class ScanFragment extends BaseFragment {
                                         new ArrayList(jobs), R.layout.selector_item);
                                 eq = cache.getJSONArray("users");
 
-                                // If no cached user matches the logged-in id, user stays null.
-                                // submit() reads user.getId() in equipment mode.
+                                // submit() reads user.getId() in equipment mode, so the flow
+                                // stops here when no cached user matches the logged-in id.
                                 int user_id = Client.get_user_id(getActivity());
                                 for (int i = 0; i < eq.length(); i++) {
                                     User u = User.parse(eq.getJSONObject(i));
-                                    if (u.getId() == user_id) {
+                                    if (u != null && u.getId() == user_id) {
                                         user = u;
                                         break;
                                     }
+                                }
+                                if (user == null) {
+                                    getView().post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            onFail(R.string.error_user_not_found);
+                                        }
+                                    });
+                                    return;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
