@@ -127,6 +127,14 @@ public class TasksTest extends AppTestCase {
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
 		waitFor("picture saved", () -> "Picture saved.".equals(ShadowToast.getTextOfLatestToast()));
 
+		// A pick cancelled later saves nothing, not the earlier picture again
+		rowWith(taskList(main), "Cracked window pane", R.id.button_add_pic).findViewById(R.id.button_add_pic).performClick();
+		popup().getContentView().findViewById(R.id.tag_after).performClick();
+		pickFromDialog(main, "Choose an existing picture");
+		pick = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+		assertEquals("The picture could not be saved.", ShadowToast.getTextOfLatestToast());
+
 		// The local preview shows before the upload.
 		rowWith(taskList(main), "Cracked window pane", R.id.button_view_pics).findViewById(R.id.button_view_pics).performClick();
 		assertEquals(1, previews(main));

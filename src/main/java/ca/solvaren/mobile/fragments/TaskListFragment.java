@@ -517,11 +517,15 @@ public class TaskListFragment extends BaseFragment
         }
         else if (requestCode == GALLERY_REQUEST_CODE)
         {
-            // Unlike the camera path, a cancelled pick leaves imageUri as it was. A URI left over
-            // from an earlier capture or pick can then be saved again.
+            // As on the camera path, a cancelled pick clears imageUri, so a URI left over from an
+            // earlier capture or pick is not saved again.
             if (resultCode == Activity.RESULT_OK)
             {
                 imageUri = intent.getData();
+            }
+            else
+            {
+                imageUri = null;
             }
             saveImage();
         }
@@ -657,6 +661,8 @@ public class TaskListFragment extends BaseFragment
                 });
             }
         });
+        // The one task still runs; the worker thread ends after it.
+        executor.shutdown();
     }
 
     /**
