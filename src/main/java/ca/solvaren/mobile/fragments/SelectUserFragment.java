@@ -42,6 +42,7 @@ public class SelectUserFragment extends BaseFragment {
     private ImageButton search_button;
     private View sort_bar;
     private EditText search_bar;
+    private TextWatcher search_watcher;
     private TextView sort_name, sort_job, sort_position;
     private ListView people;
     private boolean search_active;
@@ -355,7 +356,9 @@ public class SelectUserFragment extends BaseFragment {
 				}
             });
             
-            search_bar.addTextChangedListener(new TextWatcher(){
+            // The watcher of an earlier search is removed, so only this adapter is filtered.
+            search_bar.removeTextChangedListener(search_watcher);
+            search_watcher = new TextWatcher(){
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					adapter.getFilter().filter(s);
@@ -364,7 +367,8 @@ public class SelectUserFragment extends BaseFragment {
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 				@Override
 				public void afterTextChanged(Editable s) {}
-            });
+            };
+            search_bar.addTextChangedListener(search_watcher);
             
             people.setAdapter(adapter);
             people.setOnItemClickListener(new AdapterView.OnItemClickListener(){

@@ -527,7 +527,7 @@ public class SettingsFragment extends BaseFragment {
                     @Override
                     public void response(boolean success) {
                         dismissProgressBar();
-                        displayMessage(R.string.cache_clear_success);
+                        displayMessage(success ? R.string.cache_clear_success : R.string.error_internal);
                     }
                 });
             }
