@@ -167,11 +167,7 @@ public class EquipmentTest extends AppTestCase {
 	@Test
 	public void leavingAVehicleReleasesATripServiceThatWasLost() {
 		bindableTripService();
-		MainActivity main = openList("sam", R.id.button_vehicles);
-		main.findViewById(R.id.equip_all).performClick();
-		clickRow(main, "Ford F-150");
-		waitForProfile(main);
-		waitFor("start offered", () -> main.findViewById(R.id.vehicle_track_start).getVisibility() == View.VISIBLE);
+		MainActivity main = openVehicle();
 		EquipmentProfileFragment profile = (EquipmentProfileFragment) currentFragment(main);
 		// The service's process dies; Android tells the binding, which it keeps
 		profile.onServiceDisconnected(new ComponentName(app, TripTrackingService.class));
@@ -226,18 +222,7 @@ public class EquipmentTest extends AppTestCase {
 	@Test
 	public void vehicleTripKeepsPointsOver25mAndOpensFromItsNotification() {
 		ServiceController<TripTrackingService> service = bindableTripService();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		// A phone with location on: Robolectric starts with the network provider off
-		for (String p : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
-			shadowOf(lm).setProviderEnabled(p, true);
-		MainActivity main = openList("sam", R.id.button_vehicles);
-		main.findViewById(R.id.equip_all).performClick();
-		clickRow(main, "Ford F-150");
-		waitForProfile(main);
-		waitFor("start offered", () -> main.findViewById(R.id.vehicle_track_start).getVisibility() == View.VISIBLE);
-		main.findViewById(R.id.vehicle_track_start).performClick();
-		service.withIntent(startedService(TripTrackingService.class)).startCommand(0, 1);
+		MainActivity main = startTrip(service);
 		assertEquals("Trip started.", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.vehicle_track_end).getVisibility());
 
@@ -283,17 +268,8 @@ public class EquipmentTest extends AppTestCase {
 	@Test
 	public void gpsTurnedOffBeforeTheFirstFixEndsTheTripWithoutAPoint() {
 		ServiceController<TripTrackingService> service = bindableTripService();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		startTrip(service);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		for (String p : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
-			shadowOf(lm).setProviderEnabled(p, true);
-		MainActivity main = openList("sam", R.id.button_vehicles);
-		main.findViewById(R.id.equip_all).performClick();
-		clickRow(main, "Ford F-150");
-		waitForProfile(main);
-		waitFor("start offered", () -> main.findViewById(R.id.vehicle_track_start).getVisibility() == View.VISIBLE);
-		main.findViewById(R.id.vehicle_track_start).performClick();
-		service.withIntent(startedService(TripTrackingService.class)).startCommand(0, 1);
 
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -305,6 +281,29 @@ public class EquipmentTest extends AppTestCase {
 		service.destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	/** Sam's Ford F-150 from all vehicles, once its profile offers a trip. */
+	private MainActivity openVehicle() {
+		MainActivity main = openList("sam", R.id.button_vehicles);
+		main.findViewById(R.id.equip_all).performClick();
+		clickRow(main, "Ford F-150");
+		waitForProfile(main);
+		waitFor("start offered", () -> main.findViewById(R.id.vehicle_track_start).getVisibility() == View.VISIBLE);
+		return main;
+	}
+
+	/** With location on, opens the vehicle and starts a trip as the service's start command does. */
+	private MainActivity startTrip(ServiceController<TripTrackingService> service) {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		// A phone with location on: Robolectric starts with the network provider off
+		for (String p : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+			shadowOf(lm).setProviderEnabled(p, true);
+		MainActivity main = openVehicle();
+		main.findViewById(R.id.vehicle_track_start).performClick();
+		service.withIntent(startedService(TripTrackingService.class)).startCommand(0, 1);
+		return main;
 	}
 
 	private Intent startedService(Class<?> service) {
