@@ -133,19 +133,21 @@ public class NotificationsTest extends AppTestCase {
 	@Test
 	public void theFirstSyncQueuesTheDailyScheduleWhichOpensTheClockOnIt() throws Exception {
 		int offset = setDeviceTime(12, 0);
-		// Sam's schedule 2 (job 2, task 3) is today, in three hours
+		// Sam's schedule 2 (job 2, task 3) is a night shift from three hours from now to 7:00 the
+		// next morning. The clock is moved to 6:00 through the time zone, which lands on today or
+		// on the next day by the hour the test runs at; either way the shift is on that day.
 		editServer(state -> {
 			JSONObject sched = find(state.getJSONArray("sched"), 2);
 			int start = (int) (System.currentTimeMillis() / 1000) + offset + 3 * 3600;
 			sched.put("start_utc", start);
-			sched.put("end_utc", start + 3600);
+			sched.put("end_utc", start + 16 * 3600);
 		});
 		MainActivity main = login("sam", "sam-pass");
 		ScheduledAlarm daily = alarm(AlarmReceiver.NOTIF_SCHEDULE_DAILY);
 		assertEquals(today(6, 0) + 24 * 3600 * 1000L, daily.triggerAtTime);
 		assertEquals(0, shadowOf(notifications).size());
 
-		// 6:00 the next morning
+		// 6:00
 		main.finish();
 		freshProcess();
 		setDeviceTime(6, 0);
