@@ -173,6 +173,7 @@ public class EquipmentTest extends AppTestCase {
 		profile.onServiceDisconnected(new ComponentName(app, TripTrackingService.class));
 		pressBack(main);
 		assertFalse(shadowOf(app).getBoundServiceConnections().contains(profile));
+		waitForList(main);
 	}
 
 	@Test
