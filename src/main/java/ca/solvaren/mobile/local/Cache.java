@@ -1517,14 +1517,14 @@ public final class Cache {
     /**
      * Material tracking is not kept in any in-memory list, so nothing is invalidated.
      */
-    public static boolean track_material(final Context c, final int job_id, final int division_id, final int mat_id, final int quantity){
+    public static boolean track_material(final Context c, final int mat_id, final int job_id, final int task_id, final int quantity){
         if(c == null) return false;
 
         synchronized(data_lock){
             final CacheDBHelper dbHelper = new CacheDBHelper(c);
             dbHelper.open();
 
-            final boolean success = dbHelper.trackMaterial(job_id, division_id, mat_id, quantity);
+            final boolean success = dbHelper.trackMaterial(mat_id, job_id, task_id, quantity);
             dbHelper.close();
 
             //No need to show a paper trail in here
