@@ -1212,7 +1212,7 @@ public final class Cache {
         }.execute();
     }
 
-    public static void clock_in(final Context c, final int u_id, final int job_id, final int division_id, final String division_custom, final CacheIntResponseHandler handler){
+    public static void clock_in(final Context c, final int u_id, final int job_id, final int task_id, final String task_cust, final CacheIntResponseHandler handler){
         if(c == null || !has_data(c)){
             handler.response(-1);
             return;
@@ -1225,7 +1225,7 @@ public final class Cache {
                     CacheDBHelper dbHelper = new CacheDBHelper(c);
                     dbHelper.open();
 
-                    final int shift_id = dbHelper.clockIn(u_id, (int) (System.currentTimeMillis()/1000L), job_id, division_id, division_custom);
+                    final int shift_id = dbHelper.clockIn(u_id, (int) (System.currentTimeMillis()/1000L), job_id, task_id, task_cust);
 
                     dbHelper.close();
 
