@@ -1352,11 +1352,11 @@ public final class Cache {
             final CacheDBHelper dbHelper = new CacheDBHelper(c);
             dbHelper.open();
 
-            final int task_pic = dbHelper.addUserProfilePic(user_id);
+            final int profile_id = dbHelper.addUserProfilePic(user_id);
             dbHelper.close();
 
             users = null;
-            return task_pic;
+            return profile_id;
         }
     }
 
@@ -1367,11 +1367,11 @@ public final class Cache {
             final CacheDBHelper dbHelper = new CacheDBHelper(c);
             dbHelper.open();
 
-            final int task_pic = dbHelper.addEquipProfilePic(equip_id);
+            final int profile_id = dbHelper.addEquipProfilePic(equip_id);
             dbHelper.close();
 
             equipment = null;
-            return task_pic;
+            return profile_id;
         }
     }
 
