@@ -924,10 +924,10 @@ public final class Cache {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
+            protected void onPostExecute(Boolean success) {
                 // The callback is optional, unlike in the other asynchronous methods.
                 if(callback != null)
-                    callback.response(aBoolean);
+                    callback.response(success);
             }
         }.execute();
     }
