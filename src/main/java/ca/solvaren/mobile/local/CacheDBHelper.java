@@ -1187,17 +1187,17 @@ class CacheDBHelper extends SQLiteOpenHelper {
         //we should sync after wiping
         Client.set_last_sync(context, 0);
         //clear tables -- basically a bandaid
-        for (String _table : TABLES) {
+        for (String table : TABLES) {
             try {
-                db.delete(_table, null, null);
+                db.delete(table, null, null);
                 // Dropping the table, not just emptying it, also resets the AUTOINCREMENT counter
                 // kept in sqlite_sequence.
-                db.execSQL(String.format("DROP TABLE IF EXISTS %s;", _table));        //reset primary key count
+                db.execSQL(String.format("DROP TABLE IF EXISTS %s;", table));        //reset primary key count
             }
             catch (Exception e){
                 // A table missing from an older schema throws here. It is logged and skipped so
                 // the wipe can carry on with the rest.
-                Logger.getInstance(context).log("DB", "Table does not exist: "+_table);
+                Logger.getInstance(context).log("DB", "Table does not exist: "+table);
             }
         }
         db.execSQL("PRAGMA foreign_keys=ON;");
