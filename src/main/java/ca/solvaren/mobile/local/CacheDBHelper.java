@@ -2160,9 +2160,9 @@ class CacheDBHelper extends SQLiteOpenHelper {
      * none.
      */
     boolean deleteNewProblems(){
-        int success = db.delete(TABLE_PROBLEMS, "_id<0", null);
+        int deleted = db.delete(TABLE_PROBLEMS, "_id<0", null);
 
-        return success > 0;
+        return deleted > 0;
     }
 
     JSONArray getNewNewsViews(){
@@ -2215,13 +2215,13 @@ class CacheDBHelper extends SQLiteOpenHelper {
     }
 
     boolean deleteEquipTrack(int id){
-        int success = db.delete(TABLE_EQUIP_TRACK, COL_ID+"="+id, null);
-        return success == 1;
+        int deleted = db.delete(TABLE_EQUIP_TRACK, COL_ID+"="+id, null);
+        return deleted == 1;
     }
 
     boolean deleteMaterialTrack(int id){
-        int success = db.delete(TABLE_MATERIAL_TRACK, COL_ID+"="+id, null);
-        return success == 1;
+        int deleted = db.delete(TABLE_MATERIAL_TRACK, COL_ID+"="+id, null);
+        return deleted == 1;
     }
 
     private JSONObject loadShift(Cursor cursor){
