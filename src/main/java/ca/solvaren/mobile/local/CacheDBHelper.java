@@ -3223,7 +3223,7 @@ class CacheDBHelper extends SQLiteOpenHelper {
         return db.update(TABLE_JOB_NOTES, values, COL_ID+"="+old_id, null) == 1;
     }
 
-    boolean editJobNote(int old_id, String note, boolean important){
+    boolean editJobNote(int id, String note, boolean important){
         ContentValues values = new ContentValues();
         int time = (int) (System.currentTimeMillis() / 1000);
         values.put(COL_TIME, time);
@@ -3231,7 +3231,7 @@ class CacheDBHelper extends SQLiteOpenHelper {
         values.put(COL_IMPORTANT, important ? 1 : 0);
         values.put(COL_MODIFIED, 1);
 
-        return db.update(TABLE_JOB_NOTES, values, COL_ID + "=" + old_id, null) == 1;
+        return db.update(TABLE_JOB_NOTES, values, COL_ID + "=" + id, null) == 1;
     }
 
     /**
