@@ -221,8 +221,8 @@ public final class ImageHelper {
      * Scales both axes by the same factor; a factor of exactly 1 returns the same bitmap object
      * rather than a copy.
      */
-    public static Bitmap scale_bitmap(Bitmap bitmap, float scaleX) {
-        if (scaleX == 1) {
+    public static Bitmap scale_bitmap(Bitmap bitmap, float scale) {
+        if (scale == 1) {
             return bitmap;
         }
 
@@ -230,7 +230,7 @@ public final class ImageHelper {
         int height = bitmap.getHeight();
 
         Matrix matrix = new Matrix();
-        matrix.postScale(scaleX, scaleX);
+        matrix.postScale(scale, scale);
 
         return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
     }
