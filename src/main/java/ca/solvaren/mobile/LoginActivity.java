@@ -197,7 +197,7 @@ public class LoginActivity extends BaseActivity {
 	
 	public void onSettingsClick(View view) {
 		Intent setting_intent = new Intent(getApplicationContext(), MainActivity.class);
-		setting_intent.putExtra("extra_frag_intent", 2);
+		setting_intent.putExtra(MainActivity.EXTRA_FRAG_INTENT, MainActivity.FRAG_INTENT_SETTINGS);
 		setting_intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
 		startActivity(setting_intent);
