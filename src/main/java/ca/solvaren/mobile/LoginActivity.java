@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -188,7 +187,7 @@ public class LoginActivity extends BaseActivity {
 		});
 		
 		if ( config.SETTINGS_ON_LOGIN ) {
-			((Button) findViewById(R.id.button_settings)).setVisibility(View.VISIBLE);
+			findViewById(R.id.button_settings).setVisibility(View.VISIBLE);
 		}
 		
 		Cache.wipe(getApplicationContext(), null);
