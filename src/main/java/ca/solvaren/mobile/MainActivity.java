@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
 			launchMenuFragment(new ProfileFragment());
 			break;
 		case R.drawable.drawer_people:
-			launchMenuFragment(new SelectUserFragment(0));
+			launchMenuFragment(new SelectUserFragment(SelectUserFragment.ACTION_PROFILE));
 			break;
 		case R.drawable.drawer_news:
 			launchMenuFragment(new NewsFragment());
@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
 			launchMenuFragment(new SettingsFragment());
 			break;
 		case R.drawable.drawer_jobs:
-			launchMenuFragment(new SelectJobFragment(0));
+			launchMenuFragment(new SelectJobFragment(SelectJobFragment.ACTION_PROFILE));
 			break;
 		case R.drawable.drawer_logout:
 			onLogoutClick();
@@ -498,7 +498,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
 			fragments.add(new SettingsFragment());
 			break;
 		case FRAG_INTENT_EQUIP_PROFILE:
-			int equip_id = b.getInt("equip_id", 0);
+			int equip_id = b.getInt(EquipmentProfileFragment.EXTRA_EQUIP_ID, 0);
 			int type = b.getInt(EXTRA_EQUIP_TYPE, 0);
 			EquipmentListFragment efl = null;
 			// Only base types 1 and 2 get an equipment list between home and the profile; any
@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
 				efl.setEquipmentBaseType(type);
 			}
 			Bundle b2 = new Bundle();
-			b2.putInt("equip_id", equip_id);
+			b2.putInt(EquipmentProfileFragment.EXTRA_EQUIP_ID, equip_id);
 			EquipmentProfileFragment efp = new EquipmentProfileFragment();
 			efp.setArguments(b2);
 			fragments.add(new HomeFragment());
