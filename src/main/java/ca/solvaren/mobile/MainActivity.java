@@ -213,30 +213,28 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
 				// Runs after layout so that measured sizes exist. Example: 600px list, two rows of
 				// 48px plus a 1px divider each (98), 0 bottom padding, gives a top padding of 502;
 				// it never goes below 0.
-				int a, listheight, listcolumnwidth;
+				int space, listheight, dividerHeight;
 				View listcell;
-				ListView listview;
 				ListAdapter listadapter;
 
-				a = d.getMeasuredHeight();
-				listview = d;
+				space = d.getMeasuredHeight();
 				listadapter = d.getAdapter();
 				listheight = 0;
 
-				listcolumnwidth = d.getDividerHeight();
+				dividerHeight = d.getDividerHeight();
 
 				for (int i = 0; i < listadapter.getCount(); i++) {
-					listcell = listadapter.getView(i, null, listview);
+					listcell = listadapter.getView(i, null, d);
 					listcell.measure(
 							View.MeasureSpec.makeMeasureSpec(d.getWidth(),
 									View.MeasureSpec.AT_MOST),
 							View.MeasureSpec.UNSPECIFIED);
-					listheight += listcell.getMeasuredHeight() + listcolumnwidth;
+					listheight += listcell.getMeasuredHeight() + dividerHeight;
 
 				}
 
-				a = Math.max(0, a - listheight - d.getPaddingBottom());
-				d.setPadding(d.getPaddingLeft(), a, d.getPaddingRight(),
+				space = Math.max(0, space - listheight - d.getPaddingBottom());
+				d.setPadding(d.getPaddingLeft(), space, d.getPaddingRight(),
 						d.getPaddingBottom());
 			}
 		});
