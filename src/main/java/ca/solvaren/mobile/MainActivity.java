@@ -377,8 +377,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
 				SyncService.sync_now(getApplicationContext(), new SyncService.SyncCompleteHandler() {
 
 					@Override
-					public void onSyncComplete(NetworkHelper.NETWORK_ERROR n, int code) {
-						displayMessage(SyncService.get_standard_error_message(getApplicationContext(), n, code));
+					public void onSyncComplete(NetworkHelper.NETWORK_ERROR error, int error_count) {
+						displayMessage(SyncService.get_standard_error_message(getApplicationContext(), error, error_count));
 						logout();
 					}
 
@@ -505,10 +505,10 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
 				efl = new EquipmentListFragment();
 				efl.setEquipmentBaseType(type);
 			}
-			Bundle b2 = new Bundle();
-			b2.putInt(EquipmentProfileFragment.EXTRA_EQUIP_ID, equip_id);
+			Bundle profile_args = new Bundle();
+			profile_args.putInt(EquipmentProfileFragment.EXTRA_EQUIP_ID, equip_id);
 			EquipmentProfileFragment efp = new EquipmentProfileFragment();
-			efp.setArguments(b2);
+			efp.setArguments(profile_args);
 			fragments.add(new HomeFragment());
 			if(efl != null)
 				fragments.add(efl);
