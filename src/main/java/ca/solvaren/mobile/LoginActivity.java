@@ -123,7 +123,7 @@ public class LoginActivity extends BaseActivity {
 		
 		SyncService.sync_now(getApplicationContext(), new SyncService.SyncCompleteHandler() {
 			@Override
-			public void onSyncComplete(NetworkHelper.NETWORK_ERROR error, int items) {
+			public void onSyncComplete(NetworkHelper.NETWORK_ERROR error, int error_count) {
 				dismissProgressBar();
 				switch ( error ) {
 					// A version error here is shown with the auth message, and an expired session
