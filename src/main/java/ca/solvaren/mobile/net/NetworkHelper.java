@@ -787,7 +787,7 @@ public final class NetworkHelper
 		final AddressFactory addressFactory = new AddressFactory("download_profile_pic.php");
 		addressFactory.addParameter("t", Client.get_token(context));
 		addressFactory.addParameter("id", pic.getProfileId());
-		addressFactory.addParameter("max_size", 500);
+		addressFactory.addParameter("max_size", ProfilePic.MAX_SIZE);
 
 		final File file = FileHelper.get_profile_pic_file(context, pic);
 
@@ -802,7 +802,7 @@ public final class NetworkHelper
 		final AddressFactory addressFactory = new AddressFactory("download_task_pic.php");
 		addressFactory.addParameter("t", Client.get_token(context));
 		addressFactory.addParameter("id", pic.getId());
-		addressFactory.addParameter("max_size", 150);
+		addressFactory.addParameter("max_size", TaskPic.PREVIEW_SIZE);
 
 		final File file = FileHelper.get_task_pic_preview_file(context, pic);
 
