@@ -133,8 +133,8 @@ public final class NetworkHelper
 
 		Logger.getInstance(context).log(LOG_TAG, "Connecting to URL: " + url);
 
-		final URL uurl = new URI(url).toURL();
-		final HttpURLConnection conn = (HttpURLConnection) uurl.openConnection();
+		final URL parsedUrl = new URI(url).toURL();
+		final HttpURLConnection conn = (HttpURLConnection) parsedUrl.openConnection();
 
 		// If we're using HTTPS, override default key store for different kinds of values
 		if(conn instanceof HttpsURLConnection
@@ -777,7 +777,7 @@ public final class NetworkHelper
 		final File file = FileHelper.get_job_map_file(context, job.getId());
 
 		downloadFileAsync(map_uri, null, file,
-				(network_error, file1) -> network_handler.handleResponse(
+				(network_error, downloaded) -> network_handler.handleResponse(
 						network_error, NETWORK_ERROR.NO_ERROR == network_error));
 	}
 
@@ -792,7 +792,7 @@ public final class NetworkHelper
 		final File file = FileHelper.get_profile_pic_file(context, pic);
 
 		downloadFileAsync(addressFactory.getPostUrl(), addressFactory.getPostData(), file,
-				(network_error, file1) -> network_handler.handleResponse(
+				(network_error, downloaded) -> network_handler.handleResponse(
 						network_error, NETWORK_ERROR.NO_ERROR == network_error));
 	}
 
@@ -807,7 +807,7 @@ public final class NetworkHelper
 		final File file = FileHelper.get_task_pic_preview_file(context, pic);
 
 		downloadFileAsync(addressFactory.getPostUrl(), addressFactory.getPostData(), file,
-				(network_error, file1) -> network_handler.handleResponse(network_error,
+				(network_error, downloaded) -> network_handler.handleResponse(network_error,
 						NETWORK_ERROR.NO_ERROR == network_error));
 	}
 
@@ -845,7 +845,7 @@ public final class NetworkHelper
 		final File file = document.getFile(context);
 
 		downloadFileAsync(addressFactory.getPostUrl(), addressFactory.getPostData(), file,
-				(network_error, file1) -> network_handler.handleResponse(network_error,
+				(network_error, downloaded) -> network_handler.handleResponse(network_error,
 						NETWORK_ERROR.NO_ERROR == network_error));
 	}
 
@@ -857,7 +857,7 @@ public final class NetworkHelper
 		final String token = Client.get_token(context);
 
 		int downloads = 0;
-		int check = 0;
+		int started = 0;
 
 		final File directory = FileHelper.get_document_dir(context);
 		if(!directory.exists() && !directory.mkdirs())
@@ -866,7 +866,7 @@ public final class NetworkHelper
 		for(final Document document : documents)
 		{
 			Logger.getInstance(context).log("DOCUMENTS",
-					"Downloading document " + (1 + check++) + "/"
+					"Downloading document " + (1 + started++) + "/"
 							+ documents.size() + "...");
 
 			final AddressFactory addressFactory = new AddressFactory("download_doc_file.php");
@@ -1025,13 +1025,13 @@ public final class NetworkHelper
 	private NetworkResponse<JSONObject> downloadJson(
 			@NonNull final String url, @Nullable final JSONObject postData)
 	{
-		NetworkResponse<JSONObject> network_reponse = null;
+		NetworkResponse<JSONObject> network_response = null;
 
 		// Catch network exceptions and report them
 		try
 		{
 			if(!this.is_connected())
-				network_reponse = new NetworkResponse<>(NETWORK_ERROR.NO_NETWORK, null);
+				network_response = new NetworkResponse<>(NETWORK_ERROR.NO_NETWORK, null);
 			else
 			{
 				final HttpURLConnection conn = this.openConnection(url);
@@ -1041,24 +1041,24 @@ public final class NetworkHelper
 				final String data = this.downloadString(conn);
 				final JSONObject json = new JSONObject(data);
 
-				network_reponse = new NetworkResponse<>(NETWORK_ERROR.NO_ERROR, json);
+				network_response = new NetworkResponse<>(NETWORK_ERROR.NO_ERROR, json);
 			}
 		}
 
 		catch(final Exception e)
 		{
-			network_reponse = standardNetworkExceptionHandler(e);
+			network_response = standardNetworkExceptionHandler(e);
 		}
 
 		finally
 		{
-			if(null != network_reponse)
-				Logger.getInstance(context).log(LOG_TAG, network_reponse.error.toString());
+			if(null != network_response)
+				Logger.getInstance(context).log(LOG_TAG, network_response.error.toString());
 			else
 				Cache.report_error(context, "No network response! (Shouldn't be possible)");
 		}
 
-		return network_reponse;
+		return network_response;
 	}
 
 	private void downloadJsonAsync(@Nullable final String url,
@@ -1110,12 +1110,12 @@ public final class NetworkHelper
 			@Nullable final JSONObject postData,
 			@NonNull final File file)
 	{
-		NetworkResponse<File> network_reponse = null;
+		NetworkResponse<File> network_response = null;
 
 		try
 		{
 			if(!this.is_connected())
-				network_reponse = new NetworkResponse<>(NETWORK_ERROR.NO_NETWORK, null);
+				network_response = new NetworkResponse<>(NETWORK_ERROR.NO_NETWORK, null);
 			else
 			{
 				final HttpURLConnection conn = this.openConnection(url);
@@ -1123,24 +1123,24 @@ public final class NetworkHelper
 					this.sendPostData(conn, postData);
 
 				final File downloadedFile = downloadRaw(conn, file);
-				network_reponse = new NetworkResponse<>(NETWORK_ERROR.NO_ERROR, downloadedFile);
+				network_response = new NetworkResponse<>(NETWORK_ERROR.NO_ERROR, downloadedFile);
 			}
 		}
 
 		catch(final Exception e)
 		{
-			network_reponse = standardNetworkExceptionHandler(e);
+			network_response = standardNetworkExceptionHandler(e);
 		}
 
 		finally
 		{
-			if(null != network_reponse)
-				Logger.getInstance(context).log(LOG_TAG, network_reponse.error.toString());
+			if(null != network_response)
+				Logger.getInstance(context).log(LOG_TAG, network_response.error.toString());
 			else
 				Cache.report_error(context, "No network response! (Shouldn't be possible)");
 		}
 
-		return network_reponse;
+		return network_response;
 	}
 
 	/**
@@ -1165,12 +1165,12 @@ public final class NetworkHelper
 			@NonNull final String fileUploadName, @NonNull final File file,
 			@Nullable final String fileContentType)
 	{
-		NetworkResponse<JSONObject> network_reponse = null;
+		NetworkResponse<JSONObject> network_response = null;
 
 		try
 		{
 			if(!this.is_connected())
-				network_reponse = new NetworkResponse<>(NETWORK_ERROR.NO_NETWORK, null);
+				network_response = new NetworkResponse<>(NETWORK_ERROR.NO_NETWORK, null);
 			else
 			{
 				final HttpURLConnection conn = this.openConnection(url);
@@ -1179,24 +1179,24 @@ public final class NetworkHelper
 				final String data = this.downloadString(conn);
 				final JSONObject json = new JSONObject(data);
 
-				network_reponse = new NetworkResponse<>(NETWORK_ERROR.NO_ERROR, json);
+				network_response = new NetworkResponse<>(NETWORK_ERROR.NO_ERROR, json);
 			}
 		}
 
 		catch(final Exception e)
 		{
-			network_reponse = standardNetworkExceptionHandler(e);
+			network_response = standardNetworkExceptionHandler(e);
 		}
 
 		finally
 		{
-			if(null != network_reponse)
-				Logger.getInstance(context).log(LOG_TAG, network_reponse.error.toString());
+			if(null != network_response)
+				Logger.getInstance(context).log(LOG_TAG, network_response.error.toString());
 			else
 				Cache.report_error(context, "No network response! (Shouldn't be possible)");
 		}
 
-		return network_reponse;
+		return network_response;
 	}
 
 	@NonNull
