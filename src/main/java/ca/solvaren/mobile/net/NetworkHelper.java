@@ -1212,14 +1212,14 @@ public final class NetworkHelper
 
 		catch(final SocketTimeoutException e1)
 		{
-			Cache.report_error(NetworkHelper.this.context, "Connection timed out: "
+			Cache.report_error(context, "Connection timed out: "
 					+ e1.getMessage(), e1.getCause());
 			return new NetworkResponse<>(NETWORK_ERROR.TIMEOUT_ERROR, null);
 		}
 
 		catch(final GeneralSecurityException e1)
 		{
-			Cache.report_error(NetworkHelper.this.context,
+			Cache.report_error(context,
 					"A security exception occurred: " + e1.getMessage(), e1.getCause());
 			return new NetworkResponse<>(NETWORK_ERROR.SECURITY_ERROR, null);
 		}
@@ -1228,7 +1228,7 @@ public final class NetworkHelper
 		{
 			if(e1 instanceof SSLException)
 			{
-				Cache.report_error(NetworkHelper.this.context,
+				Cache.report_error(context,
 						"A security exception occurred: " + e1.getMessage(), e1.getCause());
 			}
 
@@ -1237,14 +1237,14 @@ public final class NetworkHelper
 
 		catch(final JSONException e1)
 		{
-			Cache.report_error(NetworkHelper.this.context,
+			Cache.report_error(context,
 					"A bad response was received: " + e1.getMessage(), e1.getCause());
 			return new NetworkResponse<>(NETWORK_ERROR.BAD_RESPONSE, null);
 		}
 
 		catch(final URISyntaxException e1)
 		{
-			Cache.report_error(NetworkHelper.this.context,
+			Cache.report_error(context,
 					"An invalid request was made: " + e1.getMessage(), e1.getCause());
 			return new NetworkResponse<>(NETWORK_ERROR.INTERNAL_ERROR, null);
 		}
@@ -1252,7 +1252,7 @@ public final class NetworkHelper
 		catch(final Exception e1)
 		{
 			Cache.report_error
-					(NetworkHelper.this.context, "An unknown type of network " +
+					(context, "An unknown type of network " +
 							"exception occurred! Add another catch clause and return " +
 							"the appropriate error type: " + e1.getMessage(), e1.getCause());
 			return new NetworkResponse<>(NETWORK_ERROR.INTERNAL_ERROR, null);
