@@ -42,7 +42,7 @@ public class PreferenceUtils {
      * Renaming this file name or any key above makes every saved value fall back to its getter's
      * default on the next read.
      */
-    private static final String PREF__FILE = "site2site_preferences";
+    private static final String PREF_FILE = "site2site_preferences";
     /**
      * Cached on first use and shared by all callers for the life of the process; the first context
      * passed in decides which instance is opened.
@@ -55,7 +55,7 @@ public class PreferenceUtils {
      */
     static SharedPreferences get_preferences(Context context) {
         if (sp == null) {
-            sp = context.getSharedPreferences(PREF__FILE, Context.MODE_PRIVATE);
+            sp = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         }
         return sp;
     }
