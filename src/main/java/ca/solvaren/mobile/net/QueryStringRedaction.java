@@ -159,11 +159,11 @@ public class QueryStringRedaction
 			// Each pair is split at its first "=", so "a=" keeps an empty value and "a=b=c" the
 			// value "b=c"; a pair with no "=" throws IllegalArgumentException, and a duplicate key
 			// keeps the last value.
-			String[] values = item.split("=", 2);
-			if (values.length != 2)
+			String[] pair = item.split("=", 2);
+			if (pair.length != 2)
 				throw new IllegalArgumentException("Query string not properly formatted!");
 
-			out.put(values[0], values[1]);
+			out.put(pair[0], pair[1]);
 		}
 		return out;
 	}
