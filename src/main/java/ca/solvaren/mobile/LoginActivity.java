@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -124,7 +123,7 @@ public class LoginActivity extends BaseActivity {
 		
 		SyncService.sync_now(getApplicationContext(), new SyncService.SyncCompleteHandler() {
 			@Override
-			public void onSyncComplete(NetworkHelper.NETWORK_ERROR error, int items) {
+			public void onSyncComplete(NetworkHelper.NETWORK_ERROR error, int error_count) {
 				dismissProgressBar();
 				switch ( error ) {
 					// A version error here is shown with the auth message, and an expired session
@@ -188,7 +187,7 @@ public class LoginActivity extends BaseActivity {
 		});
 		
 		if ( config.SETTINGS_ON_LOGIN ) {
-			((Button) findViewById(R.id.button_settings)).setVisibility(View.VISIBLE);
+			findViewById(R.id.button_settings).setVisibility(View.VISIBLE);
 		}
 		
 		Cache.wipe(getApplicationContext(), null);
@@ -197,7 +196,7 @@ public class LoginActivity extends BaseActivity {
 	
 	public void onSettingsClick(View view) {
 		Intent setting_intent = new Intent(getApplicationContext(), MainActivity.class);
-		setting_intent.putExtra("extra_frag_intent", 2);
+		setting_intent.putExtra(MainActivity.EXTRA_FRAG_INTENT, MainActivity.FRAG_INTENT_SETTINGS);
 		setting_intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
 		startActivity(setting_intent);

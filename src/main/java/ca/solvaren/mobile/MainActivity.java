@@ -213,30 +213,28 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
 				// Runs after layout so that measured sizes exist. Example: 600px list, two rows of
 				// 48px plus a 1px divider each (98), 0 bottom padding, gives a top padding of 502;
 				// it never goes below 0.
-				int a, listheight, listcolumnwidth;
+				int space, listheight, dividerHeight;
 				View listcell;
-				ListView listview;
 				ListAdapter listadapter;
 
-				a = d.getMeasuredHeight();
-				listview = d;
+				space = d.getMeasuredHeight();
 				listadapter = d.getAdapter();
 				listheight = 0;
 
-				listcolumnwidth = d.getDividerHeight();
+				dividerHeight = d.getDividerHeight();
 
 				for (int i = 0; i < listadapter.getCount(); i++) {
-					listcell = listadapter.getView(i, null, listview);
+					listcell = listadapter.getView(i, null, d);
 					listcell.measure(
 							View.MeasureSpec.makeMeasureSpec(d.getWidth(),
 									View.MeasureSpec.AT_MOST),
 							View.MeasureSpec.UNSPECIFIED);
-					listheight += listcell.getMeasuredHeight() + listcolumnwidth;
+					listheight += listcell.getMeasuredHeight() + dividerHeight;
 
 				}
 
-				a = Math.max(0, a - listheight - d.getPaddingBottom());
-				d.setPadding(d.getPaddingLeft(), a, d.getPaddingRight(),
+				space = Math.max(0, space - listheight - d.getPaddingBottom());
+				d.setPadding(d.getPaddingLeft(), space, d.getPaddingRight(),
 						d.getPaddingBottom());
 			}
 		});
@@ -261,7 +259,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
 			launchMenuFragment(new ProfileFragment());
 			break;
 		case R.drawable.drawer_people:
-			launchMenuFragment(new SelectUserFragment(0));
+			launchMenuFragment(new SelectUserFragment(SelectUserFragment.ACTION_PROFILE));
 			break;
 		case R.drawable.drawer_news:
 			launchMenuFragment(new NewsFragment());
@@ -279,7 +277,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
 			launchMenuFragment(new SettingsFragment());
 			break;
 		case R.drawable.drawer_jobs:
-			launchMenuFragment(new SelectJobFragment(0));
+			launchMenuFragment(new SelectJobFragment(SelectJobFragment.ACTION_PROFILE));
 			break;
 		case R.drawable.drawer_logout:
 			onLogoutClick();
@@ -379,8 +377,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
 				SyncService.sync_now(getApplicationContext(), new SyncService.SyncCompleteHandler() {
 
 					@Override
-					public void onSyncComplete(NetworkHelper.NETWORK_ERROR n, int code) {
-						displayMessage(SyncService.get_standard_error_message(getApplicationContext(), n, code));
+					public void onSyncComplete(NetworkHelper.NETWORK_ERROR error, int error_count) {
+						displayMessage(SyncService.get_standard_error_message(getApplicationContext(), error, error_count));
 						logout();
 					}
 
@@ -498,7 +496,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
 			fragments.add(new SettingsFragment());
 			break;
 		case FRAG_INTENT_EQUIP_PROFILE:
-			int equip_id = b.getInt("equip_id", 0);
+			int equip_id = b.getInt(EquipmentProfileFragment.EXTRA_EQUIP_ID, 0);
 			int type = b.getInt(EXTRA_EQUIP_TYPE, 0);
 			EquipmentListFragment efl = null;
 			// Only base types 1 and 2 get an equipment list between home and the profile; any
@@ -507,10 +505,10 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
 				efl = new EquipmentListFragment();
 				efl.setEquipmentBaseType(type);
 			}
-			Bundle b2 = new Bundle();
-			b2.putInt("equip_id", equip_id);
+			Bundle profile_args = new Bundle();
+			profile_args.putInt(EquipmentProfileFragment.EXTRA_EQUIP_ID, equip_id);
 			EquipmentProfileFragment efp = new EquipmentProfileFragment();
-			efp.setArguments(b2);
+			efp.setArguments(profile_args);
 			fragments.add(new HomeFragment());
 			if(efl != null)
 				fragments.add(efl);

@@ -133,8 +133,8 @@ public final class NetworkHelper
 
 		Logger.getInstance(context).log(LOG_TAG, "Connecting to URL: " + url);
 
-		final URL uurl = new URI(url).toURL();
-		final HttpURLConnection conn = (HttpURLConnection) uurl.openConnection();
+		final URL parsedUrl = new URI(url).toURL();
+		final HttpURLConnection conn = (HttpURLConnection) parsedUrl.openConnection();
 
 		// If we're using HTTPS, override default key store for different kinds of values
 		if(conn instanceof HttpsURLConnection
@@ -777,7 +777,7 @@ public final class NetworkHelper
 		final File file = FileHelper.get_job_map_file(context, job.getId());
 
 		downloadFileAsync(map_uri, null, file,
-				(network_error, file1) -> network_handler.handleResponse(
+				(network_error, downloaded) -> network_handler.handleResponse(
 						network_error, NETWORK_ERROR.NO_ERROR == network_error));
 	}
 
@@ -787,12 +787,12 @@ public final class NetworkHelper
 		final AddressFactory addressFactory = new AddressFactory("download_profile_pic.php");
 		addressFactory.addParameter("t", Client.get_token(context));
 		addressFactory.addParameter("id", pic.getProfileId());
-		addressFactory.addParameter("max_size", 500);
+		addressFactory.addParameter("max_size", ProfilePic.MAX_SIZE);
 
 		final File file = FileHelper.get_profile_pic_file(context, pic);
 
 		downloadFileAsync(addressFactory.getPostUrl(), addressFactory.getPostData(), file,
-				(network_error, file1) -> network_handler.handleResponse(
+				(network_error, downloaded) -> network_handler.handleResponse(
 						network_error, NETWORK_ERROR.NO_ERROR == network_error));
 	}
 
@@ -802,12 +802,12 @@ public final class NetworkHelper
 		final AddressFactory addressFactory = new AddressFactory("download_task_pic.php");
 		addressFactory.addParameter("t", Client.get_token(context));
 		addressFactory.addParameter("id", pic.getId());
-		addressFactory.addParameter("max_size", 150);
+		addressFactory.addParameter("max_size", TaskPic.PREVIEW_SIZE);
 
 		final File file = FileHelper.get_task_pic_preview_file(context, pic);
 
 		downloadFileAsync(addressFactory.getPostUrl(), addressFactory.getPostData(), file,
-				(network_error, file1) -> network_handler.handleResponse(network_error,
+				(network_error, downloaded) -> network_handler.handleResponse(network_error,
 						NETWORK_ERROR.NO_ERROR == network_error));
 	}
 
@@ -845,7 +845,7 @@ public final class NetworkHelper
 		final File file = document.getFile(context);
 
 		downloadFileAsync(addressFactory.getPostUrl(), addressFactory.getPostData(), file,
-				(network_error, file1) -> network_handler.handleResponse(network_error,
+				(network_error, downloaded) -> network_handler.handleResponse(network_error,
 						NETWORK_ERROR.NO_ERROR == network_error));
 	}
 
@@ -857,7 +857,7 @@ public final class NetworkHelper
 		final String token = Client.get_token(context);
 
 		int downloads = 0;
-		int check = 0;
+		int started = 0;
 
 		final File directory = FileHelper.get_document_dir(context);
 		if(!directory.exists() && !directory.mkdirs())
@@ -866,7 +866,7 @@ public final class NetworkHelper
 		for(final Document document : documents)
 		{
 			Logger.getInstance(context).log("DOCUMENTS",
-					"Downloading document " + (1 + check++) + "/"
+					"Downloading document " + (1 + started++) + "/"
 							+ documents.size() + "...");
 
 			final AddressFactory addressFactory = new AddressFactory("download_doc_file.php");
@@ -1025,13 +1025,13 @@ public final class NetworkHelper
 	private NetworkResponse<JSONObject> downloadJson(
 			@NonNull final String url, @Nullable final JSONObject postData)
 	{
-		NetworkResponse<JSONObject> network_reponse = null;
+		NetworkResponse<JSONObject> network_response = null;
 
 		// Catch network exceptions and report them
 		try
 		{
 			if(!this.is_connected())
-				network_reponse = new NetworkResponse<>(NETWORK_ERROR.NO_NETWORK, null);
+				network_response = new NetworkResponse<>(NETWORK_ERROR.NO_NETWORK, null);
 			else
 			{
 				final HttpURLConnection conn = this.openConnection(url);
@@ -1041,24 +1041,24 @@ public final class NetworkHelper
 				final String data = this.downloadString(conn);
 				final JSONObject json = new JSONObject(data);
 
-				network_reponse = new NetworkResponse<>(NETWORK_ERROR.NO_ERROR, json);
+				network_response = new NetworkResponse<>(NETWORK_ERROR.NO_ERROR, json);
 			}
 		}
 
 		catch(final Exception e)
 		{
-			network_reponse = standardNetworkExceptionHandler(e);
+			network_response = standardNetworkExceptionHandler(e);
 		}
 
 		finally
 		{
-			if(null != network_reponse)
-				Logger.getInstance(context).log(LOG_TAG, network_reponse.error.toString());
+			if(null != network_response)
+				Logger.getInstance(context).log(LOG_TAG, network_response.error.toString());
 			else
 				Cache.report_error(context, "No network response! (Shouldn't be possible)");
 		}
 
-		return network_reponse;
+		return network_response;
 	}
 
 	private void downloadJsonAsync(@Nullable final String url,
@@ -1110,12 +1110,12 @@ public final class NetworkHelper
 			@Nullable final JSONObject postData,
 			@NonNull final File file)
 	{
-		NetworkResponse<File> network_reponse = null;
+		NetworkResponse<File> network_response = null;
 
 		try
 		{
 			if(!this.is_connected())
-				network_reponse = new NetworkResponse<>(NETWORK_ERROR.NO_NETWORK, null);
+				network_response = new NetworkResponse<>(NETWORK_ERROR.NO_NETWORK, null);
 			else
 			{
 				final HttpURLConnection conn = this.openConnection(url);
@@ -1123,24 +1123,24 @@ public final class NetworkHelper
 					this.sendPostData(conn, postData);
 
 				final File downloadedFile = downloadRaw(conn, file);
-				network_reponse = new NetworkResponse<>(NETWORK_ERROR.NO_ERROR, downloadedFile);
+				network_response = new NetworkResponse<>(NETWORK_ERROR.NO_ERROR, downloadedFile);
 			}
 		}
 
 		catch(final Exception e)
 		{
-			network_reponse = standardNetworkExceptionHandler(e);
+			network_response = standardNetworkExceptionHandler(e);
 		}
 
 		finally
 		{
-			if(null != network_reponse)
-				Logger.getInstance(context).log(LOG_TAG, network_reponse.error.toString());
+			if(null != network_response)
+				Logger.getInstance(context).log(LOG_TAG, network_response.error.toString());
 			else
 				Cache.report_error(context, "No network response! (Shouldn't be possible)");
 		}
 
-		return network_reponse;
+		return network_response;
 	}
 
 	/**
@@ -1165,12 +1165,12 @@ public final class NetworkHelper
 			@NonNull final String fileUploadName, @NonNull final File file,
 			@Nullable final String fileContentType)
 	{
-		NetworkResponse<JSONObject> network_reponse = null;
+		NetworkResponse<JSONObject> network_response = null;
 
 		try
 		{
 			if(!this.is_connected())
-				network_reponse = new NetworkResponse<>(NETWORK_ERROR.NO_NETWORK, null);
+				network_response = new NetworkResponse<>(NETWORK_ERROR.NO_NETWORK, null);
 			else
 			{
 				final HttpURLConnection conn = this.openConnection(url);
@@ -1179,24 +1179,24 @@ public final class NetworkHelper
 				final String data = this.downloadString(conn);
 				final JSONObject json = new JSONObject(data);
 
-				network_reponse = new NetworkResponse<>(NETWORK_ERROR.NO_ERROR, json);
+				network_response = new NetworkResponse<>(NETWORK_ERROR.NO_ERROR, json);
 			}
 		}
 
 		catch(final Exception e)
 		{
-			network_reponse = standardNetworkExceptionHandler(e);
+			network_response = standardNetworkExceptionHandler(e);
 		}
 
 		finally
 		{
-			if(null != network_reponse)
-				Logger.getInstance(context).log(LOG_TAG, network_reponse.error.toString());
+			if(null != network_response)
+				Logger.getInstance(context).log(LOG_TAG, network_response.error.toString());
 			else
 				Cache.report_error(context, "No network response! (Shouldn't be possible)");
 		}
 
-		return network_reponse;
+		return network_response;
 	}
 
 	@NonNull
@@ -1212,14 +1212,14 @@ public final class NetworkHelper
 
 		catch(final SocketTimeoutException e1)
 		{
-			Cache.report_error(NetworkHelper.this.context, "Connection timed out: "
+			Cache.report_error(context, "Connection timed out: "
 					+ e1.getMessage(), e1.getCause());
 			return new NetworkResponse<>(NETWORK_ERROR.TIMEOUT_ERROR, null);
 		}
 
 		catch(final GeneralSecurityException e1)
 		{
-			Cache.report_error(NetworkHelper.this.context,
+			Cache.report_error(context,
 					"A security exception occurred: " + e1.getMessage(), e1.getCause());
 			return new NetworkResponse<>(NETWORK_ERROR.SECURITY_ERROR, null);
 		}
@@ -1228,7 +1228,7 @@ public final class NetworkHelper
 		{
 			if(e1 instanceof SSLException)
 			{
-				Cache.report_error(NetworkHelper.this.context,
+				Cache.report_error(context,
 						"A security exception occurred: " + e1.getMessage(), e1.getCause());
 			}
 
@@ -1237,14 +1237,14 @@ public final class NetworkHelper
 
 		catch(final JSONException e1)
 		{
-			Cache.report_error(NetworkHelper.this.context,
+			Cache.report_error(context,
 					"A bad response was received: " + e1.getMessage(), e1.getCause());
 			return new NetworkResponse<>(NETWORK_ERROR.BAD_RESPONSE, null);
 		}
 
 		catch(final URISyntaxException e1)
 		{
-			Cache.report_error(NetworkHelper.this.context,
+			Cache.report_error(context,
 					"An invalid request was made: " + e1.getMessage(), e1.getCause());
 			return new NetworkResponse<>(NETWORK_ERROR.INTERNAL_ERROR, null);
 		}
@@ -1252,7 +1252,7 @@ public final class NetworkHelper
 		catch(final Exception e1)
 		{
 			Cache.report_error
-					(NetworkHelper.this.context, "An unknown type of network " +
+					(context, "An unknown type of network " +
 							"exception occurred! Add another catch clause and return " +
 							"the appropriate error type: " + e1.getMessage(), e1.getCause());
 			return new NetworkResponse<>(NETWORK_ERROR.INTERNAL_ERROR, null);
