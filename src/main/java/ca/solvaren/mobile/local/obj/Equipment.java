@@ -311,7 +311,7 @@ public class Equipment extends Model implements Listable, Comparable<Equipment> 
         return list;
     }
 
-    public static List<Equipment> get_jobs_equipment(List<Equipment> equipment, int uId) {
+    public static List<Equipment> get_jobs_equipment(List<Equipment> equipment, int jobId) {
 
         List<Equipment> list = new LinkedList<>();
 
@@ -319,7 +319,7 @@ public class Equipment extends Model implements Listable, Comparable<Equipment> 
             if(equip == null) {
                 continue;
             }
-            if(! equip.isOwnerAUser() && equip.getOwnerId() == uId) {
+            if(! equip.isOwnerAUser() && equip.getOwnerId() == jobId) {
                 list.add(equip);
             }
         }
