@@ -344,8 +344,7 @@ public class Equipment extends Model implements Listable, Comparable<Equipment> 
             }
             else if(equip.isOwnerAUser()){
                 User u = userList.get(equip.getOwnerId());
-                // user status 1: clocked in
-                if(u!=null && u.getStatus()==1 && u.getJobId()==job_id){
+                if(u!=null && u.getStatus()==User.STATUS_CLOCKED_IN && u.getJobId()==job_id){
                     list.add(equip);
                 }
             }
