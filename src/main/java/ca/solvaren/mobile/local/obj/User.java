@@ -156,9 +156,9 @@ public class User extends Model implements Comparable<User>, Listable
 		last = name.substring(split + 1);
 
 		// Status is derived from the job only: any non-zero job id counts as clocked in.
-		status = 0;
+		status = STATUS_CLOCKED_OUT;
 		if (job_id != 0)
-			status = 1;
+			status = STATUS_CLOCKED_IN;
 	}
 
 	public char getFirstInitial()
@@ -335,8 +335,7 @@ public class User extends Model implements Comparable<User>, Listable
 		List<User> clocked_in = new LinkedList<User>();
 		for (User user : users)
 		{
-			// 1 is STATUS_CLOCKED_IN.
-			if (user.getStatus() == 1 /*Clocked In*/&& user.getJobId() == job_id)
+			if (user.getStatus() == STATUS_CLOCKED_IN && user.getJobId() == job_id)
 				clocked_in.add(user);
 		}
 		return clocked_in;
