@@ -362,8 +362,7 @@ public class Task extends Model implements Comparable<Task>, Listable {
             int count = json.getInt("count");
             String jobs = json.getString("jobs");
 
-            Task t = new Task(id, name, type, time, count, jobs);
-            return t;
+            return new Task(id, name, type, time, count, jobs);
 
         } catch (JSONException e) {
             e.printStackTrace();
