@@ -50,8 +50,7 @@ public class Receipt extends Model {
 		File dir = get_private_receipt_dir(context);
 		// The file is named by the receipt time, so two receipts with the same second share one
 		// image file.
-		File receipt = new File(dir, time+".jpg");
-		return receipt;
+		return new File(dir, time+".jpg");
 	}
 
 	public void deleteImage(Context context) {
