@@ -218,7 +218,7 @@ public class Schedule extends Model implements Comparable<Schedule> {
         // offset.
         int startUTC = json.optInt("start_utc", 0);
         int endUTC = json.optInt("end_utc", 0);
-        Schedule so = new Schedule(id, jID, tID, startUTC, endUTC);
+        Schedule schedule = new Schedule(id, jID, tID, startUTC, endUTC);
 
         JSONArray jsonArray = json.optJSONArray("users");
         if (jsonArray != null) {
@@ -227,12 +227,12 @@ public class Schedule extends Model implements Comparable<Schedule> {
                 // Entries that are missing, not numbers, zero or negative come back from optInt as
                 // 0 or below and are dropped.
                 if (uID > 0) {
-                    so.addUser(uID);
+                    schedule.addUser(uID);
                 }
             }
         }
 
-        return so;
+        return schedule;
     }
 
     @Override
