@@ -195,7 +195,7 @@ public class Job extends Model implements Comparable<Job>, Listable {
 
 	@Override
 	public int compareTo(Job other) {
-		return DEFAULT.compare(Job.this, other);
+		return DEFAULT.compare(this, other);
 	}
 
 	@Override
