@@ -136,14 +136,14 @@ public class Equipment extends Model implements Listable, Comparable<Equipment> 
 
         // problems are stored as "time:problem" entries separated by '|'
         List<Problem> plist = new ArrayList<>();
-        for(String plm : problems.split("\\|")){
-            if(plm==null || plm.equals("") || plm.equals("null")) continue;
+        for(String entry : problems.split("\\|")){
+            if(entry==null || entry.equals("") || entry.equals("null")) continue;
 
-            int ind = plm.indexOf(":");
-            if(ind<0 || ind>=plm.length())continue;
+            int ind = entry.indexOf(":");
+            if(ind<0 || ind>=entry.length())continue;
 
-            int time = Integer.parseInt(plm.substring(0,ind));
-            String prob = plm.substring(ind+1);
+            int time = Integer.parseInt(entry.substring(0,ind));
+            String prob = entry.substring(ind+1);
             plist.add(new Problem(time,prob));
         }
         this.problems = plist;
