@@ -130,16 +130,16 @@ public class Task extends Model implements Comparable<Task>, Listable {
         
         // Add jobs
         this.jobs = new ArrayList<Job>();
-        String[] t = jobs.split(",");
-        for (int i = 0; i < t.length; i++) {
-            String[] j = t[i].split(":");
+        String[] entries = jobs.split(",");
+        for (int i = 0; i < entries.length; i++) {
+            String[] parts = entries[i].split(":");
             // Entries without exactly three parts, or with a part that is not a number, are
             // skipped without an error; an empty string gives no jobs.
-            if (j.length == 3) {
+            if (parts.length == 3) {
                 try {
-                    int jobId = Integer.parseInt(j[0]);
-                    boolean important = Integer.parseInt(j[1]) == 1;
-                    boolean complete = Integer.parseInt(j[2]) == 1;
+                    int jobId = Integer.parseInt(parts[0]);
+                    boolean important = Integer.parseInt(parts[1]) == 1;
+                    boolean complete = Integer.parseInt(parts[2]) == 1;
 
                     this.jobs.add(new Job(jobId, important, complete));
                 }
