@@ -127,11 +127,11 @@ public class Trip {
                 distance = 0;
             }
 
-            TripLocation m = getLastLocation();
-            if (m != null) {
+            TripLocation last = getLastLocation();
+            if (last != null) {
                 // The first location only gives a starting point; distance grows from the second
                 // one on. The result of distanceTo is added into an int, so any fraction is lost.
-                distance += m.distanceTo(l);
+                distance += last.distanceTo(l);
             }
         }
 
