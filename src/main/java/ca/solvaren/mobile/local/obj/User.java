@@ -310,10 +310,10 @@ public class User extends Model implements Comparable<User>, Listable
 			int auth = data.getInt("auth");
 			int profile = data.optInt("profile");
 			int profile_cached = data.optInt("profile_cached", 0);
-			String clocked_in = data.optString("shifts");
+			String shifts = data.optString("shifts");
 			// A missing "active" key counts as active.
 			boolean active = data.optInt("active", 1) == 1; // Treat non-existence as active
-			result = new User(id, user_name, j_id, j_name, position, phone, email, active, auth, profile, profile_cached, clocked_in);
+			result = new User(id, user_name, j_id, j_name, position, phone, email, active, auth, profile, profile_cached, shifts);
 		}
 		catch (JSONException e)
 		{
