@@ -42,8 +42,8 @@ public class Document extends Model implements Comparable<Document> {
 
     /**
      * Default sort.
-     *      * @see Document#BY_NAME
-     *      * @see Document#BY_VIEWED
+     * @see Document#BY_NAME
+     * @see Document#BY_VIEWED
      */
     public static final Comparator<Document> DEFAULT = Document.BY_VIEWED;
 
