@@ -19,7 +19,7 @@ public class DocumentType extends Model implements Comparable<DocumentType> {
 
     /**
      * Default sort.
-     *      * @see DocumentType#BY_NAME
+     * @see DocumentType#BY_NAME
      */
     public static final Comparator<DocumentType> DEFAULT = DocumentType.BY_NAME;
 
