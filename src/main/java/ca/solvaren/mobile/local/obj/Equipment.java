@@ -136,14 +136,14 @@ public class Equipment extends Model implements Listable, Comparable<Equipment> 
 
         // problems are stored as "time:problem" entries separated by '|'
         List<Problem> plist = new ArrayList<>();
-        for(String plm : problems.split("\\|")){
-            if(plm==null || plm.equals("") || plm.equals("null")) continue;
+        for(String entry : problems.split("\\|")){
+            if(entry==null || entry.equals("") || entry.equals("null")) continue;
 
-            int ind = plm.indexOf(":");
-            if(ind<0 || ind>=plm.length())continue;
+            int ind = entry.indexOf(":");
+            if(ind<0 || ind>=entry.length())continue;
 
-            int time = Integer.parseInt(plm.substring(0,ind));
-            String prob = plm.substring(ind+1);
+            int time = Integer.parseInt(entry.substring(0,ind));
+            String prob = entry.substring(ind+1);
             plist.add(new Problem(time,prob));
         }
         this.problems = plist;
@@ -311,7 +311,7 @@ public class Equipment extends Model implements Listable, Comparable<Equipment> 
         return list;
     }
 
-    public static List<Equipment> get_jobs_equipment(List<Equipment> equipment, int uId) {
+    public static List<Equipment> get_jobs_equipment(List<Equipment> equipment, int jobId) {
 
         List<Equipment> list = new LinkedList<>();
 
@@ -319,7 +319,7 @@ public class Equipment extends Model implements Listable, Comparable<Equipment> 
             if(equip == null) {
                 continue;
             }
-            if(! equip.isOwnerAUser() && equip.getOwnerId() == uId) {
+            if(! equip.isOwnerAUser() && equip.getOwnerId() == jobId) {
                 list.add(equip);
             }
         }
@@ -344,8 +344,7 @@ public class Equipment extends Model implements Listable, Comparable<Equipment> 
             }
             else if(equip.isOwnerAUser()){
                 User u = userList.get(equip.getOwnerId());
-                // user status 1: clocked in
-                if(u!=null && u.getStatus()==1 && u.getJobId()==job_id){
+                if(u!=null && u.getStatus()==User.STATUS_CLOCKED_IN && u.getJobId()==job_id){
                     list.add(equip);
                 }
             }
