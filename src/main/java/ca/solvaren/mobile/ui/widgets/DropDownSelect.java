@@ -109,24 +109,24 @@ public class DropDownSelect extends LinearLayout implements View.OnClickListener
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.DropDownSelect);
 
             // multiSelect
-            multiSelect = ta.getBoolean(3, multiSelect);
+            multiSelect = ta.getBoolean(R.styleable.DropDownSelect_multiSelect, multiSelect);
 
             // hint
-            String hintText = ta.getString(1);
+            String hintText = ta.getString(R.styleable.DropDownSelect_android_hint);
             if (hintText != null) { // check for text
                 hint = hintText;
             } else { // check for resource (only if no text was set)
-                // Reaches here only when attribute 1 is not literal text, so a reference is tried
-                // and the default hint is the fallback.
-                int hintResId = ta.getResourceId(1, R.string.dropdown_default_hint);
+                // Reaches here only when the hint attribute is not literal text, so a reference is
+                // tried and the default hint is the fallback.
+                int hintResId = ta.getResourceId(R.styleable.DropDownSelect_android_hint, R.string.dropdown_default_hint);
                 hint = getResources().getString(hintResId);
             }
 
             // max lines
-            maxLines = Math.max(ta.getInt(2, 0), 0);
+            maxLines = Math.max(ta.getInt(R.styleable.DropDownSelect_android_maxLines, 0), 0);
 
             // enabled
-            setEnabled(ta.getBoolean(0, true));
+            setEnabled(ta.getBoolean(R.styleable.DropDownSelect_android_enabled, true));
 
             // clean up
             ta.recycle();
