@@ -274,8 +274,8 @@ public class TripTrackingService extends Service implements ServiceConnection, L
 
         // schedule location poll in an certain number of seconds
         Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
-        // AlarmReceiver reads the "action" extra to decide what the broadcast asks for.
-        intent.putExtra("action", 1);
+        // AlarmReceiver reads the ALARM_ACTION extra to decide what the broadcast asks for.
+        intent.putExtra(AlarmReceiver.ALARM_ACTION, AlarmReceiver.REQ_TRIP_LOC);
 	    int flag = PendingIntent.FLAG_UPDATE_CURRENT;
 		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			    flag |= PendingIntent.FLAG_IMMUTABLE;
