@@ -236,7 +236,7 @@ public class TripTrackingService extends Service implements ServiceConnection, L
         // finds it set and clears it.
         locRequestOpen = true;
         Logger.getInstance(getApplicationContext()).log(LOG_TAG, "Requesting location...");
-        loc.requestLocation(-1, 10, 10, this, this);
+        loc.requestLocation(LocationService.UNLIMITED_RUNTIME, LocationService.ACCURACY_HIGH, LocationService.ACCURACY_HIGH, this, this);
 	    return true;
     }
 
