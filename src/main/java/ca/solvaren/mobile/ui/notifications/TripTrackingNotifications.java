@@ -84,8 +84,8 @@ public class TripTrackingNotifications {
         // Needed because the intent may be started from outside an activity, where no task exists
         // to launch into.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("extra_frag_intent", 3);
-        intent.putExtra("equip_type", 2);
+        intent.putExtra(MainActivity.EXTRA_FRAG_INTENT, MainActivity.FRAG_INTENT_EQUIP_PROFILE);
+        intent.putExtra(MainActivity.EXTRA_EQUIP_TYPE, 2);
         intent.putExtra("equip_id", equipId);
         // FLAG_IMMUTABLE only exists from API 23, so older devices get FLAG_UPDATE_CURRENT alone.
         int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT |
