@@ -32,14 +32,14 @@ public class TripTrackingNotifications {
 
     /**
      * Same as the basic notification, but replaces the expanded text with a message that includes
-     * the order date and id.
+     * the distance travelled and the time taken so far.
      */
     public static Notification buildTrackingNotification(Context context, int equipId,
-                                                         String orderDate, String orderId) {
+                                                         String distance, String duration) {
         NotificationCompat.Builder builder = getNotificationBuilder(context);
         applyNotificationCommon(context, builder, equipId);
 
-        String longText = context.getString(R.string.trip_notif_message_extended, orderDate, orderId);
+        String longText = context.getString(R.string.trip_notif_message_extended, distance, duration);
         // Must run after applyNotificationCommon, because that method also sets a BigTextStyle and
         // the last setStyle call wins.
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(longText));
