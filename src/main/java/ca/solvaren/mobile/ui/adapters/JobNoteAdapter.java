@@ -68,7 +68,7 @@ public class JobNoteAdapter extends BaseAdapter {
 		
 		if(jobNote.isImportant()){
 			// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-			if(Build.VERSION.SDK_INT < 16){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				b_important.setBackgroundDrawable(c.getResources().getDrawable(R.drawable.button_orange));	
 			}
 			else{
@@ -76,7 +76,7 @@ public class JobNoteAdapter extends BaseAdapter {
 			}
 		}
 		else{
-			if(Build.VERSION.SDK_INT < 16){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				b_important.setBackgroundDrawable(c.getResources().getDrawable(R.drawable.button_black));	
 			}
 			else{
