@@ -98,7 +98,7 @@ public class ScheduleAdapter extends BaseAdapter {
 
 		int importantBg = task.isImportant(jobId) ? R.drawable.button_orange : R.drawable.button_black;
 		// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			b_important.setBackgroundDrawable(c.getResources().getDrawable(importantBg));
 		} else {
 			b_important.setBackground(c.getResources().getDrawable(importantBg));
