@@ -43,7 +43,7 @@ public class UpdateNotifications {
 
         Intent intent = new Intent(context, UpdateActivity.class);
         // FLAG_IMMUTABLE only exists from API 23, so older devices get FLAG_UPDATE_CURRENT alone.
-        int flags  = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT |
+        int flags  = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT |
                 PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 
         // The request code is a fixed resource id, so repeated update notifications reuse and
