@@ -477,14 +477,14 @@ public class LocationService extends Service implements LocationListener {
 		private LocationHandler callback;
 		private ErrorHandler error;
 
-		private LocationRequest(int runtime, int minAcc, int desiredAcc, LocationHandler callbck, ErrorHandler errHandler) {
+		private LocationRequest(int runtime, int minAcc, int desiredAcc, LocationHandler callback, ErrorHandler errHandler) {
 			startTime = System.currentTimeMillis();
 
 			maxRuntime = runtime;
 			minAccuracy = minAcc;
 			desiredAccuracy = desiredAcc;
 
-			callback = callbck;
+			this.callback = callback;
 			error = errHandler;
 
 			expireEvent = null;
