@@ -381,8 +381,8 @@ public class LocationService extends Service implements LocationListener {
 	 * one chance at the current fix; whatever is still left fails with GPS_DISABLED.
 	 */
 	@Override
-	public void onProviderDisabled(String s) {
-		if (!LocationManager.GPS_PROVIDER.equals(s))
+	public void onProviderDisabled(String provider) {
+		if (!LocationManager.GPS_PROVIDER.equals(provider))
 			return;
 		useCurrentLocation(false);
 		int amount = location_requests.size();
@@ -394,12 +394,12 @@ public class LocationService extends Service implements LocationListener {
 	}
 
 	@Override
-	public void onProviderEnabled(String s) {
+	public void onProviderEnabled(String provider) {
 
 	}
 
 	@Override
-	public void onStatusChanged(String s, int i, Bundle bundle) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 
 	}
 
