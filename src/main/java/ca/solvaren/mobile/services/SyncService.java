@@ -170,7 +170,7 @@ public class SyncService extends BaseService
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}
