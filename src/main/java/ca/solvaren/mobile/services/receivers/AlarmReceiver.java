@@ -43,7 +43,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Bundle data = intent.getExtras();
-		int action = data.getInt(ALARM_ACTION, 0x0);
+		int action = data.getInt(ALARM_ACTION, 0);
 		
 		Logger.getInstance(context).log(LOG_TAG,"Received alarm event: "+action);
 		
