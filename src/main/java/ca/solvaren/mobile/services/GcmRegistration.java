@@ -73,9 +73,9 @@ public class GcmRegistration {
             }
 
             @Override
-            protected void onPostExecute(Boolean b) {
+            protected void onPostExecute(Boolean success) {
                 if(callback != null) {
-                    callback.handleResponse(b);
+                    callback.handleResponse(success);
                 }
             }
         }.execute();
@@ -112,9 +112,9 @@ public class GcmRegistration {
             }
 
             @Override
-            protected void onPostExecute(Boolean b) {
+            protected void onPostExecute(Boolean success) {
                 if(callback != null) {
-                    callback.handleResponse(b);
+                    callback.handleResponse(success);
                 }
             }
         }.execute();
