@@ -236,7 +236,7 @@ public class TripTrackingService extends Service implements ServiceConnection, L
         // finds it set and clears it.
         locRequestOpen = true;
         Logger.getInstance(getApplicationContext()).log(LOG_TAG, "Requesting location...");
-        loc.requestLocation(-1, 10, 10, this, this);
+        loc.requestLocation(LocationService.UNLIMITED_RUNTIME, LocationService.ACCURACY_HIGH, LocationService.ACCURACY_HIGH, this, this);
 	    return true;
     }
 
@@ -274,8 +274,8 @@ public class TripTrackingService extends Service implements ServiceConnection, L
 
         // schedule location poll in an certain number of seconds
         Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
-        // AlarmReceiver reads the "action" extra to decide what the broadcast asks for.
-        intent.putExtra("action", 1);
+        // AlarmReceiver reads the ALARM_ACTION extra to decide what the broadcast asks for.
+        intent.putExtra(AlarmReceiver.ALARM_ACTION, AlarmReceiver.REQ_TRIP_LOC);
 	    int flag = PendingIntent.FLAG_UPDATE_CURRENT;
 		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			    flag |= PendingIntent.FLAG_IMMUTABLE;

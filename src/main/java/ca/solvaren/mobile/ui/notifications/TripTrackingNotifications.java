@@ -32,14 +32,14 @@ public class TripTrackingNotifications {
 
     /**
      * Same as the basic notification, but replaces the expanded text with a message that includes
-     * the order date and id.
+     * the distance travelled and the time taken so far.
      */
     public static Notification buildTrackingNotification(Context context, int equipId,
-                                                         String orderDate, String orderId) {
+                                                         String distance, String duration) {
         NotificationCompat.Builder builder = getNotificationBuilder(context);
         applyNotificationCommon(context, builder, equipId);
 
-        String longText = context.getString(R.string.trip_notif_message_extended, orderDate, orderId);
+        String longText = context.getString(R.string.trip_notif_message_extended, distance, duration);
         // Must run after applyNotificationCommon, because that method also sets a BigTextStyle and
         // the last setStyle call wins.
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(longText));
@@ -84,11 +84,11 @@ public class TripTrackingNotifications {
         // Needed because the intent may be started from outside an activity, where no task exists
         // to launch into.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("extra_frag_intent", 3);
-        intent.putExtra("equip_type", 2);
+        intent.putExtra(MainActivity.EXTRA_FRAG_INTENT, MainActivity.FRAG_INTENT_EQUIP_PROFILE);
+        intent.putExtra(MainActivity.EXTRA_EQUIP_TYPE, 2);
         intent.putExtra("equip_id", equipId);
         // FLAG_IMMUTABLE only exists from API 23, so older devices get FLAG_UPDATE_CURRENT alone.
-        int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT |
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT |
                 PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 
         // The request code is a fixed resource id, so every trip notification shares one
