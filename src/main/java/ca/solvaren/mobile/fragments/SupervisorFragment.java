@@ -84,21 +84,21 @@ public class SupervisorFragment extends BaseFragment {
     private void onMenuItemClick(int id) {
         switch (id) {
             case R.string.super_clock:
-                launchFragment(new SelectUserFragment(1,
+                launchFragment(new SelectUserFragment(SelectUserFragment.ACTION_SUPER_CLOCK,
                         getString(R.string.title_activity_employee_list),
                         26, true, true));
                 break;
             case R.string.super_notes:
-                launchFragment(new SelectJobFragment(1));
+                launchFragment(new SelectJobFragment(SelectJobFragment.ACTION_NOTES));
                 break;
             case R.string.super_schedule:
-                launchFragment(new SelectJobFragment(2));
+                launchFragment(new SelectJobFragment(SelectJobFragment.ACTION_SCHEDULE));
                 break;
             case R.string.super_deficiency:
-                launchFragment(new SelectJobFragment(3));
+                launchFragment(new SelectJobFragment(SelectJobFragment.ACTION_DEFICIENCY));
                 break;
             case R.string.super_extra:
-                launchFragment(new SelectJobFragment(4));
+                launchFragment(new SelectJobFragment(SelectJobFragment.ACTION_EXTRA));
                 break;
             default:
                 break;
