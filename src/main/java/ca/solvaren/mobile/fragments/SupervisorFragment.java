@@ -63,9 +63,9 @@ public class SupervisorFragment extends BaseFragment {
         listView.setAdapter(getMenuListAdapter());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int menuId, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The row id is narrowed to int to match the string resource ids added as items.
-                onMenuItemClick((int) l);
+                onMenuItemClick((int) id);
             }
         });
     }
