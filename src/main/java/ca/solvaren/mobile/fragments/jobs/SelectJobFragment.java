@@ -99,17 +99,17 @@ public class SelectJobFragment extends BaseFragment {
 		}
 	}
 
-	private void changeSortType(TextView obj, int string_id){
+	private void changeSortType(TextView button, int string_id){
 		// Choosing the sort that is already active does nothing, so there is no re-sort and no
 		// preference write.
 		if(sort_type == string_id)
 			return;
 
 		sort_type = string_id;
-		selectButton(obj);
-		if(obj != sort_recent) deselectButton(sort_recent);
-		if(obj != sort_name) deselectButton(sort_name);
-		if(obj != sort_count) deselectButton(sort_count);
+		selectButton(button);
+		if(button != sort_recent) deselectButton(sort_recent);
+		if(button != sort_name) deselectButton(sort_name);
+		if(button != sort_count) deselectButton(sort_count);
 
 		PreferenceUtils.set_job_sort_pref(getActivity(), sort_type);
 		updateList();
