@@ -117,17 +117,17 @@ public class SelectUserFragment extends BaseFragment {
     	}
     }
     
-    private void changeSortType(TextView obj, int string_id){
+    private void changeSortType(TextView button, int string_id){
     	// Choosing the sort that is already active does nothing, so there is no re-sort and no
     	// preference write.
     	if(sort_type == string_id)
     		return;
     	
     	sort_type = string_id;
-    	selectButton(obj);
-    	if(obj != sort_name) deselectButton(sort_name);
-    	if(obj != sort_job) deselectButton(sort_job);
-    	if(obj != sort_position) deselectButton(sort_position);
+    	selectButton(button);
+    	if(button != sort_name) deselectButton(sort_name);
+    	if(button != sort_job) deselectButton(sort_job);
+    	if(button != sort_position) deselectButton(sort_position);
     	
     	// The sort choice is saved so that the next refresh highlights and applies the same
     	// grouping.
