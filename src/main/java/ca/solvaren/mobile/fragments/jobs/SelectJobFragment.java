@@ -211,21 +211,21 @@ public class SelectJobFragment extends BaseFragment {
 
 				sort_recent.setOnClickListener(new View.OnClickListener(){
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						changeSortType(sort_recent, R.string.jobs_sort_recent);
 					}
 				});
 
 				sort_name.setOnClickListener(new View.OnClickListener(){
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						changeSortType(sort_name, R.string.jobs_sort_name);
 					}
 				});
 
 				sort_count.setOnClickListener(new View.OnClickListener(){
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						changeSortType(sort_count, R.string.jobs_sort_count);
 					}
 				});
