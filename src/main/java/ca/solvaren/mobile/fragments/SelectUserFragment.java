@@ -239,21 +239,21 @@ public class SelectUserFragment extends BaseFragment {
                     if(!flag_multi_select){
 	                    sort_name.setOnClickListener(new View.OnClickListener(){
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								changeSortType(sort_name, R.string.people_sort_name);
 							}
 	                    });
                     
                     	sort_job.setOnClickListener(new View.OnClickListener(){
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								changeSortType(sort_job, R.string.people_sort_job);
 							}
 	                    });
                     
 	                    sort_position.setOnClickListener(new View.OnClickListener(){
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								changeSortType(sort_position, R.string.people_sort_position);
 							}
 	                    });
@@ -277,7 +277,7 @@ public class SelectUserFragment extends BaseFragment {
                     	
                     	sort_name.setOnClickListener(new View.OnClickListener(){
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								selected_users.clear();
 		    	            	updateNextButton();
 		    	            	
@@ -291,7 +291,7 @@ public class SelectUserFragment extends BaseFragment {
 	                    
 	                    sort_position.setOnClickListener(new View.OnClickListener(){
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								selected_users.clear();
 		    	            	updateNextButton();
 
@@ -534,8 +534,8 @@ public class SelectUserFragment extends BaseFragment {
 
         	people.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int which,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int which,
+						long id) {
 					// Section headers are not User objects, and this check is what tells them
 					// apart from user rows.
 					if(adapter.getItem(which) instanceof User){
