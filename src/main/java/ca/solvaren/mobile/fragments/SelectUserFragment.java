@@ -400,24 +400,24 @@ public class SelectUserFragment extends BaseFragment {
 		            Collections.sort(users, User.BY_FIRST_NAME);
 		            
 		        	//add all users starting with first user's initial
-		        	List<User> selsec = new ArrayList<User>();
+		        	List<User> section_users = new ArrayList<User>();
 		            // Sections are built in a single pass, so users sharing a header must be
 		            // adjacent; the sort just above guarantees this.
 		            current_header = users.get(0).getFirstInitial() + "";
 		            for(User u: users){
 		            	if(current_header.equals(u.getFirstInitial() + ""))
-		            		selsec.add(u);
+		            		section_users.add(u);
 		            	else{
 		            		//finish current section & prepare for next
-		    	        	adapter.addSection(current_header, selsec);
+		    	        	adapter.addSection(current_header, section_users);
 		    	            current_header = u.getFirstInitial() + "";
-		    	            selsec = new ArrayList<User>();
-		    	            selsec.add(u);
+		    	            section_users = new ArrayList<User>();
+		    	            section_users.add(u);
 		    	        }
 		            }
 		            
-		            if(selsec.size() > 0)
-		            	adapter.addSection(current_header, selsec);
+		            if(section_users.size() > 0)
+		            	adapter.addSection(current_header, section_users);
 		        	break;
 		        }
 		        
@@ -428,7 +428,7 @@ public class SelectUserFragment extends BaseFragment {
 	                empty_header = getString(R.string.status_out);
 		        	
 		        	//add all users starting with first user's job name
-		        	List<User> selsec = new ArrayList<User>();
+		        	List<User> section_users = new ArrayList<User>();
 			        
 	            	// A null or empty job name is grouped under the "out" status label.
 	            	current_header = (users.get(0).getJobName() != null && !users.get(0).getJobName().equals("")) ? users.get(0).getJobName() : empty_header;
@@ -436,18 +436,18 @@ public class SelectUserFragment extends BaseFragment {
 		            	String jn = (u.getJobName() != null && !u.getJobName().equals("")) ? u.getJobName() : empty_header;
 
 		            	if(current_header.equals(jn))
-		            		selsec.add(u);
+		            		section_users.add(u);
 		            	else{
 		            		//finish current section & prepare for next
-			            	adapter.addSection(current_header, selsec);
+			            	adapter.addSection(current_header, section_users);
 		            		current_header = (u.getJobName() != null && !u.getJobName().equals("")) ? u.getJobName() : empty_header;
-			            	selsec = new ArrayList<User>();
-			            	selsec.add(u);
+			            	section_users = new ArrayList<User>();
+			            	section_users.add(u);
 		            	}
 		            }
 		            
-		            if(selsec.size() > 0)
-		            	adapter.addSection(current_header, selsec);
+		            if(section_users.size() > 0)
+		            	adapter.addSection(current_header, section_users);
 		        	break;
 		        }
 		        
@@ -458,7 +458,7 @@ public class SelectUserFragment extends BaseFragment {
 		        	empty_header = getString(R.string.unknown);
 		        	
 		        	//add all users starting with first user's position
-		        	List<User> selsec = new ArrayList<User>();
+		        	List<User> section_users = new ArrayList<User>();
 		        	
 		            // Only a null position falls under the unknown label. An empty position string
 		            // gets its own header.
@@ -467,17 +467,17 @@ public class SelectUserFragment extends BaseFragment {
 		            	String pn = (u.getPosition() != null) ? u.getPosition() : empty_header;
 
 		            	if(current_header.equals(pn))
-		            		selsec.add(u);
+		            		section_users.add(u);
 		            	else{
 		            		//finish current section & prepare for next
-			            	adapter.addSection(current_header, selsec);
+			            	adapter.addSection(current_header, section_users);
 		            		current_header = (u.getPosition() != null) ? u.getPosition() : empty_header;
-			            	selsec = new ArrayList<User>();
-		            		selsec.add(u);
+			            	section_users = new ArrayList<User>();
+		            		section_users.add(u);
 		            	}
 		            }
-		            if(selsec.size() > 0)
-		            	adapter.addSection(current_header, selsec);
+		            if(section_users.size() > 0)
+		            	adapter.addSection(current_header, section_users);
 		        	break;
 		        }
 		        
@@ -490,38 +490,38 @@ public class SelectUserFragment extends BaseFragment {
 	        			return;
 	                }
 	        		
-		        	List<User> selsec = new ArrayList<User>();
+		        	List<User> section_users = new ArrayList<User>();
 		        	
 		            for(User u: users){
 		            	if(u.getJobName() == null || u.getJobName().equals(""))
 		            		break;
 		            	
 		            	if(current_header.equals(u.getJobName()))
-		            		selsec.add(u);
+		            		section_users.add(u);
 		            	else{
 		            		//finish current section & prepare for next
-			            	adapter.addSection(current_header, selsec);
+			            	adapter.addSection(current_header, section_users);
 		            		current_header = u.getJobName();
-			            	selsec = new ArrayList<User>();
-		            		selsec.add(u);
+			            	section_users = new ArrayList<User>();
+		            		section_users.add(u);
 		            	}
 		            }
 
-		            if(selsec.size() > 0)
-		            	adapter.addSection(current_header, selsec);
+		            if(section_users.size() > 0)
+		            	adapter.addSection(current_header, section_users);
 		        	break;
 		        }
 		        
 		        case R.string.sort_clocked_out:
-		        	List<User> selsec = new ArrayList<User>();
+		        	List<User> section_users = new ArrayList<User>();
 		            // A user counts as clocked out when their job name is null or empty, which
 		            // matches the cut-off used by the clocked-in loop.
 		            for(User u: users)
 		            	if(!(u.getJobName() != null && !u.getJobName().equals("")))
-		            		selsec.add(u);
+		            		section_users.add(u);
 
-		            if(selsec.size() > 0)
-		            	adapter.addSection(getString(R.string.status_out), selsec);
+		            if(section_users.size() > 0)
+		            	adapter.addSection(getString(R.string.status_out), section_users);
 		            else{
 	        			no_users.setVisibility(View.VISIBLE);
 	        			return;
