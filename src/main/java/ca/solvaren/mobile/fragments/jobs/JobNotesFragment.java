@@ -113,7 +113,7 @@ public class JobNotesFragment
                     // The "no notes" label stays visible by default and is hidden only when this
                     // job has at least one note.
                     if (notes.size() > 0) getView().findViewById(R.id.no_notes).setVisibility(View.GONE);
-                    ((ImageButton) getView().findViewById(R.id.button_add)).setOnClickListener(new View.OnClickListener() {
+                    getView().findViewById(R.id.button_add).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             onAddNoteClick();
@@ -182,7 +182,7 @@ public class JobNotesFragment
                 popup.dismiss();
             }
         });
-        ((TextView) dialog_view.findViewById(R.id.button_pos)).setOnClickListener(new View.OnClickListener() {
+        dialog_view.findViewById(R.id.button_pos).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String text = field.getText().toString().trim();
@@ -288,7 +288,7 @@ public class JobNotesFragment
                     }
                 });
                 // and submit button
-                ((TextView) dialog_view.findViewById(R.id.button_pos)).setOnClickListener(new View.OnClickListener() {
+                dialog_view.findViewById(R.id.button_pos).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String text = field.getText().toString().trim();
