@@ -322,9 +322,8 @@ public class ReceiptFragment extends BaseFragment implements View.OnClickListene
             checkProgress();
 
         } else if (requestCode == GALLERY_REQUEST_CODE) {
-            // -1 is the value of Activity.RESULT_OK; any other result leaves imageUri as cleared
-            // by choosePicture.
-            if (resultCode == -1) {
+            // Any other result leaves imageUri as cleared by choosePicture.
+            if (resultCode == Activity.RESULT_OK) {
                 imageUri = data.getData();
                 makeImageButtonsGrey();
             }
