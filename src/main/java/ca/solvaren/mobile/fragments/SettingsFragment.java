@@ -109,30 +109,30 @@ public class SettingsFragment extends BaseFragment {
         // position. This keeps it correct whichever optional rows were left out.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int menuId, long l) {
-                if (l == R.string.setting_server) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                if (id == R.string.setting_server) {
                     onServerAddressClick();
-                } else if (l == R.string.setting_https) {
+                } else if (id == R.string.setting_https) {
                     onHttpsClick();
-                } else if (l == R.string.setting_password) {
+                } else if (id == R.string.setting_password) {
                     onChangePasswordClick();
-                } else if (l == R.string.setting_reminders) {
+                } else if (id == R.string.setting_reminders) {
                     onTimecardReminderClick();
-                } else if (l == R.string.setting_update) {
+                } else if (id == R.string.setting_update) {
                     onUpdateClick();
-                } else if (l == R.string.setting_about) {
+                } else if (id == R.string.setting_about) {
                     onAboutClick();
-                } else if (l == R.string.setting_reminder_clear) {
+                } else if (id == R.string.setting_reminder_clear) {
                     onClearRemindersClick();
-                } else if (l == R.string.setting_sync_now) {
+                } else if (id == R.string.setting_sync_now) {
                     onSyncClick();
-                } else if (l == R.string.setting_clear_cache) {
+                } else if (id == R.string.setting_clear_cache) {
                     onClearCacheClick();
-                } else if (l == R.string.setting_toggle_menu) {
+                } else if (id == R.string.setting_toggle_menu) {
                     onToggleMenuButtonClick();
-                } else if (l == R.string.setting_category_restrict) {
+                } else if (id == R.string.setting_category_restrict) {
                     onCategoryRestrictClick();
-                } else if (l == R.string.setting_send_debug) {
+                } else if (id == R.string.setting_send_debug) {
                     onSendDebugClick();
                 }
             }
