@@ -96,9 +96,8 @@ public class ScanFragment extends BaseFragment {
     public void onActivityResult(int requestCode,  int resultCode, Intent data) {
         user = null;
         mode = MODES.none;
-        // A result code of 0 is Activity.RESULT_CANCELED, so backing out of the scanner returns
-        // home without reading data.
-        if (resultCode == 0) {
+        // Backing out of the scanner returns home without reading data.
+        if (resultCode == Activity.RESULT_CANCELED) {
             goHome();
         } else {
             // The scanned payload must be a JSON object with a "type" of "equip" or "mat" and an
