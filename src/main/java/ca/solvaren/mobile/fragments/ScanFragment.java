@@ -136,10 +136,10 @@ public class ScanFragment extends BaseFragment {
                                 // The scanned id must match an equipment entry in the cache. A
                                 // readable QR code for unknown equipment is reported as invalid
                                 // rather than checked out.
-                                JSONArray eq = cache.getJSONArray("equipment");
-                                for (int i = 0; i < eq.length(); i++) {
-                                    Equipment obj = Equipment.parse(eq.getJSONObject(i));
-                                    if (obj != null && obj.getId() == item_id) {
+                                JSONArray array = cache.getJSONArray("equipment");
+                                for (int i = 0; i < array.length(); i++) {
+                                    Equipment equipment = Equipment.parse(array.getJSONObject(i));
+                                    if (equipment != null && equipment.getId() == item_id) {
                                         found = true;
                                         break;
                                     }
@@ -153,13 +153,13 @@ public class ScanFragment extends BaseFragment {
                                     });
                                     return;
                                 }
-                                JSONArray j = cache.getJSONArray("jobs");
+                                JSONArray jobArray = cache.getJSONArray("jobs");
                                 // A category restriction of 0 means no restriction. Any other
                                 // value keeps only jobs in that category.
                                 int pref_id = PreferenceUtils.get_category_id_restriction(getActivity());
                                 jobs = new ArrayList<Job>();
-                                for (int i = 0; i < j.length(); i++) {
-                                    Job job = Job.parse(j.getJSONObject(i));
+                                for (int i = 0; i < jobArray.length(); i++) {
+                                    Job job = Job.parse(jobArray.getJSONObject(i));
                                     if (pref_id == 0 || job.getCategoryId() == pref_id) {
                                         jobs.add(job);
                                     }
@@ -182,13 +182,13 @@ public class ScanFragment extends BaseFragment {
                                 job = null;
                                 jobs_adapter = new ListableAdapter(getActivity(),
                                         new ArrayList(jobs), R.layout.selector_item);
-                                eq = cache.getJSONArray("users");
+                                array = cache.getJSONArray("users");
 
                                 // submit() reads user.getId() in equipment mode, so the flow
                                 // stops here when no cached user matches the logged-in id.
                                 int user_id = Client.get_user_id(getActivity());
-                                for (int i = 0; i < eq.length(); i++) {
-                                    User u = User.parse(eq.getJSONObject(i));
+                                for (int i = 0; i < array.length(); i++) {
+                                    User u = User.parse(array.getJSONObject(i));
                                     if (u != null && u.getId() == user_id) {
                                         user = u;
                                         break;
@@ -295,10 +295,10 @@ public class ScanFragment extends BaseFragment {
                                 return;
                             }
                             try {
-                                JSONArray eq = cache.getJSONArray("jobs");
+                                JSONArray array = cache.getJSONArray("jobs");
                                 jobs = new ArrayList<Job>();
-                                for (int i = 0; i < eq.length(); i++) {
-                                    jobs.add(Job.parse(eq.getJSONObject(i)));
+                                for (int i = 0; i < array.length(); i++) {
+                                    jobs.add(Job.parse(array.getJSONObject(i)));
                                 }
                                 // Sorted before the adapter copy is taken so adapter positions
                                 // line up with jobs.get(position) in onSelectJob.
@@ -307,18 +307,18 @@ public class ScanFragment extends BaseFragment {
 
                                 jobs_adapter = new ListableAdapter(getActivity(),
                                         new ArrayList(jobs), R.layout.selector_item);
-                                eq = cache.getJSONArray("tasks");
+                                array = cache.getJSONArray("tasks");
                                 // All tasks are kept here. The per-job list is built only once a
                                 // job is picked.
                                 allTasks = new ArrayList<Task>();
-                                for (int i = 0; i < eq.length(); i++) {
-                                    allTasks.add(Task.parse(eq.getJSONObject(i)));
+                                for (int i = 0; i < array.length(); i++) {
+                                    allTasks.add(Task.parse(array.getJSONObject(i)));
                                 }
 
                                 int user_id = Client.get_user_id(getActivity());
-                                eq = cache.getJSONArray("users");
-                                for (int i = 0; i < eq.length(); i++) {
-                                    User u = User.parse(eq.getJSONObject(i));
+                                array = cache.getJSONArray("users");
+                                for (int i = 0; i < array.length(); i++) {
+                                    User u = User.parse(array.getJSONObject(i));
                                     if (u != null && u.getId() == user_id) {
                                         user = u;
                                         break;
