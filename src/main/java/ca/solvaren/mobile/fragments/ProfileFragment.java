@@ -287,8 +287,8 @@ public class ProfileFragment extends BaseFragment {
 
     name.setText(u.getName());
     position.setText(u.getPosition());
-    // A status of 1 shows "in at" with the current job name. Any other value shows "out".
-    if (u.getStatus() == 1) {
+    // A clocked-in status shows "in at" with the current job name. Any other value shows "out".
+    if (u.getStatus() == User.STATUS_CLOCKED_IN) {
       status.setText(String.format(getString(R.string.status_in_at), u.getJobName()));
     } else {
       status.setText(getString(R.string.status_out));
