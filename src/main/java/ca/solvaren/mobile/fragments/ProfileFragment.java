@@ -115,19 +115,19 @@ public class ProfileFragment extends BaseFragment {
   /**
    * Load this user's schedule
    *
-   * @param ids the JSON array of schedules
+   * @param array the JSON array of schedules
    * @return a sorted list of Schedule objects for this user
    */
-  private List<Schedule> loadSchedules(final JSONArray ids) {
+  private List<Schedule> loadSchedules(final JSONArray array) {
     final List<Schedule> list = new LinkedList<>();
-    if (ids != null) {
+    if (array != null) {
       // Other users' schedules are only loaded with VIEW_ALL_SCHEDULES. Without it the list stays
       // empty and the schedule card is not shown.
       if (is_user || Client.has_permission(getActivity(), Client.PERMISSION.VIEW_ALL_SCHEDULES)) {
         // Limit scheduled jobs to those within the next 7 days (one week)
         final int now = (int) (System.currentTimeMillis() / 1000L);
-        for (int a = 0; a < ids.length(); ++a) {
-          final Schedule s = Schedule.parse(ids.optJSONObject(a));
+        for (int a = 0; a < array.length(); ++a) {
+          final Schedule s = Schedule.parse(array.optJSONObject(a));
           // && binds tighter than ||, so a schedule passes if it starts today, or if it is in the
           // future and starts within the next 7 days. It must also include this user.
           if (s.isUserScheduled(uID) &&
