@@ -409,15 +409,15 @@ public class ProfileFragment extends BaseFragment {
 
         // The year is only shown for dates outside the current year, e.g. "Mar 4 (Mon)" versus
         // "Jan 2, 2025 (Thu)".
-        final boolean res = !sched.startsThisYear();
+        final boolean differentYears = !sched.startsThisYear();
         final SimpleDateFormat formatLeft =
-            new SimpleDateFormat("MMM d" + (res ? ", yyyy" : "") + " (E)",
+            new SimpleDateFormat("MMM d" + (differentYears ? ", yyyy" : "") + " (E)",
                                  Constants.get_default_locale());
         schedule_date.setText(sched.startsToday() ? "Today" : formatLeft.format(startDate));
-        final Job j = jobDictionary.get(sched.getJobID());
+        final Job job = jobDictionary.get(sched.getJobID());
         // A schedule whose job is not cached is reported along with the known ids, and its row is
         // skipped.
-        if (j == null) {
+        if (job == null) {
           final StringBuilder error =
               new StringBuilder("Unable to find scheduled job with ID `").append(sched.getJobID())
                   .append("`\nKnown Job IDs: [");
@@ -430,7 +430,7 @@ public class ProfileFragment extends BaseFragment {
           Cache.report_error(getActivity().getApplicationContext(), error.toString());
           continue;
         }
-        final String jobName = j.getName();
+        final String jobName = job.getName();
 
         String taskName = null;
         // A task id of 0 or less means no task. A task missing from the cache just shows the job
