@@ -480,7 +480,7 @@ public class ProfileFragment extends BaseFragment {
         equipView.setOnClickListener(v -> {
           // The shared extras bundle is reused for every row, so equip_id holds the id of the last
           // row clicked.
-          extras.putInt("equip_id", e.getId());
+          extras.putInt(EquipmentProfileFragment.EXTRA_EQUIP_ID, e.getId());
           launchFragment(new EquipmentProfileFragment(), extras);
         });
 

@@ -238,7 +238,7 @@ public class EquipmentListFragment extends BaseFragment implements View.OnClickL
                 Object selected = adapter.getItem(position);
                 if (selected instanceof Equipment) {
                     Equipment equip = (Equipment) selected;
-                    extras.putInt("equip_id", equip.getId());
+                    extras.putInt(EquipmentProfileFragment.EXTRA_EQUIP_ID, equip.getId());
                     launchFragment(new EquipmentProfileFragment(), extras);
                 } else if (selected instanceof EquipmentType) {
                     EquipmentType category = (EquipmentType) selected;

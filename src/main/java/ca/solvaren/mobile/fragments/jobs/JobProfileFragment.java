@@ -748,7 +748,7 @@ public class JobProfileFragment extends BaseFragment {
                         public void onClick(View v) {
                             // This reuses the fragment's shared extras bundle, so equip_id is
                             // overwritten with the id of the item tapped.
-                            extras.putInt("equip_id", eID);
+                            extras.putInt(EquipmentProfileFragment.EXTRA_EQUIP_ID, eID);
                             launchFragment(new EquipmentProfileFragment(), extras);
                         }
                     });
