@@ -256,7 +256,7 @@ public class JobProfileFragment extends BaseFragment {
                         cacheLoadError(R.string.error_no_data);
                     else
                         onCacheLoaded(cache);
-                } catch (JSONException jje) { cacheLoadError(R.string.error_no_data); }
+                } catch (JSONException e) { cacheLoadError(R.string.error_no_data); }
             }
         }, "jobs", "tasks", "users", "subs", "supply",
                 "contacts", "equipment", "jnotes", "sched");
@@ -544,8 +544,8 @@ public class JobProfileFragment extends BaseFragment {
 
                     // The year is shown only for shifts outside the current year, so the label is
                     // either "MMM d (E)" or "MMM d, yyyy (E)".
-                    boolean ythis = !s.startsThisYear();
-                    String fmt = "MMM d" + (ythis ? ", yyyy" : "") + " (E)";
+                    boolean differentYears = !s.startsThisYear();
+                    String fmt = "MMM d" + (differentYears ? ", yyyy" : "") + " (E)";
                     SimpleDateFormat date_format = new SimpleDateFormat(fmt, Constants.get_default_locale());
                     dateView.setText(s.startsToday() ? "Today" : date_format.format(start));
 
@@ -727,18 +727,18 @@ public class JobProfileFragment extends BaseFragment {
             }
     }
 
-    private void populateEquipment(int head, List<Equipment> equipment, LayoutInflater i, ViewGroup v) {
+    private void populateEquipment(int head, List<Equipment> equipment, LayoutInflater inflater, ViewGroup v) {
         if (equipment != null)
             if (equipment.size() > 0) {
 
-                LinearLayout card = (LinearLayout) i.inflate(R.layout.floating_card_white, v, false);
+                LinearLayout card = (LinearLayout) inflater.inflate(R.layout.floating_card_white, v, false);
 
                 TextView cardHead = card.findViewById(R.id.card_heading);
                 cardHead.setText(getString(head));
 
                 // add an index for each piece of equipment
                 for (Equipment e : equipment) {
-                    View eView = i.inflate(R.layout.card_item_simple, card, false);
+                    View eView = inflater.inflate(R.layout.card_item_simple, card, false);
 
                     final int eID = e.getId();
                     TextView eText = eView.findViewById(R.id.item_text);
