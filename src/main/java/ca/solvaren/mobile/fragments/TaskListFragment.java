@@ -132,7 +132,7 @@ public class TaskListFragment extends BaseFragment
                         try
                         {
                             int i;
-                            TaskListFragment.this.tasks = new ArrayList<Task>();
+                            tasks = new ArrayList<Task>();
                             JSONArray taskArray = json.getJSONArray("tasks");
                             for (i = 0; i < taskArray.length(); ++i)
                             {
@@ -140,11 +140,11 @@ public class TaskListFragment extends BaseFragment
                                 // A task is kept only if it belongs to this job and matches the
                                 // list's type. The remaining tasks are then ordered by
                                 // Task.BY_COMPLETION.
-                                if (task.isInJob(TaskListFragment.this.jID))
+                                if (task.isInJob(jID))
                                 {
-                                    if (task.getType() == TaskListFragment.this.taskType)
+                                    if (task.getType() == taskType)
                                     {
-                                        TaskListFragment.this.tasks.add(task);
+                                        tasks.add(task);
                                     }
                                 }
                             }
@@ -155,39 +155,39 @@ public class TaskListFragment extends BaseFragment
                             e.printStackTrace();
                             // The error is posted to the view's queue rather than called directly,
                             // so onFail runs on the UI thread after this handler returns.
-                            TaskListFragment.this.getView().post(new Runnable()
+                            getView().post(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    TaskListFragment.this.onFail(R.string.error_no_data);
+                                    onFail(R.string.error_no_data);
                                 }
                             });
                             return;
                         }
 
                         // Create view
-                        TaskListFragment.this.dismissProgressBar();
-                        TaskListFragment.this.setContentView(R.layout.activity_task_list);
+                        dismissProgressBar();
+                        setContentView(R.layout.activity_task_list);
 
                         // Decide which view we will display
-                        TextView noTasks       = (TextView) TaskListFragment.this.getView().findViewById(R.id.no_tasks);
-                        TextView listTitle     = (TextView) TaskListFragment.this.getView().findViewById(R.id.title);
-                        ImageButton addNewTask = (ImageButton) TaskListFragment.this.getView().findViewById(R.id.button_add);
-                        switch (TaskListFragment.this.taskType)
+                        TextView noTasks       = (TextView) getView().findViewById(R.id.no_tasks);
+                        TextView listTitle     = (TextView) getView().findViewById(R.id.title);
+                        ImageButton addNewTask = (ImageButton) getView().findViewById(R.id.button_add);
+                        switch (taskType)
                         {
                             case REGULAR:
-                                listTitle.setText(TaskListFragment.this.getString(R.string.title_tasks));
-                                noTasks.setText(TaskListFragment.this.getString(R.string.no_tasks));
+                                listTitle.setText(getString(R.string.title_tasks));
+                                noTasks.setText(getString(R.string.no_tasks));
                                 break;
                             case DEFICIENCY:
-                                listTitle.setText(TaskListFragment.this.getString(R.string.title_deficiencies));
-                                noTasks.setText(TaskListFragment.this.getString(R.string.no_def));
+                                listTitle.setText(getString(R.string.title_deficiencies));
+                                noTasks.setText(getString(R.string.no_def));
                                 addNewTask.setVisibility(View.VISIBLE);
                                 break;
                             case EXTRA:
-                                listTitle.setText(TaskListFragment.this.getString(R.string.title_extras));
-                                noTasks.setText(TaskListFragment.this.getString(R.string.no_extra));
+                                listTitle.setText(getString(R.string.title_extras));
+                                noTasks.setText(getString(R.string.no_extra));
                                 addNewTask.setVisibility(View.VISIBLE);
                                 break;
                         }
@@ -197,20 +197,20 @@ public class TaskListFragment extends BaseFragment
                             @Override
                             public void onClick(View view)
                             {
-                                TaskListFragment.this.launchEdit(null);
+                                launchEdit(null);
                             }
                         });
 
                         // Configure the task list
-                        if (TaskListFragment.this.tasks.size() > 0)
+                        if (tasks.size() > 0)
                         {
                             // Hide the 'no tasks' notice if we have tasks to display
                             noTasks.setVisibility(View.GONE);
                         }
 
                         // Get the list's view
-                        final ListView taskList = (ListView) TaskListFragment.this.getView().findViewById(R.id.task_list);
-                        TaskListFragment.this.updateList(taskList);
+                        final ListView taskList = (ListView) getView().findViewById(R.id.task_list);
+                        updateList(taskList);
 
                         // Check if we have less tasks than we can display in the list,
                         // if so, hide the shadow
@@ -226,19 +226,19 @@ public class TaskListFragment extends BaseFragment
                                 // is 0, and -1 matches the last visible position of an empty list.
                                 if ((taskList.getAdapter().getCount() - 1) == taskList.getLastVisiblePosition())
                                 {
-                                    TaskListFragment.this.getView().findViewById(R.id.shadow).setVisibility(View.GONE);
+                                    getView().findViewById(R.id.shadow).setVisibility(View.GONE);
                                 }
                             }
                         });
                     }
                     else
                     {
-                        TaskListFragment.this.getView().post(new Runnable()
+                        getView().post(new Runnable()
                         {
                             @Override
                             public void run()
                             {
-                                TaskListFragment.this.onFail(R.string.error_no_data);
+                                onFail(R.string.error_no_data);
                             }
                         });
                     }
@@ -264,9 +264,9 @@ public class TaskListFragment extends BaseFragment
             {
                 // Each toggle is stored locally, a sync is queued, and the list is rebuilt so the
                 // adapter sees the changed task.
-                TaskListFragment.this.tasks.get(position).toggleImportant(TaskListFragment.this.getActivity(), jID);
-                SyncService.queue_sync(TaskListFragment.this.getActivity());
-                TaskListFragment.this.refresh();
+                tasks.get(position).toggleImportant(getActivity(), jID);
+                SyncService.queue_sync(getActivity());
+                refresh();
             }
         });
         adapter.setCompleteListener(new OnListItemButtonClickListener()
@@ -274,9 +274,9 @@ public class TaskListFragment extends BaseFragment
             @Override
             public void onClick(int position)
             {
-                TaskListFragment.this.tasks.get(position).toggleComplete(TaskListFragment.this.getActivity(), jID);
-                SyncService.queue_sync(TaskListFragment.this.getActivity());
-                TaskListFragment.this.refresh();
+                tasks.get(position).toggleComplete(getActivity(), jID);
+                SyncService.queue_sync(getActivity());
+                refresh();
             }
         });
         adapter.setEditListener(new OnListItemButtonClickListener()
@@ -284,7 +284,7 @@ public class TaskListFragment extends BaseFragment
             @Override
             public void onClick(int position)
             {
-                TaskListFragment.this.launchEdit(tasks.get(position));
+                launchEdit(tasks.get(position));
             }
         });
 
@@ -415,11 +415,11 @@ public class TaskListFragment extends BaseFragment
                         // actual launch waits for onPermissionsGranted.
                         if (which == 0)
                         {
-                            TaskListFragment.this.requestPermissionSet(PERM_SETS.NEW_PICTURE);
+                            requestPermissionSet(PERM_SETS.NEW_PICTURE);
                         }
                         else // which == 1
                         {
-                            TaskListFragment.this.requestPermissionSet(PERM_SETS.EXISTING_PICTURE);
+                            requestPermissionSet(PERM_SETS.EXISTING_PICTURE);
                         }
                     }
                 })
@@ -602,7 +602,7 @@ public class TaskListFragment extends BaseFragment
                 // Save bytes.
                 mainThreadHandler.post(() ->
                 {
-                    FileHelper.save_task_pic_preview(TaskListFragment.this.getActivity(), pic, preview, (success, e) -> {
+                    FileHelper.save_task_pic_preview(getActivity(), pic, preview, (success, e) -> {
                         if (!success)
                         {
                             // An error occurred while saving the image. Cancel this and
@@ -622,14 +622,14 @@ public class TaskListFragment extends BaseFragment
                                 {
                                     // An error occurred while rotating the image. Cancel this and
                                     // report the error.
-                                    Logger.getInstance(TaskListFragment.this.getActivity()).error(LOG_TAG, "Error rotating task pic", e1);
+                                    Logger.getInstance(getActivity()).error(LOG_TAG, "Error rotating task pic", e1);
                                     Cache.report_error(getActivity(), "Error rotating task pic");
                                     imgSaveFail(pic);
                                 }
                                 else
                                 {
                                     // Save the task pic data to database
-                                    if (!Cache.add_task_pic(TaskListFragment.this.getActivity(), pic))
+                                    if (!Cache.add_task_pic(getActivity(), pic))
                                     {
                                         // An error occurred while saving the picture data. Cancel
                                         // this and report the error.
@@ -638,11 +638,11 @@ public class TaskListFragment extends BaseFragment
                                     }
                                     else
                                     {
-                                        SyncService.queue_sync(TaskListFragment.this.getActivity());
-                                        TaskListFragment.this.displayMessage(R.string.picture_saved);
+                                        SyncService.queue_sync(getActivity());
+                                        displayMessage(R.string.picture_saved);
 
                                         // Refresh the activity.
-                                        TaskListFragment.this.refresh();
+                                        refresh();
                                     }
                                 }
                             });
@@ -676,10 +676,10 @@ public class TaskListFragment extends BaseFragment
         {
             pic.delete(getActivity());
         }
-        TaskListFragment.this.dismissProgressBar();
-        TaskListFragment.this.displayMessage(R.string.error_img_fail);
+        dismissProgressBar();
+        displayMessage(R.string.error_img_fail);
         // This refresh also clears the takingPic flag if it is still set.
-        TaskListFragment.this.refresh();
+        refresh();
     }
 
     /*********************************************************************
@@ -745,8 +745,8 @@ public class TaskListFragment extends BaseFragment
             @Override
             public void onClick(View view)
             {
-                TaskListFragment.this.important = !TaskListFragment.this.important;
-                if (TaskListFragment.this.important)
+                important = !important;
+                if (important)
                 {
                     // View.setBackground only exists from API 16, so older versions use the
                     // deprecated setBackgroundDrawable.
@@ -804,7 +804,7 @@ public class TaskListFragment extends BaseFragment
                 if (newName.equals(""))
                 {
                     popupDialog.dismiss();
-                    TaskListFragment.this.displayMessage(R.string.field_empty);
+                    displayMessage(R.string.field_empty);
                 }
                 else
                 {
@@ -815,22 +815,22 @@ public class TaskListFragment extends BaseFragment
                     // the immediate refresh below is enough.
                     if (task == null)
                     {
-                        Cache.add_task(TaskListFragment.this.getActivity(), newName, taskType, jID, important);
+                        Cache.add_task(getActivity(), newName, taskType, jID, important);
                         refresher = new SyncService.SyncCompleteHandler()
                         {
                             @Override
                             public void onSyncComplete(NetworkHelper.NETWORK_ERROR nerr, int updated)
                             {
-                                TaskListFragment.this.refresh();
+                                refresh();
                             }
                         };
                     }
                     else
                     {
-                        task.edit(TaskListFragment.this.getActivity(), jID, newName, important);
+                        task.edit(getActivity(), jID, newName, important);
                         refresher = null;
                     }
-                    SyncService.queue_sync(TaskListFragment.this.getActivity(), refresher);
+                    SyncService.queue_sync(getActivity(), refresher);
 
                     // Dismiss the popup
                     popupDialog.dismiss();
