@@ -66,8 +66,8 @@ public class FillInspectionFragment extends BaseFragment
     }
 
     @Override
-    public void onCreate(Bundle savedInsanceState) {
-        super.onCreate(savedInsanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         inspection = null;
         metaFields = new LinkedList<>();
@@ -117,25 +117,25 @@ public class FillInspectionFragment extends BaseFragment
         // ends in onFail.
         Cache.get(getActivity(), new Cache.CacheJSONHandler() {
             @Override
-            public void ready(JSONObject obj) {
+            public void ready(JSONObject json) {
                 // No cached data at all means the form cannot be built.
-                if (obj == null || obj.length() == 0) {
+                if (json == null || json.length() == 0) {
                     onFail(R.string.error_no_data);
                     return;
                 }
 
                 try {
-                    allJobs = loadJobs(obj.getJSONArray("jobs"));
-                    allUsers = loadUsers(obj.getJSONArray("users"));
-                    allSubs = loadSubs(obj.getJSONArray("subs"));
-                    allEquip = loadEquipment(obj.getJSONArray("equipment"));
+                    allJobs = loadJobs(json.getJSONArray("jobs"));
+                    allUsers = loadUsers(json.getJSONArray("users"));
+                    allSubs = loadSubs(json.getJSONArray("subs"));
+                    allEquip = loadEquipment(json.getJSONArray("equipment"));
                     // Map users by id for the equipment-on-job lookup in
                     // provideLocalMetaSuggestion.
                     userDict = new SparseArray<>(allUsers.size());
                     for (User u : allUsers)
                         userDict.put(u.getId(), u);
 
-                    JSONArray inspJSON = obj.getJSONArray("insps");
+                    JSONArray inspJSON = json.getJSONArray("insps");
                     inspection = null;
                     // Stop at the first parsed inspection whose id matches. Entries that fail to
                     // parse are skipped.
@@ -154,7 +154,7 @@ public class FillInspectionFragment extends BaseFragment
                         return;
                     }
 
-                    JSONArray respJSON = obj.getJSONArray("insp_resps");
+                    JSONArray respJSON = json.getJSONArray("insp_resps");
                     responses = new LinkedList<>();
                     for (int i = 0; i < respJSON.length(); i++) {
                         InspectionResponse resp = InspectionResponse.parse(respJSON.getJSONObject(i));
@@ -793,8 +793,8 @@ public class FillInspectionFragment extends BaseFragment
         for (View field : metaFields) {
             META m = (META) field.getTag();
             boolean optional = false;
-            for (META oF : optionalFields) {
-                if (oF == m) {
+            for (META optionalField : optionalFields) {
+                if (optionalField == m) {
                     optional = true;
                     break;
                 }
@@ -954,9 +954,9 @@ public class FillInspectionFragment extends BaseFragment
 
     @Override
     public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
-        Object tagsowhat = seekbar.getTag();
-        if (tagsowhat instanceof RangeSelectData) {
-            RangeSelectData data = (RangeSelectData) tagsowhat;
+        Object tag = seekbar.getTag();
+        if (tag instanceof RangeSelectData) {
+            RangeSelectData data = (RangeSelectData) tag;
             // Any progress change marks the rating as answered, whether it came from the user or
             // from fillWithResponse.
             data.markChanged();
