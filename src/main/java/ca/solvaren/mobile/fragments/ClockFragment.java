@@ -418,8 +418,8 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 
 			loc.requestLocation(
 					MAX_LOCATION_RUNTIME, 
-					200, 
-					10, 
+					LocationService.ACCURACY_BLOCK, 
+					LocationService.ACCURACY_HIGH, 
 					new LocationService.LocationHandler() {
 
 						@Override
