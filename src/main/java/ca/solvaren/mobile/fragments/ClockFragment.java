@@ -158,7 +158,7 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 	 */
 	private void onJobSelected(int j_id) {
 		if(clockInPopupContent != null) clockInPopupContent.postInvalidate();
-		Job j = (Job)jobDict.get(j_id);
+		Job j = jobDict.get(j_id);
 		if(j == null) {
 			Cache.report_error(getActivity(), "Selected job invalid! j_id: " + j_id);
 			goBack();
@@ -263,7 +263,7 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 			});
 
 		} else {
-			Task t = (Task)taskDict.get(t_id);
+			Task t = taskDict.get(t_id);
 			if(t == null) {
 				Cache.report_error(getActivity(), "Selected task invalid! t_id: " + t_id);
 				goBack();
@@ -542,7 +542,7 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 	private void closeAllPopups() {
 		PopupWindow p;
 		while(popups.size() > 0) {
-			p = (PopupWindow)popups.pop();
+			p = popups.pop();
 			if(p.isShowing()) {
 				closeStandardPopup(p);
 			}
