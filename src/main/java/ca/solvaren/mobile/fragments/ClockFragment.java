@@ -474,11 +474,11 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 		Cache.get(getActivity(), new CacheJSONHandler() {
 
 			@Override
-			public void ready(JSONObject obj) {
-				if(obj != null && obj.length() != 0) {
+			public void ready(JSONObject json) {
+				if(json != null && json.length() != 0) {
 					try {
 						List<JobNote> relevantNotes = new ArrayList<JobNote>();
-						JSONArray notes = obj.getJSONArray("jnotes");
+						JSONArray notes = json.getJSONArray("jnotes");
 						for(int i = 0; i < notes.length(); i++) {
 							JobNote note = JobNote.parse(notes.getJSONObject(i));
 							if(note != null 
@@ -808,23 +808,23 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 		Cache.get(getActivity(), new CacheJSONHandler() {
 
 			@Override
-			public void ready(JSONObject obj) {
-				if(obj != null && obj.length() != 0) {
+			public void ready(JSONObject json) {
+				if(json != null && json.length() != 0) {
 					Shift last = null;
 					List<Schedule> scheds = null;
 					try {
 						if(isUser) {
-							last = loadLastShift(obj.optJSONObject("last_shift"));
-							scheds = loadSchedules(obj.optJSONArray("sched"));
+							last = loadLastShift(json.optJSONObject("last_shift"));
+							scheds = loadSchedules(json.optJSONArray("sched"));
 
 						} else {
-							loadUsers(obj.getJSONArray("users"));
+							loadUsers(json.getJSONArray("users"));
 						}
-						JSONArray jobs = obj.getJSONArray("jobs");
+						JSONArray jobs = json.getJSONArray("jobs");
 						if(jobs.length() == 0) throw new NoJobsException();
 						loadJobs(jobs);
 
-						loadTasks(obj.getJSONArray("tasks"));
+						loadTasks(json.getJSONArray("tasks"));
 					} catch(JSONException e) {
 						e.printStackTrace();
 						onFail(R.string.error_no_data);
