@@ -282,7 +282,7 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 		int disabledButton;
 		int enabledButton;
 		int enabledTxtClr;
-		if(status == 0) {
+		if(status == User.STATUS_CLOCKED_OUT) {
 			disabledButton = R.drawable.dialog_btn_disabled;
 			enabledButton = R.drawable.dialog_btn_pos;
 			enabledTxtClr = R.color.black;
@@ -329,10 +329,10 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 		//do nothing if button was already pressed
 		if(!buttonPressed) {
 			buttonPressed = true;
-			if(status != 0) {
-				status = 0;
+			if(status != User.STATUS_CLOCKED_OUT) {
+				status = User.STATUS_CLOCKED_OUT;
 			} else {
-				status = 1;
+				status = User.STATUS_CLOCKED_IN;
 			}
 			switchJobs = true;
 			clock();
@@ -385,7 +385,7 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 
 		// status 0 means the user is clocked out, so this is a clock-in. Custom text is sent only
 		// for task 0.
-		if(status == 0) {
+		if(status == User.STATUS_CLOCKED_OUT) {
 			Cache.clock_in(
 					getActivity(), 
 					userIDs[userIndex], 
@@ -455,7 +455,7 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 
 			// status is still the value from before clocking here: non-zero means the user was
 			// clocked in, so this was a clock-out.
-			int msgID = switchJobs ? R.string.clock_switch_success : status != 0 ? R.string.clock_out_success : R.string.clock_in_success;
+			int msgID = switchJobs ? R.string.clock_switch_success : status != User.STATUS_CLOCKED_OUT ? R.string.clock_out_success : R.string.clock_in_success;
 			displayMessage(msgID);
 			switchJobs = false;
 			if(isUser) {
@@ -556,7 +556,7 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 		}
 		// status is 1 only when a parsed last shift is still in progress. A missing or unparsable
 		// shift counts as clocked out.
-		status = (lastShift != null && lastShift.inProgess() ? 1 : 0);
+		status = (lastShift != null && lastShift.inProgess() ? User.STATUS_CLOCKED_IN : User.STATUS_CLOCKED_OUT);
 		return lastShift;
 	}
 
@@ -698,7 +698,7 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 
 			@Override
 			public void onClick(View v) {
-				if(status == 0) {
+				if(status == User.STATUS_CLOCKED_OUT) {
 					onClock();
 				} else {
 					onSwitch();
@@ -856,7 +856,7 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 		}
 
 		//load correct last shift view
-		if(status == 0) {
+		if(status == User.STATUS_CLOCKED_OUT) {
 			loadClockInView();
 		} else {
 			loadClockOutView();
@@ -920,7 +920,7 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 			last_shift_details_view.setText(last_shift_details);
 
 			if(isUser 
-					&& status == 0 // only when clocked out
+					&& status == User.STATUS_CLOCKED_OUT // only when clocked out
 					&& lastShift.getJobId() != -1
 					&& lastShift.getTaskId() != -1) {
 				//show "go again" button
