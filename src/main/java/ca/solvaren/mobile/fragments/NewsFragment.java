@@ -86,7 +86,7 @@ public class NewsFragment extends BaseFragment {
 
                 // An empty list shows the no_news placeholder instead of rows.
                 if (newsObjs.size() > 0) {
-                    LinearLayout scrollView = (LinearLayout) getView().findViewById(R.id.news_list);
+                    LinearLayout newsList = (LinearLayout) getView().findViewById(R.id.news_list);
                     for (int index = 0; index < newsObjs.size(); index++) {
                         final News newsItem = newsObjs.get(index);
 
@@ -185,7 +185,7 @@ public class NewsFragment extends BaseFragment {
                             }
                         });
 
-                        scrollView.addView(view);
+                        newsList.addView(view);
                     }
                 } else {
                     getView().findViewById(R.id.no_news).setVisibility(View.VISIBLE);
