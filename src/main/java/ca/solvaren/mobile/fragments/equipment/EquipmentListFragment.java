@@ -348,26 +348,26 @@ public class EquipmentListFragment extends BaseFragment implements View.OnClickL
      * picks singular or plural, as in 1 for singular and 2 for plural.
      */
     private String getBaseEquipmentName(int quantity) {
-        int bundleItem;
+        int resId;
         if (baseEquipType == 1) {
-            bundleItem = R.plurals.equip_type_tool;
+            resId = R.plurals.equip_type_tool;
         } else {
-            bundleItem = R.plurals.equip_type_vehicle;
+            resId = R.plurals.equip_type_vehicle;
         }
-        return getResources().getQuantityString(bundleItem, quantity);
+        return getResources().getQuantityString(resId, quantity);
     }
 
     /**
      * The empty message follows the active tab, so it is reset whenever the tab changes.
      */
     private String getNoText() {
-        int bundleItem;
+        int resId;
         if (selectedTab == 0) {
-            bundleItem = R.string.equip_none_you;
+            resId = R.string.equip_none_you;
         } else {
-            bundleItem = R.string.equip_none_all;
+            resId = R.string.equip_none_all;
         }
-        return getString(bundleItem, getBaseEquipmentName(2));
+        return getString(resId, getBaseEquipmentName(2));
     }
 
     private void updateList() {
