@@ -115,19 +115,19 @@ public class ProfileFragment extends BaseFragment {
   /**
    * Load this user's schedule
    *
-   * @param ids the JSON array of schedules
+   * @param array the JSON array of schedules
    * @return a sorted list of Schedule objects for this user
    */
-  private List<Schedule> loadSchedules(final JSONArray ids) {
+  private List<Schedule> loadSchedules(final JSONArray array) {
     final List<Schedule> list = new LinkedList<>();
-    if (ids != null) {
+    if (array != null) {
       // Other users' schedules are only loaded with VIEW_ALL_SCHEDULES. Without it the list stays
       // empty and the schedule card is not shown.
       if (is_user || Client.has_permission(getActivity(), Client.PERMISSION.VIEW_ALL_SCHEDULES)) {
         // Limit scheduled jobs to those within the next 7 days (one week)
         final int now = (int) (System.currentTimeMillis() / 1000L);
-        for (int a = 0; a < ids.length(); ++a) {
-          final Schedule s = Schedule.parse(ids.optJSONObject(a));
+        for (int a = 0; a < array.length(); ++a) {
+          final Schedule s = Schedule.parse(array.optJSONObject(a));
           // && binds tighter than ||, so a schedule passes if it starts today, or if it is in the
           // future and starts within the next 7 days. It must also include this user.
           if (s.isUserScheduled(uID) &&
@@ -287,8 +287,8 @@ public class ProfileFragment extends BaseFragment {
 
     name.setText(u.getName());
     position.setText(u.getPosition());
-    // A status of 1 shows "in at" with the current job name. Any other value shows "out".
-    if (u.getStatus() == 1) {
+    // A clocked-in status shows "in at" with the current job name. Any other value shows "out".
+    if (u.getStatus() == User.STATUS_CLOCKED_IN) {
       status.setText(String.format(getString(R.string.status_in_at), u.getJobName()));
     } else {
       status.setText(getString(R.string.status_out));
@@ -409,15 +409,15 @@ public class ProfileFragment extends BaseFragment {
 
         // The year is only shown for dates outside the current year, e.g. "Mar 4 (Mon)" versus
         // "Jan 2, 2025 (Thu)".
-        final boolean res = !sched.startsThisYear();
+        final boolean differentYears = !sched.startsThisYear();
         final SimpleDateFormat formatLeft =
-            new SimpleDateFormat("MMM d" + (res ? ", yyyy" : "") + " (E)",
+            new SimpleDateFormat("MMM d" + (differentYears ? ", yyyy" : "") + " (E)",
                                  Constants.get_default_locale());
         schedule_date.setText(sched.startsToday() ? "Today" : formatLeft.format(startDate));
-        final Job j = jobDictionary.get(sched.getJobID());
+        final Job job = jobDictionary.get(sched.getJobID());
         // A schedule whose job is not cached is reported along with the known ids, and its row is
         // skipped.
-        if (j == null) {
+        if (job == null) {
           final StringBuilder error =
               new StringBuilder("Unable to find scheduled job with ID `").append(sched.getJobID())
                   .append("`\nKnown Job IDs: [");
@@ -430,7 +430,7 @@ public class ProfileFragment extends BaseFragment {
           Cache.report_error(getActivity().getApplicationContext(), error.toString());
           continue;
         }
-        final String jobName = j.getName();
+        final String jobName = job.getName();
 
         String taskName = null;
         // A task id of 0 or less means no task. A task missing from the cache just shows the job
@@ -480,7 +480,7 @@ public class ProfileFragment extends BaseFragment {
         equipView.setOnClickListener(v -> {
           // The shared extras bundle is reused for every row, so equip_id holds the id of the last
           // row clicked.
-          extras.putInt("equip_id", e.getId());
+          extras.putInt(EquipmentProfileFragment.EXTRA_EQUIP_ID, e.getId());
           launchFragment(new EquipmentProfileFragment(), extras);
         });
 

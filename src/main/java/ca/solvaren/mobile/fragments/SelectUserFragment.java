@@ -117,17 +117,17 @@ public class SelectUserFragment extends BaseFragment {
     	}
     }
     
-    private void changeSortType(TextView obj, int string_id){
+    private void changeSortType(TextView button, int string_id){
     	// Choosing the sort that is already active does nothing, so there is no re-sort and no
     	// preference write.
     	if(sort_type == string_id)
     		return;
     	
     	sort_type = string_id;
-    	selectButton(obj);
-    	if(obj != sort_name) deselectButton(sort_name);
-    	if(obj != sort_job) deselectButton(sort_job);
-    	if(obj != sort_position) deselectButton(sort_position);
+    	selectButton(button);
+    	if(button != sort_name) deselectButton(sort_name);
+    	if(button != sort_job) deselectButton(sort_job);
+    	if(button != sort_position) deselectButton(sort_position);
     	
     	// The sort choice is saved so that the next refresh highlights and applies the same
     	// grouping.
@@ -239,21 +239,21 @@ public class SelectUserFragment extends BaseFragment {
                     if(!flag_multi_select){
 	                    sort_name.setOnClickListener(new View.OnClickListener(){
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								changeSortType(sort_name, R.string.people_sort_name);
 							}
 	                    });
                     
                     	sort_job.setOnClickListener(new View.OnClickListener(){
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								changeSortType(sort_job, R.string.people_sort_job);
 							}
 	                    });
                     
 	                    sort_position.setOnClickListener(new View.OnClickListener(){
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								changeSortType(sort_position, R.string.people_sort_position);
 							}
 	                    });
@@ -277,7 +277,7 @@ public class SelectUserFragment extends BaseFragment {
                     	
                     	sort_name.setOnClickListener(new View.OnClickListener(){
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								selected_users.clear();
 		    	            	updateNextButton();
 		    	            	
@@ -291,7 +291,7 @@ public class SelectUserFragment extends BaseFragment {
 	                    
 	                    sort_position.setOnClickListener(new View.OnClickListener(){
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								selected_users.clear();
 		    	            	updateNextButton();
 
@@ -400,24 +400,24 @@ public class SelectUserFragment extends BaseFragment {
 		            Collections.sort(users, User.BY_FIRST_NAME);
 		            
 		        	//add all users starting with first user's initial
-		        	List<User> selsec = new ArrayList<User>();
+		        	List<User> section_users = new ArrayList<User>();
 		            // Sections are built in a single pass, so users sharing a header must be
 		            // adjacent; the sort just above guarantees this.
 		            current_header = users.get(0).getFirstInitial() + "";
 		            for(User u: users){
 		            	if(current_header.equals(u.getFirstInitial() + ""))
-		            		selsec.add(u);
+		            		section_users.add(u);
 		            	else{
 		            		//finish current section & prepare for next
-		    	        	adapter.addSection(current_header, selsec);
+		    	        	adapter.addSection(current_header, section_users);
 		    	            current_header = u.getFirstInitial() + "";
-		    	            selsec = new ArrayList<User>();
-		    	            selsec.add(u);
+		    	            section_users = new ArrayList<User>();
+		    	            section_users.add(u);
 		    	        }
 		            }
 		            
-		            if(selsec.size() > 0)
-		            	adapter.addSection(current_header, selsec);
+		            if(section_users.size() > 0)
+		            	adapter.addSection(current_header, section_users);
 		        	break;
 		        }
 		        
@@ -428,7 +428,7 @@ public class SelectUserFragment extends BaseFragment {
 	                empty_header = getString(R.string.status_out);
 		        	
 		        	//add all users starting with first user's job name
-		        	List<User> selsec = new ArrayList<User>();
+		        	List<User> section_users = new ArrayList<User>();
 			        
 	            	// A null or empty job name is grouped under the "out" status label.
 	            	current_header = (users.get(0).getJobName() != null && !users.get(0).getJobName().equals("")) ? users.get(0).getJobName() : empty_header;
@@ -436,18 +436,18 @@ public class SelectUserFragment extends BaseFragment {
 		            	String jn = (u.getJobName() != null && !u.getJobName().equals("")) ? u.getJobName() : empty_header;
 
 		            	if(current_header.equals(jn))
-		            		selsec.add(u);
+		            		section_users.add(u);
 		            	else{
 		            		//finish current section & prepare for next
-			            	adapter.addSection(current_header, selsec);
+			            	adapter.addSection(current_header, section_users);
 		            		current_header = (u.getJobName() != null && !u.getJobName().equals("")) ? u.getJobName() : empty_header;
-			            	selsec = new ArrayList<User>();
-			            	selsec.add(u);
+			            	section_users = new ArrayList<User>();
+			            	section_users.add(u);
 		            	}
 		            }
 		            
-		            if(selsec.size() > 0)
-		            	adapter.addSection(current_header, selsec);
+		            if(section_users.size() > 0)
+		            	adapter.addSection(current_header, section_users);
 		        	break;
 		        }
 		        
@@ -458,7 +458,7 @@ public class SelectUserFragment extends BaseFragment {
 		        	empty_header = getString(R.string.unknown);
 		        	
 		        	//add all users starting with first user's position
-		        	List<User> selsec = new ArrayList<User>();
+		        	List<User> section_users = new ArrayList<User>();
 		        	
 		            // Only a null position falls under the unknown label. An empty position string
 		            // gets its own header.
@@ -467,17 +467,17 @@ public class SelectUserFragment extends BaseFragment {
 		            	String pn = (u.getPosition() != null) ? u.getPosition() : empty_header;
 
 		            	if(current_header.equals(pn))
-		            		selsec.add(u);
+		            		section_users.add(u);
 		            	else{
 		            		//finish current section & prepare for next
-			            	adapter.addSection(current_header, selsec);
+			            	adapter.addSection(current_header, section_users);
 		            		current_header = (u.getPosition() != null) ? u.getPosition() : empty_header;
-			            	selsec = new ArrayList<User>();
-		            		selsec.add(u);
+			            	section_users = new ArrayList<User>();
+		            		section_users.add(u);
 		            	}
 		            }
-		            if(selsec.size() > 0)
-		            	adapter.addSection(current_header, selsec);
+		            if(section_users.size() > 0)
+		            	adapter.addSection(current_header, section_users);
 		        	break;
 		        }
 		        
@@ -490,38 +490,38 @@ public class SelectUserFragment extends BaseFragment {
 	        			return;
 	                }
 	        		
-		        	List<User> selsec = new ArrayList<User>();
+		        	List<User> section_users = new ArrayList<User>();
 		        	
 		            for(User u: users){
 		            	if(u.getJobName() == null || u.getJobName().equals(""))
 		            		break;
 		            	
 		            	if(current_header.equals(u.getJobName()))
-		            		selsec.add(u);
+		            		section_users.add(u);
 		            	else{
 		            		//finish current section & prepare for next
-			            	adapter.addSection(current_header, selsec);
+			            	adapter.addSection(current_header, section_users);
 		            		current_header = u.getJobName();
-			            	selsec = new ArrayList<User>();
-		            		selsec.add(u);
+			            	section_users = new ArrayList<User>();
+		            		section_users.add(u);
 		            	}
 		            }
 
-		            if(selsec.size() > 0)
-		            	adapter.addSection(current_header, selsec);
+		            if(section_users.size() > 0)
+		            	adapter.addSection(current_header, section_users);
 		        	break;
 		        }
 		        
 		        case R.string.sort_clocked_out:
-		        	List<User> selsec = new ArrayList<User>();
+		        	List<User> section_users = new ArrayList<User>();
 		            // A user counts as clocked out when their job name is null or empty, which
 		            // matches the cut-off used by the clocked-in loop.
 		            for(User u: users)
 		            	if(!(u.getJobName() != null && !u.getJobName().equals("")))
-		            		selsec.add(u);
+		            		section_users.add(u);
 
-		            if(selsec.size() > 0)
-		            	adapter.addSection(getString(R.string.status_out), selsec);
+		            if(section_users.size() > 0)
+		            	adapter.addSection(getString(R.string.status_out), section_users);
 		            else{
 	        			no_users.setVisibility(View.VISIBLE);
 	        			return;
@@ -534,8 +534,8 @@ public class SelectUserFragment extends BaseFragment {
 
         	people.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int which,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int which,
+						long id) {
 					// Section headers are not User objects, and this check is what tells them
 					// apart from user rows.
 					if(adapter.getItem(which) instanceof User){
