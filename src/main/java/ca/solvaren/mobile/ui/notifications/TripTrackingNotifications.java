@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat;
 
 import ca.solvaren.mobile.MainActivity;
 import ca.solvaren.mobile.R;
+import ca.solvaren.mobile.fragments.equipment.EquipmentProfileFragment;
 
 /**
  * Notifications related to trip tracking.
@@ -86,7 +87,7 @@ public class TripTrackingNotifications {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(MainActivity.EXTRA_FRAG_INTENT, MainActivity.FRAG_INTENT_EQUIP_PROFILE);
         intent.putExtra(MainActivity.EXTRA_EQUIP_TYPE, 2);
-        intent.putExtra("equip_id", equipId);
+        intent.putExtra(EquipmentProfileFragment.EXTRA_EQUIP_ID, equipId);
         // FLAG_IMMUTABLE only exists from API 23, so older devices get FLAG_UPDATE_CURRENT alone.
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT |
                 PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
