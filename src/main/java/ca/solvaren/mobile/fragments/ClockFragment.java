@@ -556,7 +556,7 @@ public class ClockFragment extends BaseFragment implements ServiceConnection {
 		}
 		// status is 1 only when a parsed last shift is still in progress. A missing or unparsable
 		// shift counts as clocked out.
-		status = (lastShift != null && lastShift.inProgess() ? User.STATUS_CLOCKED_IN : User.STATUS_CLOCKED_OUT);
+		status = (lastShift != null && lastShift.inProgress() ? User.STATUS_CLOCKED_IN : User.STATUS_CLOCKED_OUT);
 		return lastShift;
 	}
 

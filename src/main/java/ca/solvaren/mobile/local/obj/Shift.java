@@ -57,7 +57,7 @@ public class Shift extends Model {
     /**
      * A clock-out time of 0 marks a shift that is still open.
      */
-    public boolean inProgess() {
+    public boolean inProgress() {
         return timeOut == 0;
     }
 
